@@ -1,0 +1,86 @@
+package com.wellato.rdbms.database;
+
+import com.wellato.rdbms.metadata.model.AbstractServiceMetadata;
+import com.wellato.rdbms.metadata.model.RDBMSServiceMetadata;
+import com.wellato.rdbms.metadata.model.RDBMSStoredProcMetaData;
+import com.wellato.rdbms.metadata.model.StoredProcMetadata;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Metadata handling specific to the PostgreSQL database.
+ *
+ * @see AbstractMetaDataTweaker
+ */
+public class PostgreSQLMetaDataTweaker extends AbstractMetaDataTweaker {
+
+	/**
+	 * Both service listings use the procedure result set. The stored-procedure-only flag is
+	 * ignored.
+	 */
+	@Override
+	public List<AbstractServiceMetadata> getAnnotatedServiceMetaDataList(List<AbstractServiceMetadata> serviceMetaData,
+			ResultSet rs, boolean isStoredProcOnly) throws SQLException {
+		return getAnnotatedStoreProcedureMetaDataList(serviceMetaData, rs, isStoredProcOnly);
+	}
+	@Override
+	public List<RDBMSServiceMetadata> getServiceMetaDataList(List<RDBMSServiceMetadata> serviceMetaData, ResultSet rs,
+			boolean isStorProcOnly) throws SQLException {
+		return getStoreProcedureMetaDataList(serviceMetaData, rs, isStorProcOnly);
+	}
+
+	@Override
+	protected List<AbstractServiceMetadata> getAnnotatedStoreProcedureMetaDataList(List<AbstractServiceMetadata> procList,  ResultSet rs, boolean isStorProcOnly) throws SQLException {
+		// The passed list is replaced, not appended to. The result set is read to its end.
+		procList = (List<AbstractServiceMetadata>) getServiceMetadata(rs, true);
+                return procList;
+	}
+	/**
+	 * Returns a list of StoredProcMetadata when isAnnotated is set, otherwise a list of
+	 * RDBMSStoredProcMetaData. Callers cast the result to match the flag they passed.
+	 */
+	protected Object getServiceMetadata(ResultSet rs,  boolean isAnnotated) throws SQLException {
+                List<AbstractServiceMetadata> annotatedProcList = new ArrayList<AbstractServiceMetadata>();
+                List<RDBMSServiceMetadata> procList = new ArrayList<RDBMSServiceMetadata>();
+		while (rs.next()) {
+			String procCatalog = rs.getString("PROCEDURE_CAT");
+			String procSchema = rs.getString("PROCEDURE_SCHEM");
+			String procName = rs.getString("PROCEDURE_NAME");
+			// The unique name is the same as the procedure name, so overloaded procedures share
+			// it.
+			String procUniqueName = rs.getString("PROCEDURE_NAME");
+			String procRemarks = rs.getString("REMARKS");
+			// When the driver reports no schema, the catalog fills its place.
+			if (procSchema == null) {
+				procSchema = procCatalog;
+			}
+                        if (isAnnotated) {
+                                StoredProcMetadata storeProcMetadata = new StoredProcMetadata(procName, procUniqueName, procName, procRemarks, procCatalog, procSchema);
+                                annotatedProcList.add(storeProcMetadata);
+                        }
+                        else {
+                                RDBMSStoredProcMetaData storedProcMetadata = new RDBMSStoredProcMetaData(procName, procUniqueName, procName, procRemarks, procCatalog, procSchema);
+				procList.add(storedProcMetadata);
+                        }
+		}
+                if (isAnnotated) {
+                        return annotatedProcList;
+                }else {
+                       return procList;
+                }        }
+	@Override
+	protected List<RDBMSServiceMetadata> getStoreProcedureMetaDataList(List<RDBMSServiceMetadata> procList,  ResultSet rs, boolean isStorProcOnly) throws SQLException {
+		procList = (List<RDBMSServiceMetadata>) getServiceMetadata(rs, false);
+                return procList;
+	}
+
+	@Override
+	protected int getOrdinalPosition(ResultSet rs) throws SQLException {
+		// Reads the parameter position from the ORDINAL_POSITION column of the result set.
+		return rs.getInt("ORDINAL_POSITION");
+	}
+
+}

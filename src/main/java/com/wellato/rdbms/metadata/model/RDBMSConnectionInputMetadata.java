@@ -1,0 +1,28 @@
+package com.wellato.rdbms.metadata.model;
+
+import com.wellato.adapter.metadata.model.ConnectionInputMetadata;
+import com.wellato.adapter.metadata.model.ConnectionInputPropertyMetadata;
+import com.wellato.adapter.metadata.model.FieldType;
+import com.wellato.rdbms.util.RDBMSConstants;
+
+public class RDBMSConnectionInputMetadata extends ConnectionInputMetadata {
+
+    /**
+     * Declares the connection properties in this order, all optional; the password uses a password
+     * field type so it can be masked.
+     */
+    public RDBMSConnectionInputMetadata() {
+        ConnectionInputPropertyMetadata connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata("thread_pool_size","Thread Pool Size",null, FieldType.INT,null,false);
+        addConnectionInput(connectionInputPropertyMetadata);
+        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata("jndi_address","JNDI Address",null,FieldType.STRING,null,false);
+        addConnectionInput(connectionInputPropertyMetadata);
+        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata("jdbc_driver","JDBC Driver Class Name",null,FieldType.STRING,null,false);
+        addConnectionInput(connectionInputPropertyMetadata);
+        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata("jdbc_address","JDBC URL",null,FieldType.STRING,null,false);
+        addConnectionInput(connectionInputPropertyMetadata);
+        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata("user","Database User",null,FieldType.STRING,null,false);
+        addConnectionInput(connectionInputPropertyMetadata);
+        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata(RDBMSConstants.CONTEXT_DB_PASSWORD,"Database Password",null,FieldType.PASSWORD,null,false);
+        addConnectionInput(connectionInputPropertyMetadata);
+    }
+}
