@@ -1,0 +1,10 @@
+// Stand-in for the host framework's API (com.wellato.adapter), written from this project's call sites: not the real framework.
+package com.wellato.adapter.annotations.service;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface DescribeService {
+    Class<?> onServiceType();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host framework's API (com.wellato.adapter), written from this project's call sites: not the real framework.
+package com.wellato.adapter.criteria;
+
+/** A filter of a Criteria: a Filter or a CompositeFilter. */
+public interface IFilter {
+}
