@@ -80,8 +80,7 @@ public class HikariCpConnectionPool implements RDBMSConnectionPool {
 	}
 
 	private void setMbeansToConfig(HikariConfig config) {
-		config.addDataSourceProperty(HikariCpConnectionPoolConstants.REGISTER_M_BEANS_KEY,
-				HikariCpConnectionPoolConstants.TRUE);
+		config.setRegisterMbeans(true);
 	}
 
 	private void setHealthCheckToConfig(HikariConfig config, HealthCheckConfig healthCheckConfig) {

@@ -192,13 +192,6 @@ public class PostgreSQLDialect extends AbstractDataBaseDialect {
     }
 
     @Override
-    public ResultSet getFunctionsResultSet(DatabaseMetaData dbmd, String catalogPattern, String schemaPattern,
-            String storeProcPattern) throws SQLException {
-        // The JDBC procedure listing is used for functions as well.
-        return dbmd.getProcedures(catalogPattern, schemaPattern, storeProcPattern);
-    }
-
-    @Override
     public String getSqlTableSignifierWithAlias(QueryFieldMapContext aliasBean) {
         StringBuilder sb = new StringBuilder();
         AnnotatedTable table = aliasBean.getEntityMetadata();

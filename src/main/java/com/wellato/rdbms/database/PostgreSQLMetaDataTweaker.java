@@ -17,21 +17,6 @@ import java.util.List;
  */
 public class PostgreSQLMetaDataTweaker extends AbstractMetaDataTweaker {
 
-	/**
-	 * Both service listings use the procedure result set. The stored-procedure-only flag is
-	 * ignored.
-	 */
-	@Override
-	public List<AbstractServiceMetadata> getAnnotatedServiceMetaDataList(List<AbstractServiceMetadata> serviceMetaData,
-			ResultSet rs, boolean isStoredProcOnly) throws SQLException {
-		return getAnnotatedStoreProcedureMetaDataList(serviceMetaData, rs, isStoredProcOnly);
-	}
-	@Override
-	public List<RDBMSServiceMetadata> getServiceMetaDataList(List<RDBMSServiceMetadata> serviceMetaData, ResultSet rs,
-			boolean isStorProcOnly) throws SQLException {
-		return getStoreProcedureMetaDataList(serviceMetaData, rs, isStorProcOnly);
-	}
-
 	@Override
 	protected List<AbstractServiceMetadata> getAnnotatedStoreProcedureMetaDataList(List<AbstractServiceMetadata> procList,  ResultSet rs, boolean isStorProcOnly) throws SQLException {
 		// The passed list is replaced, not appended to. The result set is read to its end.

@@ -1,0 +1,68 @@
+package com.wellato.rdbms;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import com.wellato.rdbms.connection.AnnotatedJDBCConnectionManager;
+
+/**
+ * The two local test databases that .ci/databases starts. Settings come from the system
+ * properties rdbms.mariadb.url, rdbms.postgres.url, rdbms.user and rdbms.password, with localhost
+ * defaults.
+ */
+public enum TestDatabases {
+    MARIADB("com.mysql.jdbc.Driver",
+            System.getProperty("rdbms.mariadb.url", "jdbc:mysql://127.0.0.1:3306/rdbms_test"), "rdbms_test"),
+    POSTGRES("org.postgresql.Driver",
+            System.getProperty("rdbms.postgres.url", "jdbc:postgresql://127.0.0.1:5432/rdbms_test"), "public");
+
+    public static final String USER = System.getProperty("rdbms.user", "rdbms_test");
+    public static final String PASSWORD = System.getProperty("rdbms.password", "rdbms_test");
+
+    public final String driver;
+    public final String url;
+    /** The group the explorers list the test tables under: MariaDB's catalog, PostgreSQL's schema. */
+    public final String group;
+
+    TestDatabases(String driver, String url, String group) {
+        this.driver = driver;
+        this.url = url;
+        this.group = group;
+    }
+
+    public Connection open() throws SQLException {
+        return DriverManager.getConnection(url, USER, PASSWORD);
+    }
+
+    /** Runs each statement; a statement that starts with '-' may fail (drops of what isn't there). */
+    public void exec(String... sqls) throws SQLException {
+        try (Connection connection = open(); Statement statement = connection.createStatement()) {
+            for (String sql : sqls) {
+                boolean mayFail = sql.startsWith("-");
+                try {
+                    statement.execute(mayFail ? sql.substring(1) : sql);
+                } catch (SQLException e) {
+                    if (!mayFail) {
+                        throw e;
+                    }
+                }
+            }
+        }
+    }
+
+    /** The connection manager as the host sets it up: input properties injected, then @Initialize. */
+    public AnnotatedJDBCConnectionManager connect(String advancedSettings) throws Exception {
+        AnnotatedJDBCConnectionManager manager = new AnnotatedJDBCConnectionManager();
+        manager.setJdbcClass(driver);
+        manager.setJdbcUrl(url);
+        manager.setUserId(USER);
+        manager.setPassword(PASSWORD);
+        manager.setMaxPoolSize(4);
+        manager.setConnectionTimeout(10000);
+        manager.setAdvancedSettings(advancedSettings);
+        manager.intialize();
+        return manager;
+    }
+}
