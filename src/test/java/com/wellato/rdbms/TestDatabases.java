@@ -1,9 +1,14 @@
 package com.wellato.rdbms;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.wellato.rdbms.connection.AnnotatedJDBCConnectionManager;
 
@@ -64,5 +69,15 @@ public enum TestDatabases {
         manager.setAdvancedSettings(advancedSettings);
         manager.intialize();
         return manager;
+    }
+
+    /** The Context key that a main source file reads with context.get("...<ending>"). */
+    public static String contextKeyReadBy(String sourceFile, String ending) throws Exception {
+        String source = Files.readString(Path.of("src/main/java/com/wellato/rdbms", sourceFile));
+        Matcher matcher = Pattern.compile("context\\.get\\(\"([^\"]*" + Pattern.quote(ending) + ")\"\\)").matcher(source);
+        if (!matcher.find()) {
+            throw new IllegalStateException("no key ending in " + ending + " in " + sourceFile);
+        }
+        return matcher.group(1);
     }
 }
