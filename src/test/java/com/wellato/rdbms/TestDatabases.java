@@ -21,7 +21,7 @@ public enum TestDatabases {
     MARIADB("com.mysql.jdbc.Driver",
             System.getProperty("rdbms.mariadb.url", "jdbc:mysql://127.0.0.1:3306/rdbms_test"), "rdbms_test"),
     POSTGRES("org.postgresql.Driver",
-            System.getProperty("rdbms.postgres.url", "jdbc:postgresql://127.0.0.1:5432/rdbms_test"), "public");
+            System.getProperty("rdbms.postgres.url", "jdbc:postgresql://127.0.0.1:5432/rdbms_test?escapeSyntaxCallMode=callIfNoReturn"), "public");
 
     public static final String USER = System.getProperty("rdbms.user", "rdbms_test");
     public static final String PASSWORD = System.getProperty("rdbms.password", "rdbms_test");

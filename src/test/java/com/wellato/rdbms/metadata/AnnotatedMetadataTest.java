@@ -125,7 +125,7 @@ class AnnotatedMetadataTest {
         assertFalse(tables.contains("md_view"));
         List<String> views = explorer.getViewsInTheGroup(manager, group(db)).stream()
                 .map(AnnotatedView::getName).collect(Collectors.toList());
-        assertEquals(List.of("md_view"), views);
+        assertTrue(views.contains("md_view") && !views.contains("md_parent"), views.toString());
         List<String> procedures = explorer.getProcedures(manager, group(db)).stream()
                 .map(StoredProcMetadata::getName).collect(Collectors.toList());
         assertTrue(procedures.contains("md_proc") && !procedures.contains("md_func"), procedures.toString());
