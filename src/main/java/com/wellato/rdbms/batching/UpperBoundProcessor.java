@@ -64,7 +64,7 @@ public class UpperBoundProcessor implements BatchProcessingChain {
 				rs=statement.executeQuery();			
 				setMaxValue(rs,batchinfo);
 				LOGGER.debug("MAX value obtained is :"+batchinfo.getUpperBoundTS());
-				EventNotifyUtils.notifyResponse(dataAdapterEventNotifier, context, batchinfo.getBatchHighestTS());
+				EventNotifyUtils.notifyResponse(dataAdapterEventNotifier, context, batchinfo.getUpperBoundTS());
 				
 				// The read is committed even though it changes nothing, so the connection handler
 				// ends its transaction before the connection is closed.
