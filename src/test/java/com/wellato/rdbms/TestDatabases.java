@@ -10,7 +10,14 @@ import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.wellato.adapter.connection.ConnectionProperties;
+import com.wellato.adapter.criteria.Criteria;
+import com.wellato.adapter.metadata.MetadataExplorer;
+import com.wellato.adapter.metadata.model.Metadata;
+import com.wellato.adapter.model.Context;
+import com.wellato.rdbms.adapter.RDBMSDataAdapter;
 import com.wellato.rdbms.connection.AnnotatedJDBCConnectionManager;
+import com.wellato.rdbms.util.RDBMSConstants;
 
 /**
  * The two local test databases that .ci/databases starts. Settings come from the system
@@ -69,6 +76,43 @@ public enum TestDatabases {
         manager.setAdvancedSettings(advancedSettings);
         manager.intialize();
         return manager;
+    }
+
+    /** The classic adapter's connection properties for this database. */
+    public ConnectionProperties properties() {
+        ConnectionProperties properties = new ConnectionProperties();
+        properties.setProperty("jdbc_address", url);
+        properties.setProperty("jdbc_driver", driver);
+        properties.setProperty("thread_pool_size", "2");
+        return properties;
+    }
+
+    /** The classic adapter initialized and logged in as the host does it; the session's context. */
+    public Context login(RDBMSDataAdapter adapter) throws Exception {
+        Context context = Await.context(h -> adapter.initialize(properties(), null, h));
+        Await.call(h -> adapter.login(USER, PASSWORD, context, h));
+        return context;
+    }
+
+    /** A node that the classic explorer lists under the parent (the root when null), by name. */
+    public static Metadata explored(MetadataExplorer explorer, Context context, Metadata parent, String name)
+            throws Exception {
+        java.util.List<Metadata> children = Await.call(h -> {
+            if (parent == null) {
+                explorer.explore(context, new Criteria(), h);
+            } else {
+                explorer.explore(context, new Criteria(), parent, h);
+            }
+        });
+        return children.stream().filter(m -> name.equals(m.getName())).findFirst()
+                .orElseThrow(() -> new AssertionError(name + " not in " + children));
+    }
+
+    /** A table, procedure or function of this database's test group, explored and described by the classic explorer. */
+    public Metadata described(RDBMSDataAdapter adapter, Context context, String name) throws Exception {
+        MetadataExplorer explorer = adapter.getMetaDataExplorer();
+        Metadata node = explored(explorer, context, explored(explorer, context, null, group), name);
+        return Await.call(h -> explorer.fetchDetails(context, node, h));
     }
 
     /** The Context key that a main source file reads with context.get("...<ending>"). */

@@ -38,6 +38,8 @@ import com.wellato.rdbms.util.EventNotifyUtils;
 import com.wellato.rdbms.util.RDBMSConstants;
 import com.wellato.rdbms.util.RDBMSUtilities;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Date;
@@ -129,6 +131,9 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 		}
 
 		Connection con = getConnection(context);
+		// The transaction's connection is kept for the session until commit, rollback or
+		// disconnect ends it.
+		context.putSessionToken("connection", con);
 
 		// Auto-commit is turned off before the flag is set. If this call fails, the session is not
 		// marked as being in a transaction.
@@ -611,6 +616,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 				}
 			}
 		}
+		ConnectionManager.closeConnection(con);
 	}
 
 	/**
@@ -1848,7 +1854,31 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 	// /////////////////////////////////// Grab accessories from context
 
 	private static Connection getConnection(Context context) throws DataAdapterException, SQLException {
-		return ConnectionManager.getConnection(context);
+		Connection con = (Connection) context.getSessionToken("connection");
+		if (con != null && context.getSessionToken("in_mst") == Boolean.TRUE) {
+			return transactionConnection(con, context);
+		}
+		Object jndiAddr = context.get("jndi_address");
+		return jndiAddr != null ? dbConnectWithJNDI(context, jndiAddr.toString()) : ConnectionManager.getConnection(context);
+	}
+
+	/**
+	 * The session's transaction connection as the operations see it: they close the connection
+	 * they are given, and inside the transaction that close is ignored, so the connection stays
+	 * open until commit, rollback or disconnect closes it.
+	 */
+	private static Connection transactionConnection(Connection con, Context context) {
+		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+				new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+					if ("close".equals(method.getName()) && context.getSessionToken("in_mst") == Boolean.TRUE) {
+						return null;
+					}
+					try {
+						return method.invoke(con, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
 	}
 
 	protected static DataBaseDialect getDialect(Context context, boolean exception)
@@ -1860,7 +1890,11 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 		if (dialect == null) {
 			Connection con = getConnection(context);
 
-			dialect = getDialect(con);
+			try {
+				dialect = getDialect(con);
+			} finally {
+				ConnectionManager.closeConnection(con);
+			}
 			if (dialect != null) {
 				context.putSessionToken("dialect", dialect);
 			}
