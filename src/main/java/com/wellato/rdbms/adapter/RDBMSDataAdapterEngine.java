@@ -1506,7 +1506,8 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 			if (criteria != null) {
 				String catalogFilter = criteria.getFilterValueByKey("catalogFilter");
 				String schemaFilter = criteria.getFilterValueByKey("schemaFilter");
-				if (getFullTreeViewFlag(context)) {
+				// With no group (the flat view), the filters name the catalog and schema too.
+				if (getFullTreeViewFlag(context) || groupPatterns == null) {
 					catalogPattern = catalogFilter;
 					schemaPattern = schemaFilter;
 				} else {
@@ -1670,10 +1671,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 			cleanup(null, rs);
 			rs = null;
-			String escapedTableName = databaseDialect.getEscapeName(tableName);
-			String escapedSchemaName = databaseDialect.getEscapeName(tableSchema);
-
-			rs = dbmd.getIndexInfo(tableCatalog, escapedSchemaName, escapedTableName, true, false);
+			rs = dbmd.getIndexInfo(tableCatalog, tableSchema, tableName, true, false);
 			String indexName = null;
 			while (rs.next()) {
 				if (indexName == null) {

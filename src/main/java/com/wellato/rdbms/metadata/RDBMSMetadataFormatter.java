@@ -253,11 +253,8 @@ public class RDBMSMetadataFormatter implements MetadataFormatter {
 			JSONArray schemaArray = new JSONArray();
 			if (depth > 0 && catalogMetadata.getChildObjects() != null) {
 				for (Metadata schemaMetadata : catalogMetadata.getChildObjects()) {
-					// The counter drops once per child and is not reset, so later siblings get
-					// less depth: with depth 3 and three schemas they are written at depths 2, 1
-					// and 0, and a schema at depth 0 lists no tables.
-					depth--;
-					schemaArray.put(toJSONObject(schemaMetadata, depth, isRuntimeInfoOnly));
+					// Each child is written one level less deep than this catalog.
+					schemaArray.put(toJSONObject(schemaMetadata, depth - 1, isRuntimeInfoOnly));
 				}
 			}
 			jsonObject.put("schemametadatalist", schemaArray);
@@ -278,11 +275,7 @@ public class RDBMSMetadataFormatter implements MetadataFormatter {
 			JSONArray tableArray = new JSONArray();
 			if (depth > 0 && schemaMetadata.getChildObjects() != null) {
 				for (Metadata tableMetadata : schemaMetadata.getChildObjects()) {
-					// The same running decrement as for catalogs applies here, so with depth 2 the
-					// first table gets depth 1 and writes its relationships, while the second gets
-					// depth 0 and writes none.
-					depth--;
-					tableArray.put(toJSONObject(tableMetadata, depth, isRuntimeInfoOnly));
+					tableArray.put(toJSONObject(tableMetadata, depth - 1, isRuntimeInfoOnly));
 				}
 			}
 			jsonObject.put("tablemetadatalist", tableArray);
@@ -352,7 +345,7 @@ public class RDBMSMetadataFormatter implements MetadataFormatter {
 				jsonObject.put("catalog", storeProcMeta.getCatalog());
 				jsonObject.put("schema", storeProcMeta.getSchema());
 				jsonObject.put("name", storeProcMeta.getName());
-				jsonObject.put("name", storeProcMeta.getName());
+				jsonObject.put("uniqueName", storeProcMeta.getUniqueName());
 				ServiceInputMetadata inputMeta = storeProcMeta.getInputParamMetadata();
 				ServiceOutputMetadata outputMeta = storeProcMeta.getOutputParamMetadata();
 

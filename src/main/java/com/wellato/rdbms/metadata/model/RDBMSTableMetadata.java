@@ -179,7 +179,7 @@ public class RDBMSTableMetadata implements EntityMetadata {
      * Read is always allowed; the other three permissions are off for views.
      */
     public EntityPermissions getPermission() {
-        return new RDBMSEntityPermissions(true, !isView, !isView, !isView);
+        return new RDBMSEntityPermissions(!isView, !isView, true, !isView);
     }
 
     @Override
