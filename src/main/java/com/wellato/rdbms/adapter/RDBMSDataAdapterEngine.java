@@ -450,8 +450,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 						for (int i = 0; i < primaryKeys.length; i++) {
 							FieldMetadata keyField = primaryKeys[i];
 							String keyName = keyField.getName();
-							Object tableFieldValue = entity.getFieldValue(databaseDialect.getColumnAlias(
-									entity.getEntityName(), keyName, contextData));
+							Object tableFieldValue = entity.getFieldValue(keyName);
 
 							// Same rule as in the bulk delete: the queued rows run and the
 							// statement is rebuilt when a key's nullness differs from the first
@@ -483,8 +482,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 							FieldMetadata sourceField = updValObj.getFieldMetadata();
 
 							String sourceFieldName = sourceField.getName();
-							Object tableFieldValue = entity.getFieldValue(databaseDialect.getColumnAlias(
-									entity.getEntityName(), sourceFieldName, contextData));
+							Object tableFieldValue = entity.getFieldValue(sourceFieldName);
 
 							updValObj.setFieldValue(tableFieldValue);
 						}
@@ -498,8 +496,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 						for (int i = 0; i < primaryKeys.length; i++) {
 							FieldMetadata keyField = primaryKeys[i];
 							String keyName = keyField.getName();
-							Object tableFieldValue = entity.getFieldValue(databaseDialect.getColumnAlias(
-									entity.getEntityName(), keyName, contextData));
+							Object tableFieldValue = entity.getFieldValue(keyName);
 							isKeyNull[i] = (tableFieldValue == null);
 
 							setPreparedStatementValue(ps, fieldCount + i, keyField, tableFieldValue, params, false);
@@ -512,8 +509,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 						FieldMetadata sourceField = nonKeyFields[i];
 
 						String sourceFieldName = sourceField.getName();
-						Object tableFieldValue = entity.getFieldValue(databaseDialect.getColumnAlias(
-								entity.getEntityName(), sourceFieldName, contextData));
+						Object tableFieldValue = entity.getFieldValue(sourceFieldName);
 
 						setPreparedStatementValue(ps, i, sourceField, tableFieldValue, params, false);
 					}

@@ -681,7 +681,12 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         } else if ((ifilter instanceof Filter)) {
             Filter filter = (Filter) ifilter;
             sb.append(' ');
-            sb.append(getSqlFieldSignifier(RDBMSUtilities.getFilterKey(filter)));
+            String columnName = getSqlFieldSignifier(RDBMSUtilities.getFilterKey(filter));
+            if (filter.getFilterOperator() != null) {
+                columnName = new ODataFilterOperatorStrategyFactory()
+                        .getStrategy(filter.getFilterOperator().getFilterOperatorType()).prepareColumnName(columnName);
+            }
+            sb.append(columnName);
             sb.append(' ');
             boolean isNullValue = "null".equalsIgnoreCase(filter.getFilterValue());
             sb.append(RDBMSUtilities.getSqlOperator(filter, isNullValue));

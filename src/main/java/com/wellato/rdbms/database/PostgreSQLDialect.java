@@ -3,6 +3,7 @@ package com.wellato.rdbms.database;
 import com.wellato.adapter.annotations.binary.BinaryData;
 import com.wellato.adapter.criteria.Criteria;
 import com.wellato.adapter.exception.DataAdapterException;
+import com.wellato.adapter.metadata.model.FieldMetadata;
 import com.wellato.adapter.model.Context;
 import com.wellato.rdbms.batching.BatchUtil;
 import com.wellato.rdbms.connection.AnnotatedJDBCConnectionManager;
@@ -19,7 +20,6 @@ import com.wellato.rdbms.util.ExpandUtil;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -42,6 +42,18 @@ public class PostgreSQLDialect extends AbstractDataBaseDialect {
     @Override
     public boolean isSchemaBased() {
         return true;
+    }
+
+    /**
+     * The shared select of the classic adapter, with PostgreSQL's LIMIT and OFFSET for $top and
+     * $skip.
+     */
+    @Override
+    public String buildSelectStatement(String groupName, String tableName, Criteria criteria, Context context,
+            String allTheColumnsOfThisTable, List<FieldMetadata> fieldMetadataList, FieldsMapContext fieldsMapContext)
+            throws DataAdapterException {
+        return super.buildSelectStatement(groupName, tableName, criteria, context, allTheColumnsOfThisTable,
+                fieldMetadataList, fieldsMapContext) + getTopClause(context, false) + getSkipClause(context, false);
     }
 
     @Override
