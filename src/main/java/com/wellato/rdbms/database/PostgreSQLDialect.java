@@ -5,6 +5,9 @@ import com.wellato.adapter.criteria.Criteria;
 import com.wellato.adapter.exception.DataAdapterException;
 import com.wellato.adapter.metadata.model.FieldMetadata;
 import com.wellato.adapter.model.Context;
+import com.wellato.adapter.service.meta.ServiceMetadata;
+import com.wellato.adapter.service.runtime.ServiceData;
+import com.wellato.adapter.service.runtime.ServiceOutput;
 import com.wellato.rdbms.batching.BatchUtil;
 import com.wellato.rdbms.connection.AnnotatedJDBCConnectionManager;
 import com.wellato.rdbms.expand.ExpandStrategy;
@@ -195,6 +198,13 @@ public class PostgreSQLDialect extends AbstractDataBaseDialect {
             // DataAdapterException.
             throw new DataAdapterException("Error while reading the binary:" + e.getMessage(), e);
         }
+    }
+
+    /** pgjdbc has no named CallableStatement parameters, so procedures are called by index. */
+    @Override
+    public ServiceOutput invokeStroProc(Connection connection, ServiceMetadata servMetaData, ServiceData payload,
+            Context context) throws DataAdapterException, SQLException {
+        return invokeServiceByIndex(connection, servMetaData, payload, context);
     }
 
     @Override
