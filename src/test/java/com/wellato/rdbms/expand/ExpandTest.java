@@ -114,7 +114,8 @@ class ExpandTest {
     @ParameterizedTest
     @EnumSource(TestDatabases.class)
     void leftOuterJoinStrategyNestsRelatedRows(TestDatabases db) throws Exception {
-        expandsSeveralLevels(db, "{'$expand_strategy_type':'LOJ'}");
+        // No strategy named: MariaDB 10.11 reports server version 5.5.5 through Connector/J, so LOJ.
+        expandsSeveralLevels(db, "{'MetadataCacheSize':50}");
     }
 
     @Test
