@@ -388,10 +388,6 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 			for (EntityMetadata entityMetadata : entitiesWithTheirEntityMetadataMap.keySet()) {
 
-				// "T1" is the table alias used to resolve field names into the column aliases that
-				// the entity values are keyed by.
-				FieldsMapContext contextData = new RDBMSFieldMapContext(entityMetadata, "T1");
-
 				if (ps != null) {
 					cleanup(ps, null);
 					ps = null;
@@ -573,22 +569,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 	protected static void dbConnect(Context context) throws DataAdapterException, SQLException {
 
-		Connection con;
-
-		Object jndiAddr = context.get("jndi_address");
-		// A JNDI address takes precedence over a JDBC address when both are present in the
-		// context.
-		if (jndiAddr != null) {
-			con = dbConnectWithJNDI(context, jndiAddr.toString());
-		} else {
-			Object jdbcUrl = context.get("jdbc_address");
-
-			if (jdbcUrl == null) {
-				throw new DataAdapterException("Context contains no database address information");
-			}
-
-			con = ConnectionManager.getConnection(context);
-		}
+		Connection con = getConnection(context);
 
 		/*
 		 * Use the passed data to detect the database engine, and instantiate a
@@ -1852,6 +1833,8 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 		if (con != null && context.getSessionToken("in_mst") == Boolean.TRUE) {
 			return transactionConnection(con, context);
 		}
+		// A JNDI address takes precedence over a JDBC address when both are present in the
+		// context.
 		Object jndiAddr = context.get("jndi_address");
 		return jndiAddr != null ? dbConnectWithJNDI(context, jndiAddr.toString()) : ConnectionManager.getConnection(context);
 	}

@@ -395,7 +395,11 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
 
     private String buildColumnNamesForSelectStatement(Filter filter, String tNameOrItsAlias) throws RDBMSException {
         String filterKey = RDBMSUtilities.getFilterKey(filter);
-        String columnName = getSqlFieldSignifierWithoutAlias(filterKey, tNameOrItsAlias);
+        return prepareColumnName(filter, getSqlFieldSignifierWithoutAlias(filterKey, tNameOrItsAlias));
+    }
+
+    /** The column as the filter's OData function (tolower, toupper, ...) wraps it, if it has one. */
+    private String prepareColumnName(Filter filter, String columnName) throws RDBMSException {
         FilterOperation filterOperation = filter.getFilterOperator();
         if (filterOperation != null) {
             columnName = new ODataFilterOperatorStrategyFactory().getStrategy(filterOperation.getFilterOperatorType()).prepareColumnName(columnName);
@@ -681,12 +685,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         } else if ((ifilter instanceof Filter)) {
             Filter filter = (Filter) ifilter;
             sb.append(' ');
-            String columnName = getSqlFieldSignifier(RDBMSUtilities.getFilterKey(filter));
-            if (filter.getFilterOperator() != null) {
-                columnName = new ODataFilterOperatorStrategyFactory()
-                        .getStrategy(filter.getFilterOperator().getFilterOperatorType()).prepareColumnName(columnName);
-            }
-            sb.append(columnName);
+            sb.append(prepareColumnName(filter, getSqlFieldSignifier(RDBMSUtilities.getFilterKey(filter))));
             sb.append(' ');
             boolean isNullValue = "null".equalsIgnoreCase(filter.getFilterValue());
             sb.append(RDBMSUtilities.getSqlOperator(filter, isNullValue));
