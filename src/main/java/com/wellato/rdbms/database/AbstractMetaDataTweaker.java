@@ -651,8 +651,8 @@ public class AbstractMetaDataTweaker implements MetaDataTweaker {
     /**
      * JDBC reports ORDINAL_POSITION 0 for a return value and numbers parameters from 1, so adding
      * 1 shifts everything up by one. For example, a return value becomes 1 and the first declared
-     * parameter, reported as 1, becomes 2. Every populate method takes its positions from here, so
-     * an override changes the numbering for all of them at once.
+     * parameter, reported as 1, becomes 2. Every populate method takes its positions from here; an
+     * override that numbers procedures otherwise keeps this numbering for functions.
      */
     protected int getOrdinalPosition(ResultSet rs) throws SQLException {
         return rs.getInt("ORDINAL_POSITION") + 1;

@@ -64,7 +64,12 @@ public class PostgreSQLMetaDataTweaker extends AbstractMetaDataTweaker {
 
 	@Override
 	protected int getOrdinalPosition(ResultSet rs) throws SQLException {
-		// Reads the parameter position from the ORDINAL_POSITION column of the result set.
+		// A procedure's parameters keep the driver's positions, from 1 as in {call p(?,?)}. A
+		// function's columns (FUNCTION_NAME in column 3) are shifted up by one, as {? =call f(?,?)}
+		// puts the return value, reported at 0, first.
+		if ("FUNCTION_NAME".equalsIgnoreCase(rs.getMetaData().getColumnName(3))) {
+			return super.getOrdinalPosition(rs);
+		}
 		return rs.getInt("ORDINAL_POSITION");
 	}
 

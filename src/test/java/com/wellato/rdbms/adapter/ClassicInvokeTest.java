@@ -68,6 +68,13 @@ class ClassicInvokeTest {
     }
 
     @Test
+    void postgresFunctionGivesItsReturnValue() throws Exception {
+        TestDatabases.POSTGRES.exec("-DROP FUNCTION ci_func", "CREATE FUNCTION ci_func(a INT, b INT) RETURNS INT"
+                + " LANGUAGE sql AS $$ SELECT a - b $$");
+        assertEquals("[returnValue=5]", invoke(TestDatabases.POSTGRES, "ci_func", "a", 8, "b", 3));
+    }
+
+    @Test
     void postgresProcedureIsCalledByIndex() throws Exception {
         TestDatabases.POSTGRES.exec("-DROP PROCEDURE ci_proc", "CREATE PROCEDURE ci_proc(IN a INT, INOUT b INT)"
                 + " LANGUAGE plpgsql AS $$ BEGIN b := a * b; END $$");

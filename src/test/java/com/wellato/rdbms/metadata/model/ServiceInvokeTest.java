@@ -73,10 +73,12 @@ class ServiceInvokeTest {
         }
     }
 
-    @Test
-    void functionOnMariaDbReturnsItsValue() throws Exception {
-        TestDatabases db = TestDatabases.MARIADB;
-        db.exec("-DROP FUNCTION sv_func", "CREATE FUNCTION sv_func(a INT, b INT) RETURNS INT RETURN a * b");
+    @ParameterizedTest
+    @EnumSource(TestDatabases.class)
+    void functionReturnsItsValue(TestDatabases db) throws Exception {
+        db.exec("-DROP FUNCTION sv_func", db == TestDatabases.MARIADB
+                ? "CREATE FUNCTION sv_func(a INT, b INT) RETURNS INT RETURN a * b - b"
+                : "CREATE FUNCTION sv_func(a INT, b INT) RETURNS INT LANGUAGE sql AS $$ SELECT a * b - b $$");
         AnnotatedJDBCConnectionManager manager = db.connect(null);
         try {
             FunctionMetadata function = explorer.getFunctions(manager, group(db.group)).stream()
@@ -84,7 +86,7 @@ class ServiceInvokeTest {
             explorer.fetchFucntionDetails(manager, function);
             Map<String, Object> output = function.invoke(new HashMap<>(Map.of("a", "6", "b", "7")), manager,
                     new Criteria(), new Context());
-            assertEquals("[42]", output.values().toString());
+            assertEquals("[35]", output.values().toString());
         } finally {
             manager.destroy();
         }
