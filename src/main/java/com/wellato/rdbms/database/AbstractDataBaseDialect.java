@@ -634,7 +634,9 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
     }
 
     protected String getSkipString(Context context, boolean isBatchMode) throws DataAdapterException {
-        if ((context != null) && (context.getBatchContext() != null)) {
+        // Outside batch mode a buffer's pointer ("" or "lower---upper") is no $skip.
+        if ((context != null) && (context.getBatchContext() != null)
+                && (isBatchMode || !(context.getBatchContext() instanceof BufferBatchContext))) {
             BatchContext batchContext = (BatchContext) context.getBatchContext();
             try {
                 if (batchContext.getBatchPointer() != null) {

@@ -19,7 +19,7 @@ import com.wellato.rdbms.connection.AnnotatedJDBCConnectionManager;
 import com.wellato.rdbms.metadata.AnnotatedMetadataExplorer;
 import com.wellato.rdbms.metadata.model.AnnotatedTable;
 
-/** Buffer batching of a table read on MariaDB through MySQLDialect. */
+/** Buffer batching of a table read: batched on MariaDB through MySQLDialect, unbatched where it can't be. */
 class BufferBatchingTest {
 
     @Test
@@ -60,6 +60,26 @@ class BufferBatchingTest {
             assertEquals("", batch.getBatchPointer());
             // The MAX query's response, told to the host's notifier, is the upper bound it found.
             assertTrue(String.valueOf(responses.get(0)).matches("2026-01-01.12:00:00.*"), responses.toString());
+        } finally {
+            manager.destroy();
+        }
+    }
+
+    @Test
+    void bufferReadOfATableThatCantBeBatchedGivesEveryRow() throws Exception {
+        TestDatabases db = TestDatabases.POSTGRES;
+        db.exec("DROP TABLE IF EXISTS bt_plain", "CREATE TABLE bt_plain (id INT PRIMARY KEY)",
+                "INSERT INTO bt_plain VALUES (1), (2), (3), (4), (5)");
+        AnnotatedJDBCConnectionManager manager = db.connect(null);
+        try {
+            AnnotatedTable table = new AnnotatedTable();
+            table.setName("bt_plain");
+            table.setSchemaName(db.group);
+            new AnnotatedMetadataExplorer().fetchDetails(manager, table);
+            Context context = new Context();
+            context.setBatchContext(new BufferBatchContext(3, ""));
+            EntityList list = new TableController().readTable(table, new Criteria(), context, manager);
+            assertEquals(5, list.getEntities().size());
         } finally {
             manager.destroy();
         }
