@@ -1487,6 +1487,11 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 				if (getFullTreeViewFlag(context) || groupPatterns == null) {
 					catalogPattern = catalogFilter;
 					schemaPattern = schemaFilter;
+					// The explored group is taken after the filters, as the procedure listing does.
+					if (groupPatterns != null) {
+						schemaPattern = isSchemabased ? groupPatterns : schemaPattern;
+						catalogPattern = isSchemabased ? catalogPattern : groupPatterns;
+					}
 				} else {
 					// The single group pattern is split back into a catalog and a schema according
 					// to isSchemabased.

@@ -98,6 +98,25 @@ class ClassicMetadataTest {
 
     @ParameterizedTest
     @EnumSource(TestDatabases.class)
+    void fullTreeViewListsOnlyTheExploredGroupsTables(TestDatabases db) throws Exception {
+        MetadataExplorer explorer = adapters[db.ordinal()].getMetaDataExplorer();
+        Context context = contexts[db.ordinal()];
+        context.put("full_tree_view", Boolean.TRUE);
+        try {
+            Metadata group = TestDatabases.explored(explorer, context, null, "rdbms_test");
+            if (db == TestDatabases.POSTGRES) {
+                group = TestDatabases.explored(explorer, context, group, "public");
+            }
+            Metadata explored = group;
+            List<String> children = names(Await.call(h -> explorer.explore(context, new Criteria(), explored, h)));
+            assertEquals(1, children.stream().filter("cm_child"::equals).count(), children.toString());
+        } finally {
+            context.put("full_tree_view", Boolean.FALSE);
+        }
+    }
+
+    @ParameterizedTest
+    @EnumSource(TestDatabases.class)
     void fetchDetailsDescribesTablesViewsAndRoutines(TestDatabases db) throws Exception {
         RDBMSDataAdapter adapter = adapters[db.ordinal()];
         Context context = contexts[db.ordinal()];
