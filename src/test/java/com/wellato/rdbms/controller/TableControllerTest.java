@@ -139,6 +139,15 @@ class TableControllerTest {
         assertEquals(List.of("7,c7," + parent.getFieldValue("id")), rows(db, "SELECT id, label, parent_id FROM cr_child"));
     }
 
+    @org.junit.jupiter.api.Test
+    void createOnPostgresGivesBackAGeneratedKeyThatIsNotTheFirstColumn() throws Exception {
+        TestDatabases db = TestDatabases.POSTGRES;
+        db.exec("DROP TABLE IF EXISTS cr_label", "CREATE TABLE cr_label (label VARCHAR(20), id SERIAL PRIMARY KEY)");
+        DataEntity red = entity("label", "red");
+        controller.create(table(db, "cr_label"), red, managers.get(db), new Context());
+        assertEquals(List.of(red.getFieldValue("id") + ",red"), rows(db, "SELECT id, label FROM cr_label"));
+    }
+
     @ParameterizedTest
     @EnumSource(TestDatabases.class)
     void readAppliesFiltersSelectOrderAndPaging(TestDatabases db) throws Exception {
