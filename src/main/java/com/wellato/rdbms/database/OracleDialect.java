@@ -92,11 +92,6 @@ public class OracleDialect extends AbstractDataBaseDialect {
             selSql.append(allTheColumnsOfThisTable);
         }
 
-        //append rownum if top clause is blank and skip clause is not blank
-        if (StringUtils.isBlank(topClause) && StringUtils.isNotBlank(skipClause)) {
-            selSql.append(", ").append(ROWNUM).append(' ').append(ROWNUM_ALIAS);
-        }
-
         selSql.append(' ');
         selSql.append("from").append(' ');
         selSql.append(this.getSqlTableSignifier(groupName, tableName));
@@ -144,8 +139,7 @@ public class OracleDialect extends AbstractDataBaseDialect {
         boolean expandClauseExists = ExpandUtil.isExpandClauseExists(criteria);
         selSql.append("select").append(' ');
 
-        // With an expand clause, the expand strategy writes the whole column list, and no rnum
-        // column is appended here.
+        // With an expand clause, the expand strategy writes the whole column list.
         if (expandClauseExists) {
             getStrategy(cnnMng.getContext()).fillQuery(selSql, odataContainer, context);
 
@@ -159,11 +153,6 @@ public class OracleDialect extends AbstractDataBaseDialect {
                 selSql.append(getFieldList(selectFields, annotatedTable.getTableName(), fieldsMapContext));
             } else {
                 selSql.append(allTheColumnsOfThisTable);
-            }
-
-            //append rownum if top clause is blank and skip clause is not blank
-            if (StringUtils.isBlank(topClause) && StringUtils.isNotBlank(skipClause)) {
-                selSql.append(", ").append(ROWNUM).append(' ').append(ROWNUM_ALIAS);
             }
         }
 
@@ -270,10 +259,17 @@ public class OracleDialect extends AbstractDataBaseDialect {
         }
 
         StringBuilder sb = new StringBuilder();
-        // Produces "select * from ( *** ) where rnum > n". The inner query must supply an rnum
-        // column, either from buildSelectStatement or from the top clause.
+        // Produces "select * from ( *** ) where rnum > n", where the top clause supplies rnum. With
+        // no top clause the select is numbered here, outside its order by, as the top clause does.
         sb.append("select").append(' ').append("*").append(' ').append("from").append(" ( ");
-        sb.append(QUERY_PLACEHOLDER).append(" ) ").append("where").append(' ').append(ROWNUM_ALIAS).append(' ').append(">")
+        if (StringUtils.isBlank(getTopClause(context, isBatchMode))) {
+            sb.append("select").append(' ').append(QUERY_ALIAS).append('.').append("*").append(',').append(' ')
+            .append(ROWNUM).append(' ').append(ROWNUM_ALIAS).append(' ').append("from").append(" ( ");
+            sb.append(QUERY_PLACEHOLDER).append(" ) ").append(QUERY_ALIAS);
+        } else {
+            sb.append(QUERY_PLACEHOLDER);
+        }
+        sb.append(" ) ").append("where").append(' ').append(ROWNUM_ALIAS).append(' ').append(">")
             .append(' ').append(batchPointer);
         return sb.toString();
     }
@@ -317,7 +313,7 @@ public class OracleDialect extends AbstractDataBaseDialect {
         StringBuilder sb = new StringBuilder();
 
         // A page size of 0 together with a pointer means "skip only". The top clause is then
-        // empty, and buildSelectStatement appends rownum itself.
+        // empty, and the skip clause numbers the rows itself.
         if (pageSize == 0 && !StringUtils.isBlank(batchPointer)) {
             return "";
         }

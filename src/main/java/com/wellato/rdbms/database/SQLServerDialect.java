@@ -49,6 +49,8 @@ public class SQLServerDialect extends AbstractDataBaseDialect {
 	private static final String SQL_AS = "as";
 	private static final String SQL_OVER = "over";
 	private static final String SQL_ROW_NUMBER_FUNCTION = "row_number()";
+	/** The order inside OVER for rows with no ordering and no primary key: none in particular. */
+	private static final String SQL_ORDER_BY_NOTHING = " order by (select null)";
 
 	private static final String SQL_CAST = "cast( ";
 	private static final String SQL_CASTAS = " as bigint)";
@@ -109,10 +111,10 @@ public class SQLServerDialect extends AbstractDataBaseDialect {
 
 				// row_number() requires an ORDER BY inside OVER. When the criteria give no
 				// ordering, the primary key columns are used instead. A table with no primary key
-				// leaves OVER empty.
+				// is numbered by (select null), in no particular order.
 				String orderByClause = getOrderByClauseWithOnlyColumnNames(criteria, tableName);
 				if (StringUtils.isEmpty(orderByClause)) {
-					orderByClause = getOrderByClauseWithOnlyPrimaryKeyColumnNames(fieldMetadataList);
+					orderByClause = StringUtils.defaultIfEmpty(getOrderByClauseWithOnlyPrimaryKeyColumnNames(fieldMetadataList), SQL_ORDER_BY_NOTHING);
 				}
 				selSql.append(orderByClause);
 				selSql.append(" ) ");
@@ -388,7 +390,7 @@ public class SQLServerDialect extends AbstractDataBaseDialect {
 
 		String orderByClause = getOrderByClauseWithOnlyColumnNames(criteria, annotatedTable.getTableName());
 		if (StringUtils.isEmpty(orderByClause)) {
-			orderByClause = getOrderByClauseWithOnlyPrimaryKeyColumnNames(annotatedTable);
+			orderByClause = StringUtils.defaultIfEmpty(getOrderByClauseWithOnlyPrimaryKeyColumnNames(annotatedTable), SQL_ORDER_BY_NOTHING);
 		}
 		selSql.append(orderByClause);
 		selSql.append(" ) ");

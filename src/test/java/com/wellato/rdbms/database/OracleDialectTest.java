@@ -85,8 +85,8 @@ class OracleDialectTest {
                 select(table, criteria, page));
         Context skip = new Context();
         skip.setBatchContext(new PaginationBatchContext(0, "5"));
-        assertEquals("select * from ( " + plain.replace("\"T1_F3\" from", "\"T1_F3\", rownum rnum from")
-                + " ) where rnum > 5", select(table, criteria, skip));
+        assertEquals("select * from ( select a.*, rownum rnum from ( " + plain + " ) a ) where rnum > 5",
+                select(table, criteria, skip));
     }
 
     @Test

@@ -92,6 +92,20 @@ class SQLServerDialectTest {
     }
 
     @Test
+    void keylessPageWithoutAnOrderIsNumberedInNoSetOrder() throws Exception {
+        RDBMSTableMetadata table = classicOrders();
+        table.getFieldMetaData().forEach(f -> ((RDBMSFieldMetadata) f).setPrimaryKey(false));
+        RDBMSFieldMapContext aliases = new RDBMSFieldMapContext(table, "T1");
+        String columns = new RDBMSDataAdapterEngine().getFieldListFromMetadata(table.getFieldMetaData(), "ORDERS", dialect, aliases);
+        Context page = new Context();
+        page.setBatchContext(new PaginationBatchContext(10, "20"));
+        assertEquals("select [ID] AS [T1_F1], [NOTE] AS [T1_F2], cast( [VER] as bigint) as [T1_F3] from ( select row_number()"
+                + " over (  order by (select null) ) as RowNum, * from [dbo].[ORDERS] ) as RowConstrainedResult"
+                + " where RowNum > 20 and  RowNum <=30 order by RowNum",
+                dialect.buildSelectStatement("dbo", "ORDERS", new Criteria(), page, columns, table.getFieldMetaData(), aliases));
+    }
+
+    @Test
     void insertWithOnlyAnIdentityKeyUsesDefaultValues() throws Exception {
         List<Object> columns = new ArrayList<>();
         dialect.getMetaDataTweaker().populateTableColumns(orders(), columns, "dbo", "ORDERS", null, true, true);
