@@ -1489,8 +1489,11 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 					schemaPattern = schemaFilter;
 					// The explored group is taken after the filters, as the procedure listing does.
 					if (groupPatterns != null) {
-						schemaPattern = isSchemabased ? groupPatterns : schemaPattern;
-						catalogPattern = isSchemabased ? catalogPattern : groupPatterns;
+						if (isSchemabased) {
+							schemaPattern = groupPatterns;
+						} else {
+							catalogPattern = groupPatterns;
+						}
 					}
 				} else {
 					// The single group pattern is split back into a catalog and a schema according

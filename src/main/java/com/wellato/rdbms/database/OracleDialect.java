@@ -263,9 +263,7 @@ public class OracleDialect extends AbstractDataBaseDialect {
         // no top clause the select is numbered here, outside its order by, as the top clause does.
         sb.append("select").append(' ').append("*").append(' ').append("from").append(" ( ");
         if (StringUtils.isBlank(getTopClause(context, isBatchMode))) {
-            sb.append("select").append(' ').append(QUERY_ALIAS).append('.').append("*").append(',').append(' ')
-            .append(ROWNUM).append(' ').append(ROWNUM_ALIAS).append(' ').append("from").append(" ( ");
-            sb.append(QUERY_PLACEHOLDER).append(" ) ").append(QUERY_ALIAS);
+            appendNumberedQuery(sb);
         } else {
             sb.append(QUERY_PLACEHOLDER);
         }
@@ -331,13 +329,18 @@ public class OracleDialect extends AbstractDataBaseDialect {
             long upperLimit = Long.valueOf(batchPointer) + pageSize;
             // The subquery is aliased "a" and rownum is exposed as rnum, so the outer skip clause
             // can filter on it.
-            sb.append("select").append(' ').append(QUERY_ALIAS).append('.').append("*").append(',').append(' ')
-            .append(ROWNUM).append(' ').append(ROWNUM_ALIAS).append(' ').append("from").append(" ( ");
-            sb.append(QUERY_PLACEHOLDER).append(" ) ").append(QUERY_ALIAS).append(' ').append("where").append(' ')
-            .append(ROWNUM).append(' ').append("<=").append(upperLimit);
+            appendNumberedQuery(sb);
+            sb.append(' ').append("where").append(' ').append(ROWNUM).append(' ').append("<=").append(upperLimit);
         }
 
         return sb.toString();
+    }
+
+    /** Appends "select a.*, rownum rnum from ( *** ) a": the query's rows numbered in its own order. */
+    private static void appendNumberedQuery(StringBuilder sb) {
+        sb.append("select").append(' ').append(QUERY_ALIAS).append('.').append("*").append(',').append(' ')
+        .append(ROWNUM).append(' ').append(ROWNUM_ALIAS).append(' ').append("from").append(" ( ");
+        sb.append(QUERY_PLACEHOLDER).append(" ) ").append(QUERY_ALIAS);
     }
 
     @Override
