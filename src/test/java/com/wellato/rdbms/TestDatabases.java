@@ -17,6 +17,8 @@ import com.wellato.adapter.metadata.model.Metadata;
 import com.wellato.adapter.model.Context;
 import com.wellato.rdbms.adapter.RDBMSDataAdapter;
 import com.wellato.rdbms.connection.AnnotatedJDBCConnectionManager;
+import com.wellato.rdbms.metadata.AnnotatedMetadataExplorer;
+import com.wellato.rdbms.metadata.model.AnnotatedTable;
 import com.wellato.rdbms.util.RDBMSConstants;
 
 /**
@@ -113,6 +115,15 @@ public enum TestDatabases {
         MetadataExplorer explorer = adapter.getMetaDataExplorer();
         Metadata node = explored(explorer, context, explored(explorer, context, null, group), name);
         return Await.call(h -> explorer.fetchDetails(context, node, h));
+    }
+
+    /** A table of this database's test group, described by the annotated explorer as the host hands it over. */
+    public AnnotatedTable described(AnnotatedJDBCConnectionManager manager, String name) throws Exception {
+        AnnotatedTable table = new AnnotatedTable();
+        table.setName(name);
+        table.setSchemaName(group);
+        new AnnotatedMetadataExplorer().fetchDetails(manager, table);
+        return table;
     }
 
     /** The Context key that a main source file reads with context.get("...<ending>"). */

@@ -16,7 +16,6 @@ import com.wellato.adapter.model.Entity;
 import com.wellato.adapter.model.EntityList;
 import com.wellato.rdbms.TestDatabases;
 import com.wellato.rdbms.connection.AnnotatedJDBCConnectionManager;
-import com.wellato.rdbms.metadata.AnnotatedMetadataExplorer;
 import com.wellato.rdbms.metadata.model.AnnotatedTable;
 
 /** Buffer batching of a table read: batched on MariaDB through MySQLDialect, unbatched where it can't be. */
@@ -30,10 +29,7 @@ class BufferBatchingTest {
                         + "(3,'2026-01-01 11:00:00'),(4,'2026-01-01 11:00:00'),(5,'2026-01-01 12:00:00')");
         AnnotatedJDBCConnectionManager manager = db.connect("{'lastupdatetimestamp':'updated_at'}");
         try {
-            AnnotatedTable table = new AnnotatedTable();
-            table.setName("bt_item");
-            table.setSchemaName(db.group);
-            new AnnotatedMetadataExplorer().fetchDetails(manager, table);
+            AnnotatedTable table = db.described(manager, "bt_item");
 
             List<Object> responses = new ArrayList<>();
             manager.setDataAdapterEventNotifier(event -> {
@@ -72,10 +68,7 @@ class BufferBatchingTest {
                 "INSERT INTO bt_plain VALUES (1), (2), (3), (4), (5)");
         AnnotatedJDBCConnectionManager manager = db.connect(null);
         try {
-            AnnotatedTable table = new AnnotatedTable();
-            table.setName("bt_plain");
-            table.setSchemaName(db.group);
-            new AnnotatedMetadataExplorer().fetchDetails(manager, table);
+            AnnotatedTable table = db.described(manager, "bt_plain");
             Context context = new Context();
             context.setBatchContext(new BufferBatchContext(3, ""));
             EntityList list = new TableController().readTable(table, new Criteria(), context, manager);

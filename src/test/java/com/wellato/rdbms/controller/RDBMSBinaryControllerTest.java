@@ -19,7 +19,6 @@ import com.wellato.adapter.exception.DataAdapterException;
 import com.wellato.adapter.model.Context;
 import com.wellato.rdbms.TestDatabases;
 import com.wellato.rdbms.connection.AnnotatedJDBCConnectionManager;
-import com.wellato.rdbms.metadata.AnnotatedMetadataExplorer;
 import com.wellato.rdbms.metadata.model.AnnotatedTable;
 import com.wellato.rdbms.metadata.model.ColumnMetadata;
 
@@ -34,10 +33,7 @@ class RDBMSBinaryControllerTest {
                 + (db == TestDatabases.MARIADB ? "BLOB" : "BYTEA") + ")", "INSERT INTO bin_doc (id) VALUES (1)");
         AnnotatedJDBCConnectionManager manager = db.connect(null);
         try {
-            AnnotatedTable table = new AnnotatedTable();
-            table.setName("bin_doc");
-            table.setSchemaName(db.group);
-            new AnnotatedMetadataExplorer().fetchDetails(manager, table);
+            AnnotatedTable table = db.described(manager, "bin_doc");
             ColumnMetadata body = table.getColumnMetadata().get(1);
             Map<String, Object> key = Map.of("id", 1);
 

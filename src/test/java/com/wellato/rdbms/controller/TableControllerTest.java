@@ -79,11 +79,7 @@ class TableControllerTest {
 
     /** A freshly described table, as the host hands it to the controller. */
     private AnnotatedTable table(TestDatabases db, String name) throws Exception {
-        AnnotatedTable table = new AnnotatedTable();
-        table.setName(name);
-        table.setSchemaName(db.group);
-        new AnnotatedMetadataExplorer().fetchDetails(managers.get(db), table);
-        return table;
+        return db.described(managers.get(db), name);
     }
 
     private static DataEntity entity(Object... namesAndValues) {

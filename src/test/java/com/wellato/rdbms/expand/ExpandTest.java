@@ -21,7 +21,6 @@ import com.wellato.adapter.model.EntityList;
 import com.wellato.rdbms.TestDatabases;
 import com.wellato.rdbms.connection.AnnotatedJDBCConnectionManager;
 import com.wellato.rdbms.controller.TableController;
-import com.wellato.rdbms.metadata.AnnotatedMetadataExplorer;
 import com.wellato.rdbms.metadata.model.AnnotatedTable;
 import com.wellato.rdbms.model.RDBMSEntity;
 
@@ -62,10 +61,7 @@ class ExpandTest {
 
     private static EntityList readCustomers(AnnotatedJDBCConnectionManager manager, TestDatabases db,
             Criteria criteria) throws Exception {
-        AnnotatedTable table = new AnnotatedTable();
-        table.setName("ex_customer");
-        table.setSchemaName(db.group);
-        new AnnotatedMetadataExplorer().fetchDetails(manager, table);
+        AnnotatedTable table = db.described(manager, "ex_customer");
         TreeNode<String> root = new TreeNode<>(null);
         root.addChild("ex_order").addChild("ex_line");
         criteria.setExpandTree(root);

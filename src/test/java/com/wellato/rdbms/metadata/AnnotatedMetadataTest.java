@@ -139,10 +139,7 @@ class AnnotatedMetadataTest {
     @EnumSource(TestDatabases.class)
     void describeTableGivesColumnsKeysRelationsAndAdvancedMetadata(TestDatabases db) throws Exception {
         AnnotatedJDBCConnectionManager manager = managers.get(db);
-        AnnotatedTable parent = new AnnotatedTable();
-        parent.setName("md_parent");
-        parent.setSchemaName(db.group);
-        explorer.fetchDetails(manager, parent);
+        AnnotatedTable parent = db.described(manager, "md_parent");
 
         Map<String, ColumnMetadata> columns = parent.getColumnMetadata().stream()
                 .collect(Collectors.toMap(ColumnMetadata::getName, c -> c));
