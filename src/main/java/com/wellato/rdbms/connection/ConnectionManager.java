@@ -98,6 +98,9 @@ public final class ConnectionManager {
 
             return jdbcDriver;
         }
+        catch (DataAdapterException ex) {
+            throw ex;
+        }
         catch (Exception ex) {
             throw new DataAdapterException(getErrorMessage( jdbcAddress, jdbcDriverClassName ),
                             ex);

@@ -26,10 +26,13 @@ public class JNDIConnectionPool implements RDBMSConnectionPool {
 
     public JNDIConnectionPool(final String jndiResourceName) throws NamingException {
         final Context ctx = new InitialContext();
-        jndiDataSource = (DataSource) ctx.lookup(jndiResourceName);
-        // The naming context is only needed for the lookup; the DataSource it returned stays
-        // usable after the context is closed.
-        ctx.close();
+        try {
+            jndiDataSource = (DataSource) ctx.lookup(jndiResourceName);
+        } finally {
+            // The naming context is only needed for the lookup, found or not; the DataSource it
+            // returned stays usable after the context is closed.
+            ctx.close();
+        }
     }
 
     /**

@@ -185,8 +185,8 @@ public class TableController {
             for (Entity fetchedEntity : entities) {
                 for (TableRelationships tableRelationships : tableMetadata.getRelatedTableList()) {
                     // Children are flagged inactive with a single criteria update built from the
-                    // parent's key values. The target table is assumed to have its own soft-delete
-                    // column.
+                    // parent's key values. A target table without its own soft-delete column is
+                    // left as it is.
                     if (tableRelationships.isCascadeDelete()) {
                         AnnotatedTable targetTable = connectioninfo.getTableMetadata(tableRelationships.getTargetTable().getQualifiedName());
                         ColumnMetadata targetSoftDeleteColumnMetadata = getSoftDeleteColumnMetadata(targetTable);
@@ -208,7 +208,7 @@ public class TableController {
                         // Each cascade commits on its own connection. If a later step fails,
                         // earlier cascades stay committed.
                         try {
-                            if (!criteria.getFilters().isEmpty()) {
+                            if (!criteria.getFilters().isEmpty() && targetSoftDeleteColumnMetadata != null) {
                                 List<RDBMSUpdateValue> updateValues = new ArrayList<>();
                                 updateValues.add(
                                     new RDBMSUpdateValue(targetSoftDeleteColumnMetadata, softDelAttr.getInactiveValue()));

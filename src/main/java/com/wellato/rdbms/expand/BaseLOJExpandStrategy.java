@@ -9,8 +9,6 @@ import com.wellato.rdbms.model.QueryFieldMapContext;
 
 import java.util.List;
 
-import org.apache.commons.collections.CollectionUtils;
-
 /**
  * Builds one flat query over the root and every selected child, left outer joins pulling the
  * children onto each root row.
@@ -42,12 +40,13 @@ public class BaseLOJExpandStrategy<T extends AbstractDataBaseDialect> extends Ex
 		final String selClmns = getSelectedFieldsPartOfQueryFor(selection);
 		queryBuffer.append(selClmns);
 		
-		// A child with no selected columns is skipped so no stray comma is emitted, but its own
-		// children are skipped with it.
+		// A child's columns, with those of its own children, follow a comma only when there are
+		// any, so a child with no selected columns adds no stray comma and its children still do.
 		for (HierarchicalODataContainer cildOData : selection.getAllSelectedChildren().values()) {
-			if (CollectionUtils.isNotEmpty(cildOData.getSelectedColumnMeta())) {
-				queryBuffer.append(", ");
-				fillSelectedColumnsRecursively(cildOData, queryBuffer);
+			final StringBuilder childClmns = new StringBuilder();
+			fillSelectedColumnsRecursively(cildOData, childClmns);
+			if (childClmns.length() > 0) {
+				queryBuffer.append(queryBuffer.length() > 0 ? ", " : "").append(childClmns);
 			}
 		}
 	}

@@ -54,7 +54,7 @@ public final class ExpandDepthLimiter {
 		if (advProps.has("$expand_depth_limit")
 				&& !advProps.isNull("$expand_depth_limit")) {
 			try {
-				final int maxAllowedDepth = advProps.getInt("$expand_depth_limit");
+				final int maxAllowedDepth = advProps.getBigDecimal("$expand_depth_limit").intValueExact();
 				if (maxAllowedDepth <= 0) {
 					final String message = "Value for $expand_depth_limit should be > 0";
 					LOGGER.error(message);

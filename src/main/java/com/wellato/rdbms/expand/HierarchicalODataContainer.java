@@ -130,13 +130,19 @@ public final class HierarchicalODataContainer {
 			selectAllPrimaryKeys();
 			selectColumn(table.getColumnMetadata(currProp));
 		} else if (table.isInRelationWith(currProp)) {
+			// A child that was not built, as when it was not expanded or the depth limit cut it,
+			// can't be selected.
+			if (getChildODataContainer(currProp) == null) {
+				final String errorMsg = String.format("Could not select the property '%s' on Object '%s', as it is not expanded.",
+						currProp, table.getQualifiedName());
+				LOGGER.error(errorMsg);
+				throw new RDBMSReadException(errorMsg);
+			}
 			// A bare navigation property selects every column of that child and all its
 			// descendants.
 			if (navProp.isEmpty()) {
 				getChildODataContainer(currProp).selectAllColumnsRecursively();
 			} else {
-				// Gives a NullPointerException if the child was not built, as when it was not
-				// expanded or the depth limit cut it.
 				getChildODataContainer(currProp).select(navProp);
 			}
 			// The parent's keys are selected too, so it can still be identified in joined rows.

@@ -7,9 +7,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
@@ -29,10 +29,10 @@ public final class VelocityTemplateUtil {
 
     private static VelocityEngine engine;
     /**
-     * An IdentityHashMap is enough because keys are Class objects; writes happen only under the
-     * init lock, but reads are unsynchronized.
+     * Keys are Class objects, so their equality is identity. Writes happen only under the init
+     * lock; reads are unsynchronized, which the concurrent map allows.
      */
-    private static volatile Map<Class<? extends DataBaseDialect>, Template> loadedExpandJSONQueryTemplates = new IdentityHashMap<>();
+    private static volatile Map<Class<? extends DataBaseDialect>, Template> loadedExpandJSONQueryTemplates = new ConcurrentHashMap<>();
     private static StringResourceRepository repository;
 
     private VelocityTemplateUtil() {

@@ -413,13 +413,12 @@ public class RDBMSMetadataFormatter implements MetadataFormatter {
 			// carry both.
 			boolean isView = relatedChild.getJSONObject("childEntity").getBoolean("isView");
 			if (isView) {
-				// One view child makes the whole list null rather than skipping that entry, and
-				// the caller then stores null as the table's relationships.
-				return null;
+				// A view child is skipped; the other entries are still read.
+				continue;
 			}
 			// getString throws when the key is missing or not a string and never returns null, so
-			// "name", "schema" and "originalSchema" are required here; only "catalog" is guarded
-			// by has().
+			// "name" is required here. The writer leaves out a null "catalog", "schema" or
+			// "originalSchema", so those are guarded by has().
 			if (relatedChild.getJSONObject("childEntity").getString("name") != null) {
 				childEntityMeta.setName(relatedChild.getJSONObject("childEntity").getString("name"));
 			}
@@ -427,10 +426,12 @@ public class RDBMSMetadataFormatter implements MetadataFormatter {
 					&& relatedChild.getJSONObject("childEntity").getString("catalog") != null) {
 				childEntityMeta.setCatalog(relatedChild.getJSONObject("childEntity").getString("catalog"));
 			}
-			if (relatedChild.getJSONObject("childEntity").getString("schema") != null) {
+			if (relatedChild.getJSONObject("childEntity").has("schema")
+					&& relatedChild.getJSONObject("childEntity").getString("schema") != null) {
 				childEntityMeta.setSchema(relatedChild.getJSONObject("childEntity").getString("schema"));
 			}
-			if (relatedChild.getJSONObject("childEntity").getString("originalSchema") != null) {
+			if (relatedChild.getJSONObject("childEntity").has("originalSchema")
+					&& relatedChild.getJSONObject("childEntity").getString("originalSchema") != null) {
 				childEntityMeta
 						.setOriginalSchema(relatedChild.getJSONObject("childEntity").getString("originalSchema"));
 			}

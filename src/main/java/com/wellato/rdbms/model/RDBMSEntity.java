@@ -117,9 +117,9 @@ public class RDBMSEntity implements Entity {
 	}
 	
 	public boolean isNotEmpty() {
-		// Related entities are not counted, so an entity that has only related entities counts as
-		// empty.
-		return (getFieldSize() != 0) ? true : false;
+		// Related entities count too, so an entity none of whose own columns were selected still
+		// carries its children.
+		return (getFieldSize() != 0) ? true : (this.relatedEntities != null && !this.relatedEntities.isEmpty());
 	}
 
 }

@@ -36,10 +36,13 @@ public class TransactionConnectionHandler implements ConnectionHandler {
 
     @Override
     public void rollbackConnection() throws DataAdapterException {
-        // Rollback also closes the connection, then clear() drops it so the next getConnection
-        // opens a fresh one.
-        this.transactionInfo.rollbackTransaction();
-        this.transactionInfo.clear();
+        // Rollback also closes the connection, then clear() drops it, even when the rollback
+        // fails, so the next getConnection opens a fresh one.
+        try {
+            this.transactionInfo.rollbackTransaction();
+        } finally {
+            this.transactionInfo.clear();
+        }
     }
 
     @Override

@@ -89,10 +89,13 @@ public class TransactionInfo {
             // An already closed connection is skipped silently, so commit or rollback on it does
             // nothing; a null connection throws NullPointerException.
             if (!this.connection.isClosed()) {
-                consumeConnection.accept(this.connection);
-                // The connection is closed only after the action succeeds; if commit or rollback
-                // throws, it stays open.
-                this.closeConnection();
+                // The connection is closed after the action, whether commit or rollback succeeds
+                // or throws.
+                try {
+                    consumeConnection.accept(this.connection);
+                } finally {
+                    this.closeConnection();
+                }
             }
         } catch (SQLException e) {
             throw new DataAdapterException("Action on connection failed.", e);

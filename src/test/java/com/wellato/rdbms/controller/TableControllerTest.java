@@ -61,7 +61,7 @@ class TableControllerTest {
 
     @BeforeEach
     void createTables() throws Exception {
-        String[] drops = {"-DROP VIEW cr_view", "-DROP TABLE cr_child", "-DROP TABLE cr_parent", "-DROP TABLE cr_plain"};
+        String[] drops = {"-DROP VIEW cr_view", "-DROP TABLE cr_note", "-DROP TABLE cr_child", "-DROP TABLE cr_parent", "-DROP TABLE cr_plain"};
         String plain = "CREATE TABLE cr_plain (id INT PRIMARY KEY, name VARCHAR(20), score INT)";
         String rows = "INSERT INTO cr_plain VALUES (1,'alpha',10),(2,'beta',20),(3,'gamma',30),(4,'Delta',40)";
         String view = "CREATE VIEW cr_view AS SELECT id, name FROM cr_plain";
@@ -224,10 +224,13 @@ class TableControllerTest {
     @ParameterizedTest
     @EnumSource(TestDatabases.class)
     void softDeleteMarksRowsInactiveAndCreateRevivesThem(TestDatabases db) throws Exception {
-        db.exec("INSERT INTO cr_parent (id, name) VALUES (1, 'p')", "INSERT INTO cr_child (id, label, parent_id) VALUES (5, 'c', 1)");
+        db.exec("INSERT INTO cr_parent (id, name) VALUES (1, 'p')", "INSERT INTO cr_child (id, label, parent_id) VALUES (5, 'c', 1)",
+                "CREATE TABLE cr_note (id INT PRIMARY KEY, parent_id INT, FOREIGN KEY (parent_id) REFERENCES cr_parent(id)"
+                        + " ON DELETE CASCADE)", "INSERT INTO cr_note VALUES (7, 1)");
         controller.deleteRecord(table(db, "cr_parent"), entity("id", 1), managers.get(db), new Context());
         assertEquals(List.of("1"), rows(db, "SELECT is_deleted FROM cr_parent"));
         assertEquals(List.of("1"), rows(db, "SELECT is_deleted FROM cr_child"));
+        assertEquals(List.of("7"), rows(db, "SELECT id FROM cr_note"));
         assertThrows(DataAdapterException.class, () -> controller.deleteRecord(table(db, "cr_parent"),
                 entity("id", 1), managers.get(db), new Context()));
 

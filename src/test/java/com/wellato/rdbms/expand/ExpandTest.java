@@ -2,6 +2,7 @@ package com.wellato.rdbms.expand;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,7 @@ import com.wellato.adapter.criteria.ColumnOrder;
 import com.wellato.adapter.criteria.Criteria;
 import com.wellato.adapter.criteria.Filter;
 import com.wellato.adapter.criteria.TreeNode;
+import com.wellato.adapter.exception.DataAdapterException;
 import com.wellato.adapter.model.Context;
 import com.wellato.adapter.model.Entity;
 import com.wellato.adapter.model.EntityList;
@@ -28,7 +30,7 @@ import com.wellato.rdbms.model.RDBMSEntity;
 class ExpandTest {
 
     private static void createTables(TestDatabases db) throws Exception {
-        db.exec("-DROP TABLE ex_line", "-DROP TABLE ex_order", "-DROP TABLE ex_customer",
+        db.exec("-DROP TABLE ex_parcel", "-DROP TABLE ex_ship", "-DROP TABLE ex_line", "-DROP TABLE ex_order", "-DROP TABLE ex_customer",
                 "CREATE TABLE ex_customer (id INT PRIMARY KEY, name VARCHAR(20))",
                 "CREATE TABLE ex_order (id INT PRIMARY KEY, total INT, customer_id INT REFERENCES ex_customer(id))",
                 "CREATE TABLE ex_line (id INT PRIMARY KEY, item VARCHAR(20), order_id INT REFERENCES ex_order(id))",
@@ -102,6 +104,9 @@ class ExpandTest {
             EntityList list = readCustomers(limited, db, ordered());
             Entity firstOrder = ((RDBMSEntity) list.getEntities().get(0)).getRelatedEntities("ex_order").getEntities().get(0);
             assertNull(firstOrder.getRelatedEntityMap());
+            Criteria cut = ordered();
+            cut.setSelectFields(List.of("ex_order/ex_line/item"));
+            assertThrows(DataAdapterException.class, () -> readCustomers(limited, db, cut));
         } finally {
             limited.destroy();
         }
@@ -112,6 +117,28 @@ class ExpandTest {
     void leftOuterJoinStrategyNestsRelatedRows(TestDatabases db) throws Exception {
         // No strategy named: MariaDB 10.11 reports server version 5.5.5 through Connector/J, so LOJ.
         expandsSeveralLevels(db, "{'MetadataCacheSize':50}");
+    }
+
+    @ParameterizedTest
+    @EnumSource(TestDatabases.class)
+    void leftOuterJoinSelectsGrandchildColumnsThroughAChildWithoutAKey(TestDatabases db) throws Exception {
+        createTables(db);
+        db.exec("CREATE TABLE ex_ship (code INT UNIQUE, customer_id INT, FOREIGN KEY (customer_id) REFERENCES ex_customer(id))",
+                "CREATE TABLE ex_parcel (id INT PRIMARY KEY, weight INT, ship_code INT, FOREIGN KEY (ship_code) REFERENCES ex_ship(code))",
+                "INSERT INTO ex_ship VALUES (7, 2)", "INSERT INTO ex_parcel VALUES (70, 3, 7)");
+        AnnotatedJDBCConnectionManager manager = db.connect("{'MetadataCacheSize':50}");
+        try {
+            Criteria criteria = ordered();
+            criteria.addFilter(new Filter("id", "2", Filter.FilterType.EQ));
+            criteria.setSelectFields(List.of("ex_ship/ex_parcel/weight"));
+            TreeNode<String> root = new TreeNode<>(null);
+            root.addChild("ex_ship").addChild("ex_parcel");
+            criteria.setExpandTree(root);
+            EntityList list = new TableController().readTable(db.described(manager, "ex_customer"), criteria, new Context(), manager);
+            assertEquals("[{id=2} ex_ship[{} ex_parcel[{id=70, weight=3}]]]", render(list));
+        } finally {
+            manager.destroy();
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,11 +20,13 @@ import com.wellato.adapter.metadata.MetadataExplorer;
 import com.wellato.adapter.metadata.model.EntityMetadata;
 import com.wellato.adapter.metadata.model.FieldMetadata;
 import com.wellato.adapter.metadata.model.Metadata;
+import com.wellato.adapter.metadata.model.RelationType;
 import com.wellato.adapter.model.Context;
 import com.wellato.adapter.service.meta.ServiceParamMetadata;
 import com.wellato.rdbms.Await;
 import com.wellato.rdbms.TestDatabases;
 import com.wellato.rdbms.adapter.RDBMSDataAdapter;
+import com.wellato.rdbms.metadata.model.RDBMSRelationshipMetadata;
 import com.wellato.rdbms.metadata.model.RDBMSSchemaMetadata;
 import com.wellato.rdbms.metadata.model.RDBMSServiceMetadata;
 import com.wellato.rdbms.metadata.model.RDBMSTableMetadata;
@@ -163,6 +166,13 @@ class ClassicMetadataTest {
             assertEquals(List.of("id"), names(back.getPrimaryKeyMetaData()));
             assertEquals("cm_child", back.getRelationships().get(0).getRelatedEntityMetaData().getName());
         }
+        parent.getRelationships().add(new RDBMSRelationshipMetadata(parent, new RDBMSTableMetadata(null, null, "cm_view", true),
+                new ArrayList<>(), RelationType.ONE_TO_MANY));
+        parent.getRelationships().add(new RDBMSRelationshipMetadata(parent, new RDBMSTableMetadata(null, null, "cm_note", false),
+                new ArrayList<>(), RelationType.ONE_TO_MANY));
+        RDBMSTableMetadata back = (RDBMSTableMetadata) formatter.fromJSON(formatter.toJSON(parent, 1, true));
+        assertEquals(List.of("cm_child", "cm_note"), back.getRelationships().stream()
+                .map(r -> r.getRelatedEntityMetaData().getName()).collect(Collectors.toList()));
 
         RDBMSSchemaMetadata group = new RDBMSSchemaMetadata(null, "g");
         group.setChildObjects(List.of(parent, parent));

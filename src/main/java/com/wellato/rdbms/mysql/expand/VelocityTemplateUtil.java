@@ -33,10 +33,10 @@ public final class VelocityTemplateUtil {
         super();
     }
 
-	public static void init() throws DataAdapterException {
+	public static synchronized void init() throws DataAdapterException {
 		try {
-			// getAndSet lets only the first caller load the template; later calls return at once,
-			// possibly before the first caller has finished.
+			// getAndSet lets only the first caller load the template; a later call waits on the
+			// lock until that caller has finished, then returns at once.
 			if (!isInitialize.getAndSet(true)) {
 				engine = getVelocityEngine();
 				String expandTemplateBody = getTemplateAsString();
