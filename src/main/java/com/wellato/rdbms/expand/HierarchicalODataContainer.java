@@ -174,8 +174,12 @@ public final class HierarchicalODataContainer {
 		return Collections.unmodifiableMap(selectedChild);
 	}
 
+	/**
+	 * True when this table, or a table expanded below it, has a selected column.
+	 */
 	public boolean hasAnySelectedColumns() {
-		return MapUtils.isNotEmpty(selectedFields);
+		return MapUtils.isNotEmpty(selectedFields)
+				|| selectedChild.values().stream().anyMatch(HierarchicalODataContainer::hasAnySelectedColumns);
 	}
 
 	public List<TableRelationships> getRelationsForAChild(String childTableName) {

@@ -36,7 +36,10 @@ class ExpandTest {
                 "CREATE TABLE ex_line (id INT PRIMARY KEY, item VARCHAR(20), order_id INT REFERENCES ex_order(id))",
                 "INSERT INTO ex_customer VALUES (1, 'ann'), (2, 'bob'), (3, 'cy')",
                 "INSERT INTO ex_order VALUES (10, 5, 1), (11, 7, 1), (12, 9, 3)",
-                "INSERT INTO ex_line VALUES (100, 'pen', 10), (101, 'ink', 10)");
+                "INSERT INTO ex_line VALUES (100, 'pen', 10), (101, 'ink', 10)",
+                "CREATE TABLE ex_ship (code INT UNIQUE, customer_id INT, FOREIGN KEY (customer_id) REFERENCES ex_customer(id))",
+                "CREATE TABLE ex_parcel (id INT PRIMARY KEY, weight INT, ship_code INT, FOREIGN KEY (ship_code) REFERENCES ex_ship(code))",
+                "INSERT INTO ex_ship VALUES (7, 2)", "INSERT INTO ex_parcel VALUES (70, 3, 7)");
     }
 
     /** Each entity as "field=value" pairs in name order, with its related entities nested. */
@@ -95,6 +98,15 @@ class ExpandTest {
             List<Entity> orders = ((RDBMSEntity) ann).getRelatedEntities("ex_order").getEntities();
             assertEquals(2, orders.size());
             assertNull(orders.get(0).getFieldValue("customer_id"));
+
+            Criteria throughShip = ordered();
+            throughShip.addFilter(new Filter("id", "2", Filter.FilterType.EQ));
+            throughShip.setSelectFields(List.of("ex_ship/ex_parcel/weight"));
+            TreeNode<String> root = new TreeNode<>(null);
+            root.addChild("ex_ship").addChild("ex_parcel");
+            throughShip.setExpandTree(root);
+            assertEquals("[{id=2} ex_ship[{} ex_parcel[{id=70, weight=3}]]]", render(new TableController().readTable(
+                    db.described(manager, "ex_customer"), throughShip, new Context(), manager)));
         } finally {
             manager.destroy();
         }
@@ -117,28 +129,6 @@ class ExpandTest {
     void leftOuterJoinStrategyNestsRelatedRows(TestDatabases db) throws Exception {
         // No strategy named: MariaDB 10.11 reports server version 5.5.5 through Connector/J, so LOJ.
         expandsSeveralLevels(db, "{'MetadataCacheSize':50}");
-    }
-
-    @ParameterizedTest
-    @EnumSource(TestDatabases.class)
-    void leftOuterJoinSelectsGrandchildColumnsThroughAChildWithoutAKey(TestDatabases db) throws Exception {
-        createTables(db);
-        db.exec("CREATE TABLE ex_ship (code INT UNIQUE, customer_id INT, FOREIGN KEY (customer_id) REFERENCES ex_customer(id))",
-                "CREATE TABLE ex_parcel (id INT PRIMARY KEY, weight INT, ship_code INT, FOREIGN KEY (ship_code) REFERENCES ex_ship(code))",
-                "INSERT INTO ex_ship VALUES (7, 2)", "INSERT INTO ex_parcel VALUES (70, 3, 7)");
-        AnnotatedJDBCConnectionManager manager = db.connect("{'MetadataCacheSize':50}");
-        try {
-            Criteria criteria = ordered();
-            criteria.addFilter(new Filter("id", "2", Filter.FilterType.EQ));
-            criteria.setSelectFields(List.of("ex_ship/ex_parcel/weight"));
-            TreeNode<String> root = new TreeNode<>(null);
-            root.addChild("ex_ship").addChild("ex_parcel");
-            criteria.setExpandTree(root);
-            EntityList list = new TableController().readTable(db.described(manager, "ex_customer"), criteria, new Context(), manager);
-            assertEquals("[{id=2} ex_ship[{} ex_parcel[{id=70, weight=3}]]]", render(list));
-        } finally {
-            manager.destroy();
-        }
     }
 
     @Test
