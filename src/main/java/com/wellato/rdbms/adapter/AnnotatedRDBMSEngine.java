@@ -639,6 +639,8 @@ public class AnnotatedRDBMSEngine extends RDBMSDataAdapterEngine {
 		} catch (SQLException exception) {
 			LOGGER.error(exception);
 			connectionHandler.rollbackConnection();
+			throw new RDBMSServiceException("Service invocation failed on " + serviceMetadata.getName() + ":"
+					+ exception.getMessage(), exception);
 		} finally {
 			connectionHandler.closeConnection();
 		}

@@ -269,6 +269,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 				if (batchSz > 0) {
 					if (sqlBuf != null) {
 						logSqlStatement(sqlBuf.toString());
+						sqlBuf.setLength(0);
 					}
 					ps.executeBatch();
 				}
@@ -359,6 +360,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 				if (batchSz > 0) {
 					if (sqlBuf != null) {
 						logSqlStatement(sqlBuf.toString());
+						sqlBuf.setLength(0);
 					}
 					ps.executeBatch();
 				}
@@ -534,6 +536,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 				if (batchSz > 0) {
 					if (sqlBuf != null) {
 						logSqlStatement(sqlBuf.toString());
+						sqlBuf.setLength(0);
 					}
 					ps.executeBatch();
 				}
@@ -833,11 +836,12 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 			logSqlStatement(selSql, params);
 
-			// The statement is closed inside populateEntityList, so only the connection is closed
-			// here.
+			// The statement is closed inside populateEntityList; it is closed here too, for a
+			// failure before that call.
 			populateEntityList(ps, entityMetadata, entityList, databaseDialect, contextData);
 
 		} finally {
+			cleanup(ps, null);
 			ConnectionManager.closeConnection(con);
 		}
 
@@ -1573,25 +1577,27 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 			throws DataAdapterException, SQLException {
 
 		Connection con = getConnection(context);
-
-		DataBaseDialect databaseDialect = getDialect(context, false);
-
-		RDBMSTableMetadata tableMetadata = (RDBMSTableMetadata) entityMetadata;
-		String tableCatalog = tableMetadata.getCatalog();
-		String tableSchema = tableMetadata.getOriginalSchema();
-		String tableName = tableMetadata.getName();
-
-		String fieldPattern = null;
-
-		List<FieldMetadata> fieldMetadataList = entityMetadata.getFieldMetaData();
-		// The field list and key list are cleared first, so a table can be explored again without
-		// duplicate entries.
-		fieldMetadataList.clear();
-
-		DatabaseMetaData dbmd = con.getMetaData();
 		ResultSet rs = null;
 
+		// Everything after the connection is taken runs inside the try, so the connection is
+		// released even when the dialect or the metadata can't be had.
 		try {
+			DataBaseDialect databaseDialect = getDialect(context, false);
+
+			RDBMSTableMetadata tableMetadata = (RDBMSTableMetadata) entityMetadata;
+			String tableCatalog = tableMetadata.getCatalog();
+			String tableSchema = tableMetadata.getOriginalSchema();
+			String tableName = tableMetadata.getName();
+
+			String fieldPattern = null;
+
+			List<FieldMetadata> fieldMetadataList = entityMetadata.getFieldMetaData();
+			// The field list and key list are cleared first, so a table can be explored again without
+			// duplicate entries.
+			fieldMetadataList.clear();
+
+			DatabaseMetaData dbmd = con.getMetaData();
+
 			if (criteria != null) {
 				// A blank schema is filled from the criteria's "schemaFilter".
 				tableSchema = getCatalog(criteria, tableSchema);
@@ -1641,46 +1647,51 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 		Map<Short, String> primaryKeyColumnMap = new HashMap<Short, String>();
 
-		// The map is keyed by KEY_SEQ so that composite keys keep their declared order.
-		while (rs.next()) {
-			String columnName = rs.getString("COLUMN_NAME");
-			short keySequence = rs.getShort("KEY_SEQ");
-			primaryKeyColumnMap.put(keySequence, columnName);
-		}
-		// With no declared primary key, the columns of the first unique index are used instead.
-		// The scan stops at the first row that belongs to a different index.
-		if (primaryKeyColumnMap.isEmpty()) {
-
-			// As a fall-back, try to see whether any unique indexed
-			// fields exist.
-
-			cleanup(null, rs);
-			rs = null;
-			rs = dbmd.getIndexInfo(tableCatalog, tableSchema, tableName, true, false);
-			String indexName = null;
+		try {
+			// The map is keyed by KEY_SEQ so that composite keys keep their declared order.
 			while (rs.next()) {
-				if (indexName == null) {
-					indexName = rs.getString("INDEX_NAME");
+				String columnName = rs.getString("COLUMN_NAME");
+				short keySequence = rs.getShort("KEY_SEQ");
+				primaryKeyColumnMap.put(keySequence, columnName);
+			}
+			// With no declared primary key, the columns of the first unique index are used instead.
+			// The scan stops at the first row that belongs to a different index.
+			if (primaryKeyColumnMap.isEmpty()) {
+
+				// As a fall-back, try to see whether any unique indexed
+				// fields exist.
+
+				cleanup(null, rs);
+				rs = null;
+				rs = dbmd.getIndexInfo(tableCatalog, tableSchema, tableName, true, false);
+				String indexName = null;
+				while (rs.next()) {
 					if (indexName == null) {
+						indexName = rs.getString("INDEX_NAME");
+						if (indexName == null) {
+							continue;
+						}
+					} else {
+						if (!indexName.equals(rs.getString("INDEX_NAME"))) {
+							break;
+						}
+					}
+
+					short type = rs.getShort("TYPE");
+					// Statistic rows describe the table, not an index column, so they are skipped.
+					if (type == DatabaseMetaData.tableIndexStatistic) {
 						continue;
 					}
-				} else {
-					if (!indexName.equals(rs.getString("INDEX_NAME"))) {
-						break;
-					}
+
+					String columnName = rs.getString("COLUMN_NAME");
+					short ordinalPosition = rs.getShort("ORDINAL_POSITION");
+					primaryKeyColumnMap.put(ordinalPosition, columnName);
+
 				}
-
-				short type = rs.getShort("TYPE");
-				// Statistic rows describe the table, not an index column, so they are skipped.
-				if (type == DatabaseMetaData.tableIndexStatistic) {
-					continue;
-				}
-
-				String columnName = rs.getString("COLUMN_NAME");
-				short ordinalPosition = rs.getShort("ORDINAL_POSITION");
-				primaryKeyColumnMap.put(ordinalPosition, columnName);
-
 			}
+		} finally {
+			// The parameter is only this method's copy, so the result set is closed here.
+			cleanup(null, rs);
 		}
 
 		// TreeSet sorts the sequences. For example, if KEY_SEQ 2 is B and KEY_SEQ 1 is A, the
@@ -1716,12 +1727,16 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 		// Each exported-key row gives one one-to-many relationship holding a single column pair. A
 		// composite foreign key therefore becomes several relationships.
-		while (keys.next()) {
-			String fkTableName = keys.getString("FKTABLE_NAME");
-			String fkColumnName = keys.getString("FKCOLUMN_NAME");
-			String pkColumnName = keys.getString("PKCOLUMN_NAME");
-			getRelatedObject(tableCatalog, tableSchema, fkTableName, fkColumnName, pkColumnName, entityMetadata.isView(),
-					names2Fields, entityMetadata, relList);
+		try {
+			while (keys.next()) {
+				String fkTableName = keys.getString("FKTABLE_NAME");
+				String fkColumnName = keys.getString("FKCOLUMN_NAME");
+				String pkColumnName = keys.getString("PKCOLUMN_NAME");
+				getRelatedObject(tableCatalog, tableSchema, fkTableName, fkColumnName, pkColumnName, entityMetadata.isView(),
+						names2Fields, entityMetadata, relList);
+			}
+		} finally {
+			cleanup(null, keys);
 		}
 
 	}

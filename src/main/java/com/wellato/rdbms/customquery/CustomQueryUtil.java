@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -99,8 +101,9 @@ public final class CustomQueryUtil {
                 if (RDBMSUtilities.isParamPresentInQuery(elementMeta.getName(), query)) {
                     Map.Entry<String, Object> inputParam = getInputParam(inputMap, elementMeta.getName());
                     // Placeholder positions are counted in the untouched tempQuery, because query
-                    // loses its '@' markers as each param is replaced.
-                    query = updateQuery(query, tempQuery, stmtParameters, inputParam.getKey(),
+                    // loses its '@' markers as each param is replaced. The marker is the declared
+                    // name, as found in the query, whatever the case of the caller's key.
+                    query = updateQuery(query, tempQuery, stmtParameters, elementMeta.getName(),
                             dialect.getCustomQueryParamValue(elementMeta.getType(), (String) inputParam.getValue()));
                 }
             }
@@ -138,11 +141,19 @@ public final class CustomQueryUtil {
             throw new DataAdapterException("Input param:" + elementMetaName + " value not given");
     }
 
+    /**
+     * Every occurrence of the marker, and no longer marker that starts with it, becomes a '?'
+     * whose position gets the value.
+     */
     protected static String updateQuery(String query, String tempQuery, Map<Integer, Object> stmtParameters, String key,
             Object value) {
-        query = query.replace("@" + key, "?");
-        int index = StringUtils.countMatches(tempQuery.substring(0, tempQuery.indexOf("@" + key) + 1), "@");
-        stmtParameters.put(index, value);
+        Pattern marker = Pattern.compile("@" + Pattern.quote(key) + "\\b");
+        query = marker.matcher(query).replaceAll("?");
+        Matcher occurrence = marker.matcher(tempQuery);
+        while (occurrence.find()) {
+            int index = StringUtils.countMatches(tempQuery.substring(0, occurrence.start() + 1), "@");
+            stmtParameters.put(index, value);
+        }
         return query;
     }
 

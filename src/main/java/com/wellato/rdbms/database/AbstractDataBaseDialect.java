@@ -133,7 +133,9 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
             selSql.append(getSqlTableSignifier(groupName, annotatedTable.getTableName()));
         }
         selSql.append(getWhereClauseForExpand(criteria, fieldsMapContext, isChildTableExists));
-        this.validateFields(criteria.getGroupByFields(), annotatedTable);
+        if (criteria != null) {
+            this.validateFields(criteria.getGroupByFields(), annotatedTable);
+        }
         selSql.append(getGroupByClause(criteria, isChildTableExists, fieldsMapContext));
         this.validateFields(getFieldsFromOrderClause(criteria), annotatedTable);
         selSql.append(getOrderByClause(criteria, isChildTableExists, fieldsMapContext));
@@ -144,7 +146,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         List<String> joinKeys = getJoinKeys(annotatedTable, intrestedAnnotatedTable);
         sb.append(' ').append("LEFT JOIN").append(' ');
         sb.append(getSqlTableSignifier(intrestedAnnotatedTable)).append(' ').append("ON").append(' ');
-        for (int i = 0; i < 1; i++) {
+        for (int i = 0; i < joinKeys.size(); i++) {
             if (i > 0) {
                 sb.append(' ').append("and").append(' ');
             }
@@ -426,7 +428,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
 
     protected List<String> getFieldsFromOrderClause(Criteria criteria) {
         List<String> orderFields = new ArrayList();
-        List<ColumnOrder> orderByFields = criteria.getOrderByFields();
+        List<ColumnOrder> orderByFields = criteria == null ? null : criteria.getOrderByFields();
         if ((orderByFields != null) && (orderByFields.size() > 0)) {
             for (ColumnOrder columnOrder : orderByFields) {
                 orderFields.add(columnOrder.getColumnName());
@@ -1182,7 +1184,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
                 if (payload.containsKey(elementMeta.getName())) {
                     int sqlType = elementMeta.getSqlDataType();
                     if (1111 == sqlType) {
-                        callable.setObject(elementMeta.getName(), payload.get(elementMeta.getName()));
+                        callable.setObject(elementMeta.getOrdinalPosition(), payload.get(elementMeta.getName()));
                     } else {
                         if (elementMeta.getInoutType() == 2) {
                             callable.registerOutParameter(elementMeta.getOrdinalPosition(), sqlType);
@@ -1192,10 +1194,12 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
                     }
                 }
             }
-            for (ServiceElementMetadata anOutMeta : servMetaData.getOutputParams()) {
-                if (!payload.containsKey(anOutMeta.getName())) {
-                    callable.registerOutParameter(anOutMeta.getOrdinalPosition(), anOutMeta.getSqlDataType());
-                    LOGGER.debug("Registering out param by name {}", anOutMeta.getName());
+            if (servMetaData.getOutputParams() != null) {
+                for (ServiceElementMetadata anOutMeta : servMetaData.getOutputParams()) {
+                    if (!payload.containsKey(anOutMeta.getName())) {
+                        callable.registerOutParameter(anOutMeta.getOrdinalPosition(), anOutMeta.getSqlDataType());
+                        LOGGER.debug("Registering out param by name {}", anOutMeta.getName());
+                    }
                 }
             }
 
@@ -1347,7 +1351,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
                         isEmptyRange = true;
                         startPosition = BigInteger.ONE;
                     } else {
-                        startPosition = BigInteger.valueOf(blob.length()).subtract(endPosition.subtract(BigInteger.ONE));
+                        startPosition = BigInteger.valueOf(blob.length()).subtract(endPosition.subtract(BigInteger.ONE)).max(BigInteger.ONE);
                     }
                     endPosition = BigInteger.valueOf(blob.length());
                 } else {
@@ -1385,7 +1389,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
 
     public Object getCustomQueryParamValue(ParamsType elementType, String value) {
         if (ParamsType.INT.equals(elementType)) {
-            return Double.valueOf(value);
+            return Integer.valueOf(value);
         }
         if (ParamsType.BOOLEAN.equals(elementType)) {
             return Boolean.valueOf(value);

@@ -777,55 +777,59 @@ public class AbstractMetaDataTweaker implements MetaDataTweaker {
             keys = dbmd.getExportedKeys(tableSchema, null, tableName);
         }
         Map<String, TableRelationships> foreignKeyRelationshipsMap = new HashMap<String, TableRelationships>();
-        // The exported-keys result set lists the tables whose foreign keys point at this table.
-        // Each row is one column pair of one foreign key.
-        while (keys.next()) {
-            RelationshipKeys relationshipKey = new RelationshipKeys();
-            fkTableName = keys.getString("FKTABLE_NAME");
-            String fkColumnName = keys.getString("FKCOLUMN_NAME");
-            String fkName = keys.getString("FK_NAME");
-            String pkColumnName = keys.getString("PKCOLUMN_NAME");
-            String cascadeDel = keys.getString("DELETE_RULE");
+        try {
+            // The exported-keys result set lists the tables whose foreign keys point at this table.
+            // Each row is one column pair of one foreign key.
+            while (keys.next()) {
+                RelationshipKeys relationshipKey = new RelationshipKeys();
+                fkTableName = keys.getString("FKTABLE_NAME");
+                String fkColumnName = keys.getString("FKCOLUMN_NAME");
+                String fkName = keys.getString("FK_NAME");
+                String pkColumnName = keys.getString("PKCOLUMN_NAME");
+                String cascadeDel = keys.getString("DELETE_RULE");
 
-            // The foreign-key column on the child table is the target and the referenced
-            // primary-key column is the source, which matches the ONE_TO_MANY type set below. Each
-            // key holds only a column name.
-            relationshipKey.setTargetKey(prepareColumnMetadata(fkColumnName));
-            relationshipKey.setSourceKey(prepareColumnMetadata(pkColumnName));
-            // Each row of a composite foreign key names the same FK_NAME, so later rows only add
-            // their column pair to the relationship already built. Because HashMap accepts a null
-            // key, rows whose FK_NAME is null are all merged into the first unnamed relationship.
-            if (foreignKeyRelationshipsMap.containsKey(fkName)) {
-                TableRelationships tableRelationships = foreignKeyRelationshipsMap.get(fkName);
-                tableRelationships.getRelationshipKeys().add(relationshipKey);
-                continue;
-            } else {
-                // Only the first row of each FK_NAME creates a relationship and adds it to
-                // tableRelations, so each constraint appears there once, in the order the driver
-                // returns it. The child table is given the parent's tableSchema, not a schema read
-                // from the key row.
-                AnnotatedTable childTable = getTableObject(tableSchema, fkTableName);
+                // The foreign-key column on the child table is the target and the referenced
+                // primary-key column is the source, which matches the ONE_TO_MANY type set below. Each
+                // key holds only a column name.
+                relationshipKey.setTargetKey(prepareColumnMetadata(fkColumnName));
+                relationshipKey.setSourceKey(prepareColumnMetadata(pkColumnName));
+                // Each row of a composite foreign key names the same FK_NAME, so later rows only add
+                // their column pair to the relationship already built. Because HashMap accepts a null
+                // key, rows whose FK_NAME is null are all merged into the first unnamed relationship.
+                if (foreignKeyRelationshipsMap.containsKey(fkName)) {
+                    TableRelationships tableRelationships = foreignKeyRelationshipsMap.get(fkName);
+                    tableRelationships.getRelationshipKeys().add(relationshipKey);
+                    continue;
+                } else {
+                    // Only the first row of each FK_NAME creates a relationship and adds it to
+                    // tableRelations, so each constraint appears there once, in the order the driver
+                    // returns it. The child table is given the parent's tableSchema, not a schema read
+                    // from the key row.
+                    AnnotatedTable childTable = getTableObject(tableSchema, fkTableName);
 
-                List<RelationshipKeys> relationshipKeyList = new ArrayList<RelationshipKeys>();
-                relationshipKeyList.add(relationshipKey);
-                TableRelationships tableRelationships = new TableRelationships(childTable, relationshipKeyList);
-                tableRelationships.setRelationshipName(fkName);
-                foreignKeyRelationshipsMap.put(fkName, tableRelationships);
+                    List<RelationshipKeys> relationshipKeyList = new ArrayList<RelationshipKeys>();
+                    relationshipKeyList.add(relationshipKey);
+                    TableRelationships tableRelationships = new TableRelationships(childTable, relationshipKeyList);
+                    tableRelationships.setRelationshipName(fkName);
+                    foreignKeyRelationshipsMap.put(fkName, tableRelationships);
 
-                // DELETE_RULE "0" matches DatabaseMetaData.importedKeyCascade and "1" matches
-                // importedKeyRestrict. Any other rule, or a null rule, leaves cascadeDelete at
-                // whatever default TableRelationships has.
-                if ("0".equals(cascadeDel)) {
-                    tableRelationships.setCascadeDelete(true);
-                } else if ("1".equals(cascadeDel)) {
-                    tableRelationships.setCascadeDelete(false);
+                    // DELETE_RULE "0" matches DatabaseMetaData.importedKeyCascade and "1" matches
+                    // importedKeyRestrict. Any other rule, or a null rule, leaves cascadeDelete at
+                    // whatever default TableRelationships has.
+                    if ("0".equals(cascadeDel)) {
+                        tableRelationships.setCascadeDelete(true);
+                    } else if ("1".equals(cascadeDel)) {
+                        tableRelationships.setCascadeDelete(false);
+                    }
+
+                    // Every exported key is recorded as a one-to-many link from this table to the
+                    // child table.
+                    tableRelationships.setRelationshipType(RelationType.ONE_TO_MANY);
+                    tableRelations.add(tableRelationships);
                 }
-
-                // Every exported key is recorded as a one-to-many link from this table to the
-                // child table.
-                tableRelationships.setRelationshipType(RelationType.ONE_TO_MANY);
-                tableRelations.add(tableRelationships);
             }
+        } finally {
+            RDBMSUtilities.cleanup(null, keys);
         }
     }
 

@@ -168,9 +168,9 @@ public class DBDialectHelper {
                     }    
                     if (eachField.isPrimary()) {
                         if (fieldValue != null) {
-                            // Key parts are field name followed by value, concatenated in column
-                            // order; e.g. id 7 and code A give "id7codeA".
-                            keyString.append(eachField.getName()).append(fieldValue);
+                            // Key parts are field name, value length and value, concatenated in
+                            // column order; e.g. id 7 and code A give "id1:7code1:A".
+                            keyString.append(eachField.getName()).append(fieldValue.toString().length()).append(':').append(fieldValue);
                         } else {
                             // A null primary key empties the entity and stops reading, which the
                             // caller takes as "no entity in this row".

@@ -108,8 +108,10 @@ public class MySQLDialect extends AbstractDataBaseDialect {
         selSql.append(getWhereClauseForExpand(criteria, fieldsMapContext, expClauseExists));
         // The group-by and order-by fields are checked against the table metadata before their
         // clauses are appended. Unlike the select fields, this runs even when an $expand is
-        // present.
-        validateFields(criteria.getGroupByFields(), annotatedTable);
+        // present; null criteria have none to check.
+        if (criteria != null) {
+            validateFields(criteria.getGroupByFields(), annotatedTable);
+        }
         selSql.append(getGroupByClause(criteria, expClauseExists, fieldsMapContext));
         List<String> ordrByFieldsName = getFieldsFromOrderClause(criteria);
         validateFields(ordrByFieldsName, annotatedTable);

@@ -194,8 +194,9 @@ public class PostgreSQLDialect extends AbstractDataBaseDialect {
                         startPosition = BigInteger.ONE;
                     } else {
                         // An end with no start is read as a suffix length. For 10 bytes and end 3,
-                        // start = 10 - 2 = 8, which serves bytes 8 to 10.
-                        startPosition = BigInteger.valueOf(bytes.length).subtract(endPosition.subtract(BigInteger.ONE));
+                        // start = 10 - 2 = 8, which serves bytes 8 to 10; a suffix longer than
+                        // the binary serves all of it.
+                        startPosition = BigInteger.valueOf(bytes.length).subtract(endPosition.subtract(BigInteger.ONE)).max(BigInteger.ONE);
                     }
                     endPosition = BigInteger.valueOf(bytes.length);
                 } else {

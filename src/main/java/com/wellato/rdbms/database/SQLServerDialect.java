@@ -303,9 +303,9 @@ public class SQLServerDialect extends AbstractDataBaseDialect {
 			final String batchPointer = paginationBatchContext.getBatchPointer();
 			final long offset = paginationBatchContext.getBatchPointerLong();
 			final long limit = paginationBatchContext.getPageSize();
-			// Only the case where both values are negative is rejected here. A single negative
-			// value reaches the top/skip builder and is handled by its branch conditions.
-			if (offset < 0 && limit < 0) {
+			// A negative value, or a $skip that is no number, is rejected here, as the top/skip
+			// builder has no branch for it.
+			if (offset < 0 || limit < 0) {
 				throw new RDBMSReadException("Incorrect format for $top or $skip argument");
 			} else {
 				return buildSelectStatementForTopSkipWithoutExpand(groupName, annotatedTable, criteria, allColumns, batchPointer, offset, limit, fieldsMapContext);

@@ -281,7 +281,10 @@ public class RDBMSUtilities {
             case Types.TINYINT:
             case Types.SMALLINT:
             case Types.INTEGER:
-            	fieldValue = rs.getInt(columnNumber);
+            	// A numeric with no decimal digits comes here too (tweakJdbcColumnType), so a value
+            	// past the int range is given as a long rather than failing.
+            	long wholeValue = rs.getLong(columnNumber);
+            	fieldValue = (wholeValue == (int) wholeValue) ? (Object) (int) wholeValue : (Object) wholeValue;
                 checkForNull = true;
                 break;
             case Types.BIGINT:
@@ -466,13 +469,13 @@ public class RDBMSUtilities {
         // Normalise the numeric types before binding
         int j = jdbcType;
  
-        // NUMERIC with precision 0 binds as an int, otherwise as a double. This looks at
-        // precision, whereas the static converters look at scale or decimal places.
-        if (j == Types.NUMERIC) {
-        	j = ((this.getPrecision(column) == 0) ? Types.INTEGER : Types.DOUBLE);
+        // NUMERIC and DECIMAL with no decimal digits (what getPrecision gives) bind as a long, so
+        // a large integer key keeps all its digits; otherwise they bind as a double.
+        if (j == Types.NUMERIC || j == Types.DECIMAL) {
+        	j = ((this.getPrecision(column) == 0) ? Types.BIGINT : Types.DOUBLE);
         }
         
-        // DECIMAL and REAL bind as doubles, so fractional values go through setDouble.
+        // REAL binds as a double, so fractional values go through setDouble.
         if (j == Types.DECIMAL || j == Types.REAL) {
         		j = Types.DOUBLE;
         }

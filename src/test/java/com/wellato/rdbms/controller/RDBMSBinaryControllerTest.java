@@ -48,6 +48,9 @@ class RDBMSBinaryControllerTest {
                     manager, new Context(), new Criteria());
             assertArrayEquals("2345".getBytes(StandardCharsets.UTF_8), range.getInputStream().readAllBytes());
             assertEquals(4, range.getBytesServed());
+            BinaryData suffix = controller.downloadBinary(key, table, body, null, BigInteger.valueOf(15), manager,
+                    new Context(), new Criteria());
+            assertArrayEquals("0123456789".getBytes(StandardCharsets.UTF_8), suffix.getInputStream().readAllBytes());
 
             assertThrows(DataAdapterException.class, () -> controller.uploadBinary(Map.of("id", 2), table,
                     new BinaryData(new ByteArrayInputStream(new byte[1])), body, manager, new Context(), new Criteria()));

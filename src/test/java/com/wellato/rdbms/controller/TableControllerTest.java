@@ -205,6 +205,13 @@ class TableControllerTest {
         assertEquals(List.of("2,beta,99"), rows(db, "SELECT id, name, score FROM cr_plain WHERE id = 2"));
         assertThrows(DataAdapterException.class, () -> controller.update(table(db, "cr_plain"),
                 entity("id", 42, "score", 1), managers.get(db), new Context()));
+
+        db.exec("-DROP TABLE cr_big", "CREATE TABLE cr_big (id NUMERIC(19,0) PRIMARY KEY, name VARCHAR(20))");
+        controller.create(table(db, "cr_big"), entity("id", "1234567890123456789", "name", "big"), managers.get(db), new Context());
+        controller.update(table(db, "cr_big"), entity("id", "1234567890123456789", "name", "bigger"), managers.get(db), new Context());
+        assertEquals(List.of("1234567890123456789,bigger"), rows(db, "SELECT id, name FROM cr_big"));
+        assertEquals(1234567890123456789L, controller.readTable(table(db, "cr_big"), new Criteria(), new Context(),
+                managers.get(db)).getEntities().get(0).getFieldValue("id"));
     }
 
     @ParameterizedTest

@@ -4,8 +4,9 @@ import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -19,16 +20,26 @@ final class JdbcRows {
     private JdbcRows() {
     }
 
-    /** Rows of (column label, value) pairs. */
+    /** Rows of (column label, value) pairs, in order; the result set tells whether it was closed. */
     static ResultSet rows(List<Map<String, Object>> rows) {
         int[] at = {-1};
+        boolean[] closed = {false};
         return (ResultSet) Proxy.newProxyInstance(JdbcRows.class.getClassLoader(), new Class<?>[] {ResultSet.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "next":
                             return ++at[0] < rows.size();
                         case "close":
+                            closed[0] = true;
                             return null;
+                        case "isClosed":
+                            return closed[0];
+                        case "getObject":
+                            return new ArrayList<>(rows.get(at[0]).values()).get((Integer) args[0] - 1);
+                        case "getMetaData":
+                            List<String> labels = new ArrayList<>(rows.get(at[0]).keySet());
+                            return Proxy.newProxyInstance(JdbcRows.class.getClassLoader(), new Class<?>[] {ResultSetMetaData.class},
+                                    (p, m, a) -> m.getName().equals("getColumnCount") ? labels.size() : labels.get((Integer) a[0] - 1));
                         case "getString":
                             Object text = rows.get(at[0]).get((String) args[0]);
                             return text == null ? null : text.toString();
@@ -44,7 +55,7 @@ final class JdbcRows {
     }
 
     static Map<String, Object> row(Object... labelsAndValues) {
-        Map<String, Object> row = new HashMap<>();
+        Map<String, Object> row = new LinkedHashMap<>();
         for (int i = 0; i < labelsAndValues.length; i += 2) {
             row.put((String) labelsAndValues[i], labelsAndValues[i + 1]);
         }

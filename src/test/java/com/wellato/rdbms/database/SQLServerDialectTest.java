@@ -4,9 +4,11 @@ import static com.wellato.rdbms.database.JdbcRows.list;
 import static com.wellato.rdbms.database.JdbcRows.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,7 @@ import com.wellato.adapter.criteria.ColumnOrder;
 import com.wellato.adapter.criteria.Criteria;
 import com.wellato.adapter.criteria.Filter;
 import com.wellato.adapter.criteria.PaginationBatchContext;
+import com.wellato.adapter.exception.DataAdapterException;
 import com.wellato.adapter.metadata.model.FieldMetadata;
 import com.wellato.adapter.metadata.model.FieldType;
 import com.wellato.adapter.model.Context;
@@ -30,6 +33,8 @@ import com.wellato.rdbms.metadata.model.RDBMSServiceMetadata;
 import com.wellato.rdbms.metadata.model.RDBMSTableMetadata;
 import com.wellato.rdbms.metadata.model.ServiceElementMetadata;
 import com.wellato.rdbms.metadata.model.StoredProcMetadata;
+import com.wellato.rdbms.metadata.model.TableRelationships;
+import com.wellato.rdbms.model.QueryFieldMapContext;
 import com.wellato.rdbms.model.RDBMSEntity;
 import com.wellato.rdbms.model.RDBMSFieldMapContext;
 
@@ -105,18 +110,50 @@ class SQLServerDialectTest {
                 dialect.buildSelectStatement("dbo", "ORDERS", new Criteria(), page, columns, table.getFieldMetaData(), aliases));
     }
 
-    @Test
-    void insertWithOnlyAnIdentityKeyUsesDefaultValues() throws Exception {
+    /** The same table as the annotated adapter describes it. */
+    private AnnotatedTable annotatedOrders() throws Exception {
         List<Object> columns = new ArrayList<>();
         dialect.getMetaDataTweaker().populateTableColumns(orders(), columns, "dbo", "ORDERS", null, true, true);
         AnnotatedTable table = new AnnotatedTable();
         table.setName("ORDERS");
         table.setSchemaName("dbo");
         table.setColumnMetadata(columns.stream().map(c -> (ColumnMetadata) c).collect(Collectors.toList()));
+        return table;
+    }
+
+    @Test
+    void insertWithOnlyAnIdentityKeyUsesDefaultValues() throws Exception {
+        AnnotatedTable table = annotatedOrders();
         assertEquals("insert into  dbo.ORDERS default values", dialect.buildInsertStatement(new RDBMSEntity("ORDERS"), table, false));
         RDBMSEntity withNote = new RDBMSEntity("ORDERS");
         withNote.setFieldValue("NOTE", "n");
         assertEquals("insert into  dbo.ORDERS ( [NOTE] ) values (? )", dialect.buildInsertStatement(withNote, table, false));
+    }
+
+    @Test
+    void annotatedPageWithANegativeSkipOrTopIsRejected() throws Exception {
+        AnnotatedTable table = annotatedOrders();
+        for (PaginationBatchContext page : List.of(new PaginationBatchContext(10, "-5"), new PaginationBatchContext(-10, "5"))) {
+            Context context = new Context();
+            context.setBatchContext(page);
+            assertThrows(DataAdapterException.class, () -> dialect.buildSelectStatement("dbo", table, new Criteria(), context,
+                    "[ID], [NOTE]", new QueryFieldMapContext(table, "T1"), null, null));
+        }
+    }
+
+    @Test
+    void exportedKeysGiveOneRelationshipPerForeignKeyAndAreClosed() throws Exception {
+        ResultSet keys = JdbcRows.rows(list(
+                row("FKTABLE_NAME", "LINES", "FKCOLUMN_NAME", "ORDER_ID", "FK_NAME", "FK_LINES", "PKCOLUMN_NAME", "ID", "DELETE_RULE", 0),
+                row("FKTABLE_NAME", "LINES", "FKCOLUMN_NAME", "ORDER_NOTE", "FK_NAME", "FK_LINES", "PKCOLUMN_NAME", "NOTE", "DELETE_RULE", 0)));
+        DatabaseMetaData dbmd = (DatabaseMetaData) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {DatabaseMetaData.class}, (proxy, method, args) -> keys);
+        List<TableRelationships> relations = new ArrayList<>();
+        dialect.getMetaDataTweaker().populateTableRelationships(dbmd, relations, "dbo", "ORDERS", true);
+        assertEquals(1, relations.size());
+        assertEquals(2, relations.get(0).getRelationshipKeys().size());
+        assertTrue(relations.get(0).isCascadeDelete());
+        assertTrue(keys.isClosed());
     }
 
     @Test

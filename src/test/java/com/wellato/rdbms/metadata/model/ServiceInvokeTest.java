@@ -1,16 +1,19 @@
 package com.wellato.rdbms.metadata.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 import com.wellato.adapter.criteria.Criteria;
+import com.wellato.adapter.exception.DataAdapterException;
 import com.wellato.adapter.model.Context;
 import com.wellato.rdbms.TestDatabases;
 import com.wellato.rdbms.connection.AnnotatedJDBCConnectionManager;
@@ -68,6 +71,8 @@ class ServiceInvokeTest {
             Map<String, Object> output = procedure(manager, db.group, "sv_proc").invoke(
                     new HashMap<>(Map.of("a", "4", "b", "5")), manager, new Criteria(), new Context());
             assertEquals("9", String.valueOf(output.get("b")));
+            assertThrows(DataAdapterException.class, () -> procedure(manager, db.group, "sv_proc").invoke(
+                    new HashMap<>(Map.of("a", "1", "b", "2147483647")), manager, new Criteria(), new Context()));
         } finally {
             manager.destroy();
         }
@@ -87,6 +92,15 @@ class ServiceInvokeTest {
             Map<String, Object> output = function.invoke(new HashMap<>(Map.of("a", "6", "b", "7")), manager,
                     new Criteria(), new Context());
             assertEquals("[35]", output.values().toString());
+            if (db == TestDatabases.POSTGRES) {
+                db.exec("-DROP FUNCTION sv_uuid", "CREATE FUNCTION sv_uuid(a UUID) RETURNS TEXT LANGUAGE sql AS $$ SELECT a::text $$");
+                FunctionMetadata byUuid = explorer.getFunctions(manager, group(db.group)).stream()
+                        .filter(f -> f.getName().equals("sv_uuid")).findFirst().get();
+                explorer.fetchFucntionDetails(manager, byUuid);
+                UUID id = UUID.randomUUID();
+                assertEquals("[" + id + "]", byUuid.invoke(new HashMap<>(Map.of("a", id)), manager, new Criteria(),
+                        new Context()).values().toString());
+            }
         } finally {
             manager.destroy();
         }
@@ -109,6 +123,13 @@ class ServiceInvokeTest {
             Map<String, Object> output = query.invoke(new HashMap<>(Map.of("name", "b", "min", "2")), manager,
                     new Criteria(), new Context());
             assertEquals(List.of(Map.of("id", 3)), output.get("records"));
+
+            definition.put("query", "SELECT id FROM sv_item WHERE name = @name AND id BETWEEN @min AND @min2 AND id <> @min ORDER BY id");
+            definition.put("inputparams", "{'name':'string','min':'int','min2':'int'}");
+            explorer.populateCustomQueryMetadata(new Context(), query, definition);
+            output = query.invoke(new HashMap<>(Map.of("NAME", "b", "min", "1", "min2", "3")), manager, new Criteria(),
+                    new Context());
+            assertEquals(List.of(Map.of("id", 2), Map.of("id", 3)), output.get("records"));
         } finally {
             manager.destroy();
         }
