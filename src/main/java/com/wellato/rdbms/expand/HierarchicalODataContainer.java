@@ -130,9 +130,10 @@ public final class HierarchicalODataContainer {
 			selectAllPrimaryKeys();
 			selectColumn(table.getColumnMetadata(currProp));
 		} else if (table.isInRelationWith(currProp)) {
+			final HierarchicalODataContainer child = getChildODataContainer(currProp);
 			// A child that was not built, as when it was not expanded or the depth limit cut it,
 			// can't be selected.
-			if (getChildODataContainer(currProp) == null) {
+			if (child == null) {
 				final String errorMsg = String.format("Could not select the property '%s' on Object '%s', as it is not expanded.",
 						currProp, table.getQualifiedName());
 				LOGGER.error(errorMsg);
@@ -141,9 +142,9 @@ public final class HierarchicalODataContainer {
 			// A bare navigation property selects every column of that child and all its
 			// descendants.
 			if (navProp.isEmpty()) {
-				getChildODataContainer(currProp).selectAllColumnsRecursively();
+				child.selectAllColumnsRecursively();
 			} else {
-				getChildODataContainer(currProp).select(navProp);
+				child.select(navProp);
 			}
 			// The parent's keys are selected too, so it can still be identified in joined rows.
 			selectAllPrimaryKeys();

@@ -119,7 +119,7 @@ public class RDBMSEntity implements Entity {
 	public boolean isNotEmpty() {
 		// Related entities count too, so an entity none of whose own columns were selected still
 		// carries its children.
-		return (getFieldSize() != 0) ? true : (this.relatedEntities != null && !this.relatedEntities.isEmpty());
+		return getFieldSize() != 0 || (this.relatedEntities != null && !this.relatedEntities.isEmpty());
 	}
 
 }

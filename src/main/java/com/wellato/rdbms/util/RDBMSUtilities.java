@@ -476,7 +476,7 @@ public class RDBMSUtilities {
         }
         
         // REAL binds as a double, so fractional values go through setDouble.
-        if (j == Types.DECIMAL || j == Types.REAL) {
+        if (j == Types.REAL) {
         		j = Types.DOUBLE;
         }
         

@@ -38,6 +38,13 @@ class ServiceInvokeTest {
         return procedure;
     }
 
+    private FunctionMetadata function(AnnotatedJDBCConnectionManager manager, String group, String name) throws Exception {
+        FunctionMetadata function = explorer.getFunctions(manager, group(group)).stream()
+                .filter(f -> f.getName().equals(name)).findFirst().get();
+        explorer.fetchFucntionDetails(manager, function);
+        return function;
+    }
+
     @Test
     void procedureOnMariaDbReturnsOutParametersAndResultSets() throws Exception {
         TestDatabases db = TestDatabases.MARIADB;
@@ -86,19 +93,13 @@ class ServiceInvokeTest {
                 : "CREATE FUNCTION sv_func(a INT, b INT) RETURNS INT LANGUAGE sql AS $$ SELECT a * b - b $$");
         AnnotatedJDBCConnectionManager manager = db.connect(null);
         try {
-            FunctionMetadata function = explorer.getFunctions(manager, group(db.group)).stream()
-                    .filter(f -> f.getName().equals("sv_func")).findFirst().get();
-            explorer.fetchFucntionDetails(manager, function);
-            Map<String, Object> output = function.invoke(new HashMap<>(Map.of("a", "6", "b", "7")), manager,
+            Map<String, Object> output = function(manager, db.group, "sv_func").invoke(new HashMap<>(Map.of("a", "6", "b", "7")), manager,
                     new Criteria(), new Context());
             assertEquals("[35]", output.values().toString());
             if (db == TestDatabases.POSTGRES) {
                 db.exec("-DROP FUNCTION sv_uuid", "CREATE FUNCTION sv_uuid(a UUID) RETURNS TEXT LANGUAGE sql AS $$ SELECT a::text $$");
-                FunctionMetadata byUuid = explorer.getFunctions(manager, group(db.group)).stream()
-                        .filter(f -> f.getName().equals("sv_uuid")).findFirst().get();
-                explorer.fetchFucntionDetails(manager, byUuid);
                 UUID id = UUID.randomUUID();
-                assertEquals("[" + id + "]", byUuid.invoke(new HashMap<>(Map.of("a", id)), manager, new Criteria(),
+                assertEquals("[" + id + "]", function(manager, db.group, "sv_uuid").invoke(new HashMap<>(Map.of("a", id)), manager, new Criteria(),
                         new Context()).values().toString());
             }
         } finally {
