@@ -233,8 +233,7 @@ public class AnnotatedRDBMSEngine extends RDBMSDataAdapterEngine {
 			Criteria criteria, List<RDBMSUpdateValue> updateValues,
 			DataAdapterEventNotifier dataAdapterEventNotifier) throws DataAdapterException {
 		try {
-			int updateCount = 0;
-			updateCount = updateRecord(connection, table, updateValues, criteria, context, dataAdapterEventNotifier);
+			int updateCount = updateRecord(connection, table, updateValues, criteria, context, dataAdapterEventNotifier);
 			// Zero rows updated means no row matched the criteria built from the key. This is
 			// reported as an update failure rather than returning silently.
 			if (updateCount == 0) {
@@ -315,13 +314,12 @@ public class AnnotatedRDBMSEngine extends RDBMSDataAdapterEngine {
 		Connection connection = RDBMSUtilities.getConnection(connectionHandler, connectionManager);
 
 		try {
-			int deletedCount = 0;
 			Criteria criteria = getCriteriaObject(table, entity, context);
 			AbstractDataBaseDialect databaseDialect = (AbstractDataBaseDialect) getDialect(connection);
 			String delSql = databaseDialect.buildDeleteStatement(table, criteria);
 			statement = connection.prepareStatement(delSql);
 			setPreparedStatementValues(table, criteria, statement, delSql, parameterList);
-			deletedCount = StatementExecutor.executeUpdate(statement, context, dataAdapterEventNotifier, delSql);
+			int deletedCount = StatementExecutor.executeUpdate(statement, context, dataAdapterEventNotifier, delSql);
 			if (deletedCount == 0) {
 				throw new RDBMSDeleteException("Record doesn't exist with the specified Key");
 			}

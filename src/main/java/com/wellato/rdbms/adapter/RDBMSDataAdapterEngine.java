@@ -916,9 +916,6 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 			rs = ps.executeQuery();
 
-			String[] fieldNames = null;
-			int[] fieldTypes = null;
-
 			Map<String, String> aliasNameMap = new HashMap<String, String>();
 
 			BiMap aliasColumnMap = fieldsMapContext.getAliasColumnMap();
@@ -927,8 +924,8 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 			int commonColCount = rsmd.getColumnCount();
 
-			fieldNames = new String[commonColCount];
-			fieldTypes = new int[commonColCount];
+			String[] fieldNames = new String[commonColCount];
+			int[] fieldTypes = new int[commonColCount];
 
 			for (int i = commonColCount; i-- > 0;) {
 				// Labels are resolved through the context's alias BiMap rather than the dialect's
@@ -1071,10 +1068,8 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 		Connection con = getConnection(context);
 		try {
-			String catalogPattern;
-			String schemaPattern;
-			catalogPattern = null;
-			schemaPattern = null;
+			String catalogPattern = null;
+			String schemaPattern = null;
 
 			if (criteria != null) {
 				catalogPattern = criteria.getFilterValueByKey("catalogFilter");
@@ -1550,7 +1545,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 			boolean isView, boolean isSchemabased) {
 		// The second argument is the schema on schema-based databases and the catalog otherwise;
 		// the actual schema is always passed as well.
-		return new RDBMSTableMetadata(tableCatalog, ((isSchemabased == true) ? tableSchema : tableCatalog), tableSchema,
+		return new RDBMSTableMetadata(tableCatalog, (isSchemabased ? tableSchema : tableCatalog), tableSchema,
 				tableName, tableRemarks, isView);
 	}
 
@@ -1662,7 +1657,6 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 				// fields exist.
 
 				cleanup(null, rs);
-				rs = null;
 				rs = dbmd.getIndexInfo(tableCatalog, tableSchema, tableName, true, false);
 				String indexName = null;
 				while (rs.next()) {

@@ -89,7 +89,7 @@ public class DownloadBatchBoundaryRecordsProcessor implements BatchProcessingCha
 	private String getBatchHighestTimestamp(EntityList entityList, String columnName, Context newContext) {
 		
 		if(entityList.getEntities().size() > 0) {
-			Entity lastEntity = (Entity) entityList.getEntities().get(entityList.getEntities().size() - 1);
+			Entity lastEntity = entityList.getEntities().get(entityList.getEntities().size() - 1);
 			// Counts downloaded rows whose value equals the last row's, e.g. 3 rows at 10:00:05
 			// gives pointer "3", so those rows are skipped in the boundary download. Throws
 			// NullPointerException if any value in the column is null.

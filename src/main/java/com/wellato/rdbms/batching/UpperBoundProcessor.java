@@ -92,10 +92,9 @@ public class UpperBoundProcessor implements BatchProcessingChain {
 	 */
 	private void setMaxValue(ResultSet rs,BatchInfo batchinfo) throws SQLException {
 		ResultSetMetaData rsmd=rs.getMetaData();
-		int fieldType;
 		// The JDBC type is adjusted by its scale before reading, so the value comes back in the
 		// form the reader expects.
-		fieldType = RDBMSUtilities.tweakJdbcColumnType(rsmd.getColumnType(1), rsmd.getScale(1));
+		int fieldType = RDBMSUtilities.tweakJdbcColumnType(rsmd.getColumnType(1), rsmd.getScale(1));
 		while (rs.next()) {
 			Object upperBoundValue = RDBMSUtilities.getFieldValueFromResultSet(rs, 1, fieldType);
 			batchinfo.setUpperBoundTS(RDBMSUtilities.getStringFromTimestamp((Timestamp)upperBoundValue));

@@ -40,10 +40,7 @@ public class HikariCpConnectionPool implements RDBMSConnectionPool {
 				: annotatedJDBCConnectionInfo.getConnectionTimeout();
 
 		config.setMaximumPoolSize(maxPoolSize);
-		config.setConnectionTimeout(annotatedJDBCConnectionInfo.getConnectionTimeout());
 		config.setMinimumIdle(HikariCpConnectionPoolConstants.DEFAULT_MIN_IDLE_CONNECTIONS);
-		// This call overrides the raw timeout set two lines above, so the defaulted value is the
-		// one that takes effect.
 		config.setConnectionTimeout(connectionTimeout);
 		// These driver properties enable statement caching with 250 entries, and statements of up
 		// to 2048 characters are cached.

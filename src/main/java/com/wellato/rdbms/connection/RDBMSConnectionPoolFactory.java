@@ -33,10 +33,8 @@ public final class RDBMSConnectionPoolFactory {
 
     private static RDBMSConnectionPool getJNDIConnectionPool(final String resName) throws RDBMSException {
         LOGGER.info("Creating Connection pool using JNDI DataSource");
-        RDBMSConnectionPool connectionPool = null;
         try {
-            connectionPool = new JNDIConnectionPool(resName);
-            return connectionPool;
+            return new JNDIConnectionPool(resName);
         } catch (NamingException nex) {
             // Lookup failures, such as an unbound name, become RDBMSException so that both pool
             // kinds fail with the same exception type.
@@ -47,10 +45,8 @@ public final class RDBMSConnectionPoolFactory {
     private static RDBMSConnectionPool getHikariConnectionPool(
             final AnnotatedJDBCConnectionManager annotatedJDBCConnectionInfo) throws RDBMSException {
         LOGGER.info("Creating Connection pool using Hikari DataSource");
-        RDBMSConnectionPool connectionPool = null;
         try {
-            connectionPool = new HikariCpConnectionPool(annotatedJDBCConnectionInfo);
-            return connectionPool;
+            return new HikariCpConnectionPool(annotatedJDBCConnectionInfo);
         } catch (Exception ex) {
             throw new RDBMSException(ex.getMessage(), ex);
         }

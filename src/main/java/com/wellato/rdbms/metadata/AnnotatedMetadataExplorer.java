@@ -55,7 +55,7 @@ public class AnnotatedMetadataExplorer {
         Criteria criteria = prepareCriteriaForGroupMetaExplore();
         // A fresh list per call, filled in place by the engine; the method returns it even when
         // nothing was found.
-        List<AnnotatedTable> groupList = new ArrayList<AnnotatedTable>();;
+        List<AnnotatedTable> groupList = new ArrayList<AnnotatedTable>();
         engine.exploreGroupForTables(connection, context, criteria, groupList, aNode);
         return groupList;
     }
@@ -92,7 +92,7 @@ public class AnnotatedMetadataExplorer {
     	Connection connection = connectionInfo.getConnection();
         Context context = prepareContextForGroupMetaExplore();
         Criteria criteria = prepareCriteriaForGroupMetaExplore();
-        List<AnnotatedView> groupList = new ArrayList<AnnotatedView>();;
+        List<AnnotatedView> groupList = new ArrayList<AnnotatedView>();
         engine.exploreGroupForViews(connection, context, criteria, groupList, aNode);
         return groupList;
     }
@@ -169,13 +169,11 @@ public class AnnotatedMetadataExplorer {
      * Returns a new empty Context on every call, so no state is shared between explore calls.
      */
     private Context prepareContextForGroupMetaExplore() throws DataAdapterException{
-    	Context context = new Context();
-    	return context;
+    	return new Context();
     }
     
     private Criteria prepareCriteriaForGroupMetaExplore() throws DataAdapterException{
-    	Criteria criteria = new Criteria();
-    	return criteria;
+    	return new Criteria();
     }
 
 }

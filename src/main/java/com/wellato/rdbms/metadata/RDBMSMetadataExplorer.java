@@ -98,10 +98,10 @@ public class RDBMSMetadataExplorer extends RDBMSDataAdapterEngine
                     List<Metadata> metadataList = new ArrayList<Metadata>();
                     // Tables and services are listed straight under a catalog only when that
                     // catalog has no schemas.
-                    dbSelectSchemas(context, criteria, metadataList, (Metadata) node);
+                    dbSelectSchemas(context, criteria, metadataList, node);
                     if (metadataList.isEmpty()) {
-                        dbSelectTables(context, criteria, metadataList, (Metadata) node);
-                        dbSelectservices(context, criteria, metadataList, (Metadata) node, true);
+                        dbSelectTables(context, criteria, metadataList, node);
+                        dbSelectservices(context, criteria, metadataList, node, true);
                     }
                     // The children are cached on the node and the node is marked explored, so the
                     // tree need not query again.
@@ -112,8 +112,8 @@ public class RDBMSMetadataExplorer extends RDBMSDataAdapterEngine
                     RDBMSSchemaMetadata schema = (RDBMSSchemaMetadata) node;
                     // schema node
                     List<Metadata> metadataList = new ArrayList<Metadata>();
-                    dbSelectTables(context, criteria, metadataList, (Metadata) node);
-                    dbSelectservices(context, criteria, metadataList, (Metadata) node, true);
+                    dbSelectTables(context, criteria, metadataList, node);
+                    dbSelectservices(context, criteria, metadataList, node, true);
                     schema.setChildObjects(metadataList);
                     schema.setExplored(true);
                     returnValue = metadataList;

@@ -114,7 +114,7 @@ public class RDBMSMetadataFormatter implements MetadataFormatter {
 		} else if (metadataObject.has("fieldmetadata")) {
 			JSONObject jsonObject = metadataObject.getJSONObject("fieldmetadata");
 			if (jsonObject != null) {
-				result = (Metadata) ObjectMapperUtil.readValue(jsonObject.toString(), RDBMSFieldMetadata.class);
+				result = ObjectMapperUtil.readValue(jsonObject.toString(), RDBMSFieldMetadata.class);
 			}
 		} else if (metadataObject.has("storedProcMetadata") || metadataObject.has("functionMetadata")) {
 			JSONObject jsonObject;
@@ -154,7 +154,7 @@ public class RDBMSMetadataFormatter implements MetadataFormatter {
 						.getJSONArray("paramMetadataList");
 				StoreProcServiceInputMetadata inputMeta = new StoreProcServiceInputMetadata();
 				for (int i = 0; i < inputParamMetadataArray.length(); i++) {
-					StoreProcInputParamMetada inParamMeta = (StoreProcInputParamMetada) ObjectMapperUtil.readValue(
+					StoreProcInputParamMetada inParamMeta = ObjectMapperUtil.readValue(
 							inputParamMetadataArray.getJSONObject(i).toString(),
 							StoreProcInputParamMetada.class);
 					inputMeta.addParamMetadata(inParamMeta);
@@ -167,7 +167,7 @@ public class RDBMSMetadataFormatter implements MetadataFormatter {
 						.getJSONArray("paramMetadataList");
 				StoreProcServiceOutputMetadata outputMeta = new StoreProcServiceOutputMetadata();
 				for (int i = 0; i < outputParamMetadataArray.length(); i++) {
-					StoreProcOutputParamMetada outParamMeta = (StoreProcOutputParamMetada) ObjectMapperUtil.readValue(
+					StoreProcOutputParamMetada outParamMeta = ObjectMapperUtil.readValue(
 							outputParamMetadataArray.getJSONObject(i).toString(),
 							StoreProcOutputParamMetada.class);
 					outputMeta.addParamMetadata(outParamMeta);
@@ -311,7 +311,7 @@ public class RDBMSMetadataFormatter implements MetadataFormatter {
 			// "relatedEntities" key is left out, which fromJSONObject reads as a table with no
 			// relationships.
 			if (depth > 0 && tableMetadata.getRelationships() != null) {
-				relatedArray = relationShipJSONObject((EntityMetadata)tableMetadata);
+				relatedArray = relationShipJSONObject(tableMetadata);
 				jsonObject.put("relatedEntities", relatedArray);
 			}
 			resultObject.put("tablemetadata", jsonObject);

@@ -233,7 +233,7 @@ public class RDBMSTableMetadata implements EntityMetadata {
      * part of the primary key, so the row can be identified. This check uses equals on the list.
      */
     private boolean isUpdateOperationParam(FieldMetadata fieldMetadataUnit) {
-        return (!fieldMetadataUnit.isUpdatable())==true?primaryKeyMetadata.contains(fieldMetadataUnit):true;
+        return fieldMetadataUnit.isUpdatable() || primaryKeyMetadata.contains(fieldMetadataUnit);
     }
 
    
@@ -253,10 +253,7 @@ public class RDBMSTableMetadata implements EntityMetadata {
 			break;
 		case DELETE:
 			// Delete takes only the primary-key fields as input.
-			if (primaryKeyMetadata.contains(fieldMetadataUnit))
-				allowed = true;
-			else
-				allowed = false;
+			allowed = primaryKeyMetadata.contains(fieldMetadataUnit);
 			break;
 		}
 		return allowed;
@@ -413,16 +410,11 @@ public class RDBMSTableMetadata implements EntityMetadata {
 	    serviceOutputMetadata.addParamMetadata(serviceParamMetadata);
 	   }
 
-	   // Final copies are made for capture by the anonymous class below.
-	   final ServiceInputMetadata serviceInputMetadata1=serviceInputMetadata;
-	   final ServiceOutputMetadata serviceOutputMetadata1=serviceOutputMetadata;
-	   final CRUD operationType1 = operationType;
-	   
 	   ServiceMetadata serviceMetadata = new ServiceMetadata() {
 
 	     @Override
 	     public String getName() {
-	      return operationType1.name();
+	      return operationType.name();
 	     }
 	     
 	     public String getDisplayName() {
@@ -435,15 +427,15 @@ public class RDBMSTableMetadata implements EntityMetadata {
 	     
 	     @Override
 	     public ServiceOutputMetadata getOutputParamMetadata() {
-	      return serviceOutputMetadata1;
+	      return serviceOutputMetadata;
 	     }
 	     
 	     public ServiceInputMetadata getInputParamMetadata() {
-	      return serviceInputMetadata1;
+	      return serviceInputMetadata;
 	     }
 	    
 	     public String getQualifiedName() {
-	      return operationType1.name();
+	      return operationType.name();
 	     }
 	    
 	   };
