@@ -824,10 +824,10 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 			// The group passed to the SELECT builder is the schema for schema-based dialects and
 			// the catalog otherwise.
-			String groupNAme = databaseDialect.isSchemaBased() ? ((RDBMSTableMetadata) entityMetadata).getSchema()
+			String groupName = databaseDialect.isSchemaBased() ? ((RDBMSTableMetadata) entityMetadata).getSchema()
 					: ((RDBMSTableMetadata) entityMetadata).getCatalog();
 
-			selSql = databaseDialect.buildSelectStatement(groupNAme, entityMetadata.getName(), criteria, context,
+			selSql = databaseDialect.buildSelectStatement(groupName, entityMetadata.getName(), criteria, context,
 					allTheColumns, entityMetadata.getFieldMetaData(), contextData);
 
 			ps = con.prepareStatement(selSql);
@@ -1463,14 +1463,14 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 	 * @param context
 	 * @param criteria
 	 * @param metadataList
-	 * @param groupPatterns
+	 * @param groupPattern
 	 * @param isSchemabased
 	 * @param artifactTypes
 	 * @throws DataAdapterException
 	 * @throws SQLException
 	 */
 	protected void dbSelectTables(Connection con, Context context, Criteria criteria, List metadataList,
-			String groupPatterns, boolean isSchemabased, String[] artifactTypes)
+			String groupPattern, boolean isSchemabased, String[] artifactTypes)
 					throws DataAdapterException, SQLException {
 		ResultSet rs = null;
 		try {
@@ -1483,28 +1483,28 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 				String catalogFilter = criteria.getFilterValueByKey("catalogFilter");
 				String schemaFilter = criteria.getFilterValueByKey("schemaFilter");
 				// With no group (the flat view), the filters name the catalog and schema too.
-				if (getFullTreeViewFlag(context) || groupPatterns == null) {
+				if (getFullTreeViewFlag(context) || groupPattern == null) {
 					catalogPattern = catalogFilter;
 					schemaPattern = schemaFilter;
 					// The explored group is taken after the filters, as the procedure listing does.
-					if (groupPatterns != null) {
+					if (groupPattern != null) {
 						if (isSchemabased) {
-							schemaPattern = groupPatterns;
+							schemaPattern = groupPattern;
 						} else {
-							catalogPattern = groupPatterns;
+							catalogPattern = groupPattern;
 						}
 					}
 				} else {
 					// The single group pattern is split back into a catalog and a schema according
 					// to isSchemabased.
-					schemaPattern = RDBMSUtilities.getSchema(groupPatterns, isSchemabased);
-					catalogPattern = RDBMSUtilities.getCatalogue(groupPatterns, isSchemabased);
+					schemaPattern = RDBMSUtilities.getSchema(groupPattern, isSchemabased);
+					catalogPattern = RDBMSUtilities.getCatalogue(groupPattern, isSchemabased);
 				}
 
 				tablePattern = criteria.getFilterValueByKey("tableFilter");
 			} else {
-				schemaPattern = RDBMSUtilities.getSchema(groupPatterns, isSchemabased);
-				catalogPattern = RDBMSUtilities.getCatalogue(groupPatterns, isSchemabased);
+				schemaPattern = RDBMSUtilities.getSchema(groupPattern, isSchemabased);
+				catalogPattern = RDBMSUtilities.getCatalogue(groupPattern, isSchemabased);
 			}
 
 			rs = dbmd.getTables(catalogPattern, schemaPattern, tablePattern, artifactTypes);
@@ -1906,19 +1906,19 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 	}
 
 	protected static boolean getFullTreeViewFlag(Context context) {
-		Object fttv = context.get("full_tree_view");
+		Object fullTreeView = context.get("full_tree_view");
 
-		if (fttv == null) {
+		if (fullTreeView == null) {
 			return false;
 		}
 
-		if (fttv instanceof Boolean) {
-			return ((Boolean) fttv).booleanValue();
+		if (fullTreeView instanceof Boolean) {
+			return ((Boolean) fullTreeView).booleanValue();
 		}
 
 		// Values that are not Boolean are parsed from text. Only "true", in any letter case, gives
 		// true.
-		return Boolean.valueOf(fttv.toString()).booleanValue();
+		return Boolean.valueOf(fullTreeView.toString()).booleanValue();
 	}
 
 	protected static ServiceOutput invokeService(
@@ -1951,7 +1951,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 	}
 
 	protected void dbSelectServices(Connection con, Context context, Criteria criteria, List serviceList,
-			String groupPatterns, boolean isSchemaBased) throws SQLException, DataAdapterException {
+			String groupPattern, boolean isSchemaBased) throws SQLException, DataAdapterException {
 
 		String filteredArtifacts = null;
 		if (criteria !=null) {
@@ -1978,12 +1978,12 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 					schemaPattern = schemaFilter;
 				} else {
 
-					schemaPattern = RDBMSUtilities.getSchema(groupPatterns, isSchemaBased);
-					catalogPattern = RDBMSUtilities.getCatalogue(groupPatterns, isSchemaBased);
+					schemaPattern = RDBMSUtilities.getSchema(groupPattern, isSchemaBased);
+					catalogPattern = RDBMSUtilities.getCatalogue(groupPattern, isSchemaBased);
 				}
 			} else {
-				schemaPattern = RDBMSUtilities.getSchema(groupPatterns, isSchemaBased);
-				catalogPattern = RDBMSUtilities.getCatalogue(groupPatterns, isSchemaBased);
+				schemaPattern = RDBMSUtilities.getSchema(groupPattern, isSchemaBased);
+				catalogPattern = RDBMSUtilities.getCatalogue(groupPattern, isSchemaBased);
 			}
 
 			String storeProcPattern = null;

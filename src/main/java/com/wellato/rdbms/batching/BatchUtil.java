@@ -122,10 +122,10 @@ public final class BatchUtil {
         UpperBoundProcessor upperBoundProcessor = new UpperBoundProcessor();
         DownloadBatchProcessor downloadBatchProcessor = new DownloadBatchProcessor();
         DownloadBatchBoundaryRecordsProcessor downloadBatchBoundaryRecordsProcessor = new DownloadBatchBoundaryRecordsProcessor();
-        UpdateBatchInfoProcessor udateBatchInfoProcessor = new UpdateBatchInfoProcessor();
+        UpdateBatchInfoProcessor updateBatchInfoProcessor = new UpdateBatchInfoProcessor();
         upperBoundProcessor.setNext(downloadBatchProcessor);
         downloadBatchProcessor.setNext(downloadBatchBoundaryRecordsProcessor);
-        downloadBatchBoundaryRecordsProcessor.setNext(udateBatchInfoProcessor);
+        downloadBatchBoundaryRecordsProcessor.setNext(updateBatchInfoProcessor);
         
         return upperBoundProcessor;
     }

@@ -93,12 +93,12 @@ public class DownloadBatchBoundaryRecordsProcessor implements BatchProcessingCha
 			// Counts downloaded rows whose value equals the last row's, e.g. 3 rows at 10:00:05
 			// gives pointer "3", so those rows are skipped in the boundary download. Throws
 			// NullPointerException if any value in the column is null.
-			long countOFBoundaryRecordsToBeSkipped = entityList.getEntities().stream()
+			long countOfBoundaryRecordsToBeSkipped = entityList.getEntities().stream()
 					.filter(entity -> lastEntity.getFieldValue(columnName).toString()
 							.equals(entity.getFieldValue(columnName).toString()))
 					.count();
 
-			newContext.getBatchContext().setBatchPointer(Long.toString(countOFBoundaryRecordsToBeSkipped));
+			newContext.getBatchContext().setBatchPointer(Long.toString(countOfBoundaryRecordsToBeSkipped));
 
 			// Assumes the column holds java.sql.Timestamp; any other type throws
 			// ClassCastException.

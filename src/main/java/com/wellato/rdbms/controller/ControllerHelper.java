@@ -42,7 +42,7 @@ public final class ControllerHelper {
         for (final ColumnMetadata columnMeta : tableMetadata.getPrimaryKeyColumnMetadata()) {
             if (currentEntity.getFieldNames().contains(columnMeta.getName())) {
                 for (final TableRelationships aTableRelationship : tableMetadata.getRelatedTableList()) {
-                    preserveFKSForAnRelatedEntity(currentEntity, fKsMap, columnMeta, aTableRelationship);
+                    preserveFKsForARelatedEntity(currentEntity, fKsMap, columnMeta, aTableRelationship);
                 }
             } else {
                 // Thrown on the first missing primary key column; values for columns handled
@@ -52,13 +52,13 @@ public final class ControllerHelper {
         }
     }
 
-    private static void preserveFKSForAnRelatedEntity(final Entity currentEntity,
+    private static void preserveFKsForARelatedEntity(final Entity currentEntity,
             final Map<String, Map<String, Object>> fKsMap, final ColumnMetadata columnMeta,
             final TableRelationships aTableRelationship) {
-        for (final RelationshipKeys aRKRelationshipKey : aTableRelationship.getRelationshipKeys()) {
-            if (aRKRelationshipKey.getSourceKey().getName().equals(columnMeta.getName())) {
+        for (final RelationshipKeys relationshipKey : aTableRelationship.getRelationshipKeys()) {
+            if (relationshipKey.getSourceKey().getName().equals(columnMeta.getName())) {
                 populateRelatedEntityFKs(aTableRelationship.getTargetTable().getName(),
-                        aRKRelationshipKey.getTargetKey().getName(), currentEntity.getFieldValue(columnMeta.getName()),
+                        relationshipKey.getTargetKey().getName(), currentEntity.getFieldValue(columnMeta.getName()),
                         fKsMap);
             }
         }

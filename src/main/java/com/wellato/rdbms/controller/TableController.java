@@ -167,7 +167,7 @@ public class TableController {
      * that have cascade delete set. It throws when no active row matches.
      */
     private void handleDeleteForSoftDeleteFlag(AnnotatedTable tableMetadata, Entity entity,
-        AnnotatedJDBCConnectionManager connectioninfo, ColumnMetadata softDeleteColumnMetadata, Context context)
+        AnnotatedJDBCConnectionManager connectionInfo, ColumnMetadata softDeleteColumnMetadata, Context context)
         throws DataAdapterException {
         // With neither a criteria object nor any key fields there is nothing to filter on, so the
         // call fails instead of matching every row.
@@ -175,11 +175,11 @@ public class TableController {
             throw new RDBMSDeleteException("Record doesn't exist with the specified Key");
         }
         Criteria readCriteria = engine.getCriteriaObject(tableMetadata, entity, context);
-        SoftDeleteAttributes softDelAttr = connectioninfo.getSoftDeleteAttr();
+        SoftDeleteAttributes softDelAttr = connectionInfo.getSoftDeleteAttr();
         // Restricting to active rows makes deleting an already soft-deleted record fail with
         // "doesn't exist".
         readCriteria.addFilter(softDelAttr.getFilterForActiveEntities(softDeleteColumnMetadata.getName()));
-        EntityList entityList = readTable(tableMetadata, readCriteria, new Context(), connectioninfo);
+        EntityList entityList = readTable(tableMetadata, readCriteria, new Context(), connectionInfo);
         List<Entity> entities = entityList.getEntities();
         if (entities != null && entities.size() > 0) {
             for (Entity fetchedEntity : entities) {
@@ -188,7 +188,7 @@ public class TableController {
                     // parent's key values. A target table without its own soft-delete column is
                     // left as it is.
                     if (tableRelationships.isCascadeDelete()) {
-                        AnnotatedTable targetTable = connectioninfo.getTableMetadata(tableRelationships.getTargetTable().getQualifiedName());
+                        AnnotatedTable targetTable = connectionInfo.getTableMetadata(tableRelationships.getTargetTable().getQualifiedName());
                         ColumnMetadata targetSoftDeleteColumnMetadata = getSoftDeleteColumnMetadata(targetTable);
                         Criteria criteria = new Criteria();
                         for (RelationshipKeys relatedKeys : tableRelationships.getRelationshipKeys()) {
@@ -204,7 +204,7 @@ public class TableController {
                             }
                         }
                         ConnectionHandler connectionHandler = RDBMSUtilities.getConnectionHandler(context);
-                        Connection connection = RDBMSUtilities.getConnection(connectionHandler, connectioninfo);
+                        Connection connection = RDBMSUtilities.getConnection(connectionHandler, connectionInfo);
                         // Each cascade commits on its own connection. If a later step fails,
                         // earlier cascades stay committed.
                         try {
@@ -213,7 +213,7 @@ public class TableController {
                                 updateValues.add(
                                     new RDBMSUpdateValue(targetSoftDeleteColumnMetadata, softDelAttr.getInactiveValue()));
                                 engine.updateRecordQuietlyWithCriteria(connection, targetTable, context, criteria,
-                                    updateValues, connectioninfo.getDataAdapterEventNotifier());
+                                    updateValues, connectionInfo.getDataAdapterEventNotifier());
                                 connectionHandler.commit();
                             }
                         } catch (DataAdapterException e) {
@@ -225,7 +225,7 @@ public class TableController {
                     }
                 }
                 // The parent row is flagged inactive only after all of its cascades succeed.
-                updateRecordWithEntity(tableMetadata, connectioninfo, softDeleteColumnMetadata, context, softDelAttr, fetchedEntity);
+                updateRecordWithEntity(tableMetadata, connectionInfo, softDeleteColumnMetadata, context, softDelAttr, fetchedEntity);
             }
         } else {
             throw new RDBMSDeleteException("Record doesn't exist with the specified Key");
@@ -237,12 +237,12 @@ public class TableController {
      * Writes the inactive value onto the fetched row and saves it in its own transaction. The
      * connection is always closed, and any update failure is rolled back.
      */
-    private void updateRecordWithEntity(AnnotatedTable tableMetadata, AnnotatedJDBCConnectionManager connectioninfo, ColumnMetadata softDeleteColumnMetadata, Context context, SoftDeleteAttributes softDelAttr, Entity fetchedEntity) throws DataAdapterException {
+    private void updateRecordWithEntity(AnnotatedTable tableMetadata, AnnotatedJDBCConnectionManager connectionInfo, ColumnMetadata softDeleteColumnMetadata, Context context, SoftDeleteAttributes softDelAttr, Entity fetchedEntity) throws DataAdapterException {
         ConnectionHandler connectionHandler = RDBMSUtilities.getConnectionHandler(context);
-        Connection connection = RDBMSUtilities.getConnection(connectionHandler, connectioninfo);
+        Connection connection = RDBMSUtilities.getConnection(connectionHandler, connectionInfo);
         try {
             fetchedEntity.setFieldValue(softDeleteColumnMetadata.getName(), softDelAttr.getInactiveValue());
-            engine.updateRecordWithEntity(connection, tableMetadata, fetchedEntity, context, connectioninfo.getDataAdapterEventNotifier());
+            engine.updateRecordWithEntity(connection, tableMetadata, fetchedEntity, context, connectionInfo.getDataAdapterEventNotifier());
             connectionHandler.commit();
         } catch (RDBMSUpdateException ex) {
             connectionHandler.rollbackConnection();

@@ -216,10 +216,10 @@ public class RDBMSMetadataExplorer extends RDBMSDataAdapterEngine
                     }
                     return entityMetadata;
                 } else if (node != null && node instanceof RDBMSServiceMetadata) {
-                    RDBMSServiceMetadata storeProceMetadata = (RDBMSServiceMetadata) node;
+                    RDBMSServiceMetadata serviceMetadata = (RDBMSServiceMetadata) node;
                     try {
-                        dbSelectServiceParams(context, storeProceMetadata);
-                        responseHandler.onSuccess(storeProceMetadata, context);
+                        dbSelectServiceParams(context, serviceMetadata);
+                        responseHandler.onSuccess(serviceMetadata, context);
                     } catch (DataAdapterException ex) {
                         responseHandler.onError(ex, context);
                     } catch (ThreadDeath td) {
@@ -227,7 +227,7 @@ public class RDBMSMetadataExplorer extends RDBMSDataAdapterEngine
                     } catch (Exception t) {
                         responseHandler.onError(RDBMSUtilities.convertException(t), context);
                     }
-                    return storeProceMetadata;
+                    return serviceMetadata;
                 }
                 DataAdapterException ex = new DataAdapterException("Node is not of type RDBMSEntityMetaData");
                 responseHandler.onError(ex, context);

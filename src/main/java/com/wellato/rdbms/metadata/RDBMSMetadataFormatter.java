@@ -435,7 +435,7 @@ public class RDBMSMetadataFormatter implements MetadataFormatter {
 				childEntityMeta
 						.setOriginalSchema(relatedChild.getJSONObject("childEntity").getString("originalSchema"));
 			}
-			List<RelatedFieldMetadata> relatedFiledMetaList = new ArrayList<>();
+			List<RelatedFieldMetadata> relatedFieldMetaList = new ArrayList<>();
 			if (relatedChild.has("relationshipKeys")) {
 				JSONArray relatedKeysArray = (JSONArray) relatedChild.get("relationshipKeys");
 				for (int x = 0; x < relatedKeysArray.length(); x++) {
@@ -446,7 +446,7 @@ public class RDBMSMetadataFormatter implements MetadataFormatter {
 					// own field list are not linked here.
 					RDBMSFieldMetadata parField = new RDBMSFieldMetadata(parentKey);
 					RDBMSFieldMetadata childField = new RDBMSFieldMetadata(childKey);
-					relatedFiledMetaList.add(new RelatedFieldMetadata(parField, childField));
+					relatedFieldMetaList.add(new RelatedFieldMetadata(parField, childField));
 				}
 			}
 			String relationType = null;
@@ -456,7 +456,7 @@ public class RDBMSMetadataFormatter implements MetadataFormatter {
 			// The parent key is the first constructor argument, matching how
 			// relationShipJSONObject reads getCurrentFieldMetadata as parentKey and
 			// getRelatedFieldMetadata as childKey.
-			relationshipMetaList.add(new RDBMSRelationshipMetadata(parentTable, childEntityMeta, relatedFiledMetaList,
+			relationshipMetaList.add(new RDBMSRelationshipMetadata(parentTable, childEntityMeta, relatedFieldMetaList,
 					RelationType.getByType(relationType)));
 		}
 		return relationshipMetaList;

@@ -37,10 +37,10 @@ public class TableRelationships implements Cloneable {
 	}
 
 	public TableRelationships(AnnotatedTable targetTable,
-			List<RelationshipKeys> relatiionshipKeys) {
+			List<RelationshipKeys> relationshipKeys) {
 		super();
 		this.targetTable = targetTable;
-		this.relationshipKeys = relatiionshipKeys;
+		this.relationshipKeys = relationshipKeys;
 	}
 
 	public AnnotatedTable getTargetTable() {
@@ -56,8 +56,8 @@ public class TableRelationships implements Cloneable {
 		return relationshipKeys;
 	}
 
-	public void setRelationshipKeys(List<RelationshipKeys> relatiionshipKeys) {
-		this.relationshipKeys = relatiionshipKeys;
+	public void setRelationshipKeys(List<RelationshipKeys> relationshipKeys) {
+		this.relationshipKeys = relationshipKeys;
 	}
 
 	public boolean isCascadeDelete() {
@@ -72,8 +72,8 @@ public class TableRelationships implements Cloneable {
 		return relationshipType;
 	}
 
-	public void setRelationshipType(RelationType oneToMany) {
-		this.relationshipType = oneToMany;
+	public void setRelationshipType(RelationType relationshipType) {
+		this.relationshipType = relationshipType;
 	}
 
 	public String getRelationshipName() {
