@@ -36,6 +36,7 @@ import com.wellato.rdbms.model.RDBMSUpdateValue;
 import com.wellato.rdbms.util.EntityUniqueMap;
 import com.wellato.rdbms.util.EventNotifyUtils;
 import com.wellato.rdbms.util.ExpandUtil;
+import com.wellato.rdbms.util.RDBMSConstants;
 import com.wellato.rdbms.util.RDBMSUtilities;
 
 import java.io.InputStream;
@@ -338,7 +339,7 @@ public class AnnotatedRDBMSEngine extends RDBMSDataAdapterEngine {
 	}
 
 	public Criteria getCriteriaObject(AnnotatedTable table, Entity entity, Context context) {
-		Criteria criteria = (Criteria) context.get("CriteriaObject");
+		Criteria criteria = (Criteria) context.get(RDBMSConstants.CONTEXT_CRITERIA_OBJECT);
 		// A criteria object already placed in the context under "CriteriaObject" takes precedence.
 		// The entity's key values are used only when none is present.
 		return criteria == null ? makeCriteria(entity, table) : criteria;

@@ -309,8 +309,8 @@ public class RDBMSDataAdapter extends RDBMSDataAdapterEngine implements DataAdap
 
         // A missing, empty or non-numeric thread_pool_size leaves the size at 0; a parse failure
         // is only logged, and initialization goes on with that value.
-        int threadPoolSize = 0;
-        String threadPoolSizeStr = (String) properties.getProperty("thread_pool_size");
+        int threadPoolSize = RDBMSConstants.THREAD_POOL_SIZE_DEFAULT;
+        String threadPoolSizeStr = (String) properties.getProperty(RDBMSConstants.THREAD_POOL_SIZE);
         if (threadPoolSizeStr != null && threadPoolSizeStr.length() > 0) {
             try {
                 threadPoolSize = Integer.parseInt(threadPoolSizeStr);
@@ -361,7 +361,7 @@ public class RDBMSDataAdapter extends RDBMSDataAdapterEngine implements DataAdap
             @Override
             public UserProfile call() {
                 // merge credentialParams into context
-                context.put("auth_params", authParamsMap);
+                context.put(RDBMSConstants.CONTEXT_AUTH_PARAMS, authParamsMap);
 
                 try {
                     // The old connection is dropped before reconnecting, so a login on a context
@@ -392,7 +392,7 @@ public class RDBMSDataAdapter extends RDBMSDataAdapterEngine implements DataAdap
             public UserProfile call() {
                 // A null password leaves any earlier password in the context, so the reconnect can
                 // reuse it.
-                context.put("user", username);
+                context.put(RDBMSConstants.CONTEXT_DB_USER, username);
                 if (password != null) {
                     context.put(RDBMSConstants.CONTEXT_DB_PASSWORD, password);
                 }

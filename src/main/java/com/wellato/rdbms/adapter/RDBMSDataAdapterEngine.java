@@ -124,7 +124,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 		// "in_mst" marks an open transaction on this session. Comparing by identity with
 		// Boolean.TRUE works because only Boolean.TRUE and Boolean.FALSE are ever stored.
-		Boolean inMST = (Boolean) context.getSessionToken("in_mst");
+		Boolean inMST = (Boolean) context.getSessionToken(RDBMSConstants.SESSION_TOKEN_IN_MST);
 
 		if (inMST == Boolean.TRUE) {
 			throw new DataAdapterException("Already in a transaction");
@@ -133,13 +133,13 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 		Connection con = getConnection(context);
 		// The transaction's connection is kept for the session until commit, rollback or
 		// disconnect ends it.
-		context.putSessionToken("connection", con);
+		context.putSessionToken(RDBMSConstants.SESSION_TOKEN_CONNECTION, con);
 
 		// Auto-commit is turned off before the flag is set. If this call fails, the session is not
 		// marked as being in a transaction.
 		con.setAutoCommit(false);
 
-		context.putSessionToken("in_mst", Boolean.TRUE);
+		context.putSessionToken(RDBMSConstants.SESSION_TOKEN_IN_MST, Boolean.TRUE);
 
 	}
 
@@ -550,7 +550,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 	protected static void dbCommitTransaction(Context context) throws DataAdapterException, SQLException {
 
-		Boolean inMST = (Boolean) context.getSessionToken("in_mst");
+		Boolean inMST = (Boolean) context.getSessionToken(RDBMSConstants.SESSION_TOKEN_IN_MST);
 
 		// Without an open transaction this method does nothing. It does not throw.
 		if (inMST == Boolean.TRUE) {
@@ -562,7 +562,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 			// connection gets ordinary behaviour.
 			con.setAutoCommit(true);
 
-			context.putSessionToken("in_mst", Boolean.FALSE);
+			context.putSessionToken(RDBMSConstants.SESSION_TOKEN_IN_MST, Boolean.FALSE);
 
 			// The connection is closed only once the flag is cleared, because the close path can
 			// depend on the transaction state.
@@ -586,13 +586,13 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 			// The dialect is stored even when it is null. getDialect(Context, boolean) treats a
 			// null token as missing and resolves it again.
-			context.putSessionToken("dialect", dialect);
+			context.putSessionToken(RDBMSConstants.SESSION_TOKEN_DIALECT, dialect);
 
 			if (dialect != null) {
 				List<String[]> ignoredCatalogsAndSchemas = dialect.getIgnoredCatalogsAndSchemas();
 				// The ignore list is stored only when the dialect supplies one.
 				if (ignoredCatalogsAndSchemas != null) {
-					context.putSessionToken("ignored_catalogs_and_schemas", ignoredCatalogsAndSchemas);
+					context.putSessionToken(RDBMSConstants.SESSION_TOKEN_IGNORED_CATALOGS_AND_SCHEMAS, ignoredCatalogsAndSchemas);
 				}
 			}
 		}
@@ -622,14 +622,14 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 				throw new DataAdapterException("Could not resolve JNDI address '" + address + "'");
 			}
 
-			String userName = (String) context.get("user");
+			String userName = (String) context.get(RDBMSConstants.CONTEXT_DB_USER);
 			String password = (String) context.get(RDBMSConstants.CONTEXT_DB_PASSWORD);
 			// Credentials come from the context first and from "auth_params" only when no user is
 			// set there. The password is always taken from the same source as the user.
 			if (userName == null) {
-				Map<?, ?> authParamsMap = (Map<?, ?>) context.get("auth_params");
+				Map<?, ?> authParamsMap = (Map<?, ?>) context.get(RDBMSConstants.CONTEXT_AUTH_PARAMS);
 				if (authParamsMap != null) {
-					userName = (String) authParamsMap.get("user");
+					userName = (String) authParamsMap.get(RDBMSConstants.AUTH_USER);
 					password = (String) authParamsMap.get(RDBMSConstants.AUTH_PASSWORD);
 				}
 			}
@@ -651,8 +651,8 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 	protected static void dbDisconnect(Context context) throws DataAdapterException, SQLException {
 
-		Connection con = (Connection) context.getSessionToken("connection");
-		Boolean inMST = (Boolean) context.getSessionToken("in_mst");
+		Connection con = (Connection) context.getSessionToken(RDBMSConstants.SESSION_TOKEN_CONNECTION);
+		Boolean inMST = (Boolean) context.getSessionToken(RDBMSConstants.SESSION_TOKEN_IN_MST);
 
 		if (con != null) {
 			// An open transaction is rolled back before closing. A rollback failure is only
@@ -670,7 +670,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 		// The flag is cleared only if it was ever set, so sessions that never began a transaction
 		// get no token.
 		if (inMST != null) {
-			context.putSessionToken("in_mst", Boolean.FALSE);
+			context.putSessionToken(RDBMSConstants.SESSION_TOKEN_IN_MST, Boolean.FALSE);
 		}
 	}
 
@@ -768,18 +768,18 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 	protected static void dbRollbackTransaction(Context context) throws DataAdapterException, SQLException {
 
-		Boolean inMST = (Boolean) context.getSessionToken("in_mst");
+		Boolean inMST = (Boolean) context.getSessionToken(RDBMSConstants.SESSION_TOKEN_IN_MST);
 
 		if (inMST == Boolean.TRUE) {
 
-			Connection con = (Connection) context.getSessionToken("connection");
+			Connection con = (Connection) context.getSessionToken(RDBMSConstants.SESSION_TOKEN_CONNECTION);
 
 			if (con != null) {
 				con.rollback();
 				con.setAutoCommit(true);
 			}
 
-			context.putSessionToken("in_mst", Boolean.FALSE);
+			context.putSessionToken(RDBMSConstants.SESSION_TOKEN_IN_MST, Boolean.FALSE);
 
 			closeConnection(con, context);
 		}
@@ -971,7 +971,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 		if (fieldMetadataList != null) {
 			for (int i = 0; i < fieldMetadataList.size(); i++) {
 				if (i > 0) {
-					sb.append(", ");
+					sb.append(RDBMSConstants.SQL_COMMA_SPACE);
 				}
 
 				sb.append(
@@ -988,7 +988,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 		if (fieldMetadataList != null) {
 			for (int i = 0; i < fieldMetadataList.size(); i++) {
 				if (i > 0) {
-					sb.append(", ");
+					sb.append(RDBMSConstants.SQL_COMMA_SPACE);
 				}
 				sb.append(dataBaseDialect.getSqlFieldSignifier(getColumnName(fieldMetadataList.get(i))));
 			}
@@ -1023,8 +1023,8 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 			String catalogueFilter = null;
 
 			if (criteria != null) {
-				catalogueFilter = criteria.getFilterValueByKey("catalogFilter");
-				schemaFilter = criteria.getFilterValueByKey("schemaFilter");
+				catalogueFilter = criteria.getFilterValueByKey(RDBMSConstants.CATALOG_FILTER);
+				schemaFilter = criteria.getFilterValueByKey(RDBMSConstants.SCHEMA_FILTER);
 
 			}
 
@@ -1072,8 +1072,8 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 			String schemaPattern = null;
 
 			if (criteria != null) {
-				catalogPattern = criteria.getFilterValueByKey("catalogFilter");
-				schemaPattern = criteria.getFilterValueByKey("schemaFilter");
+				catalogPattern = criteria.getFilterValueByKey(RDBMSConstants.CATALOG_FILTER);
+				schemaPattern = criteria.getFilterValueByKey(RDBMSConstants.SCHEMA_FILTER);
 			}
 			if (node != null) {
 				if (node instanceof RDBMSCatalogMetadata) {
@@ -1198,11 +1198,11 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 		String filteredArtifacts = null;
 		if (criteria !=null) {
-			filteredArtifacts = criteria.getFilterValueByKey("FILTERED_ARTIFACTS");
+			filteredArtifacts = criteria.getFilterValueByKey(RDBMSConstants.FILTERED_ARTIFACTS);
 		}
 
 		// Any filter value other than these two returns nothing, without opening a connection.
-		if (filteredArtifacts != null && !"STORED_PROC".equals(filteredArtifacts) && !"FUNCTIONS".equals(filteredArtifacts)){
+		if (filteredArtifacts != null && !RDBMSConstants.FILTERED_ARTIFACTS_STORED_PROC_ONLY.equals(filteredArtifacts) && !RDBMSConstants.FILTERED_ARTIFACTS_FUNCTIONS_ONLY.equals(filteredArtifacts)){
 			LOGGER.debug("filter is neither storproc nor function");
 			return ;
 		}
@@ -1213,8 +1213,8 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 			String catalogPattern = null;
 			String schemaPattern = null;
 			if (criteria != null) {
-				String catalogFilter = criteria.getFilterValueByKey("catalogFilter");
-				String schemaFilter = criteria.getFilterValueByKey("schemaFilter");
+				String catalogFilter = criteria.getFilterValueByKey(RDBMSConstants.CATALOG_FILTER);
+				String schemaFilter = criteria.getFilterValueByKey(RDBMSConstants.SCHEMA_FILTER);
 
 				// In full tree view the criteria filters apply directly. Otherwise the schema
 				// filter is used as the schema or as the catalog, depending on whether the
@@ -1270,10 +1270,10 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 			String storeProcPattern = null;
 			if (criteria != null) {
-				storeProcPattern = criteria.getFilterValueByKey("storedProcFilter");
+				storeProcPattern = criteria.getFilterValueByKey(RDBMSConstants.STORED_PROC_FILTER);
 				// A non-blank schema filter overrides the schema pattern worked out from the node.
-				if( StringUtils.isNotBlank(criteria.getFilterValueByKey("schemaFilter")) ){
-					schemaPattern = criteria.getFilterValueByKey("schemaFilter");
+				if( StringUtils.isNotBlank(criteria.getFilterValueByKey(RDBMSConstants.SCHEMA_FILTER)) ){
+					schemaPattern = criteria.getFilterValueByKey(RDBMSConstants.SCHEMA_FILTER);
 				}
 			}
 
@@ -1284,10 +1284,10 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 			DataBaseDialect dialect = getDialect(context, true);
 
-			if ("STORED_PROC".equals (filteredArtifacts)) {
+			if (RDBMSConstants.FILTERED_ARTIFACTS_STORED_PROC_ONLY.equals (filteredArtifacts)) {
 				procList = populateStoredProcMetadataList(dbmd, catalogPattern, schemaPattern, storeProcPattern,
 						procList, dialect);
-			}else if ("FUNCTIONS".equals (filteredArtifacts)) {
+			}else if (RDBMSConstants.FILTERED_ARTIFACTS_FUNCTIONS_ONLY.equals (filteredArtifacts)) {
 				procList = populateFunctionMetadataList(dbmd, catalogPattern, schemaPattern, storeProcPattern,
 						procList, dialect);
 			} else if (filteredArtifacts == null) {
@@ -1378,14 +1378,14 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 		String[] artifactTypes = new String[] { "TABLE", "VIEW" };
 		String filteredArtifacts = null;
 		if (criteria != null) {
-			filteredArtifacts = criteria.getFilterValueByKey("FILTERED_ARTIFACTS");
+			filteredArtifacts = criteria.getFilterValueByKey(RDBMSConstants.FILTERED_ARTIFACTS);
 		}
 		// Only "TABLE" and "VIEW" narrow the listed types. Any other filter value yields no
 		// tables.
 		if (filteredArtifacts != null) {
-			if ("TABLE".equals(filteredArtifacts)) {
+			if (RDBMSConstants.FILTERED_ARTIFACTS_TABLE_ONLY.equals(filteredArtifacts)) {
 				artifactTypes = (new String[] { "TABLE" });
-			} else if ("VIEW".equals(filteredArtifacts)) {
+			} else if (RDBMSConstants.FILTERED_ARTIFACTS_VIEWS_ONLY.equals(filteredArtifacts)) {
 				artifactTypes = (new String[] { "VIEW" });
 			} else {
 				return;
@@ -1480,8 +1480,8 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 			String schemaPattern = null;
 
 			if (criteria != null) {
-				String catalogFilter = criteria.getFilterValueByKey("catalogFilter");
-				String schemaFilter = criteria.getFilterValueByKey("schemaFilter");
+				String catalogFilter = criteria.getFilterValueByKey(RDBMSConstants.CATALOG_FILTER);
+				String schemaFilter = criteria.getFilterValueByKey(RDBMSConstants.SCHEMA_FILTER);
 				// With no group (the flat view), the filters name the catalog and schema too.
 				if (getFullTreeViewFlag(context) || groupPattern == null) {
 					catalogPattern = catalogFilter;
@@ -1501,7 +1501,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 					catalogPattern = RDBMSUtilities.getCatalogue(groupPattern, isSchemabased);
 				}
 
-				tablePattern = criteria.getFilterValueByKey("tableFilter");
+				tablePattern = criteria.getFilterValueByKey(RDBMSConstants.TABLE_FILTER);
 			} else {
 				schemaPattern = RDBMSUtilities.getSchema(groupPattern, isSchemabased);
 				catalogPattern = RDBMSUtilities.getCatalogue(groupPattern, isSchemabased);
@@ -1597,8 +1597,8 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 				// A blank schema is filled from the criteria's "schemaFilter".
 				tableSchema = getCatalog(criteria, tableSchema);
 				if (StringUtils.isBlank(tableName)
-						&& StringUtils.isNotBlank(criteria.getFilterValueByKey("tableFilter"))) {
-					tableName = criteria.getFilterValueByKey("tableFilter");
+						&& StringUtils.isNotBlank(criteria.getFilterValueByKey(RDBMSConstants.TABLE_FILTER))) {
+					tableName = criteria.getFilterValueByKey(RDBMSConstants.TABLE_FILTER);
 				}
 			}
 
@@ -1846,13 +1846,13 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 	// /////////////////////////////////// Grab accessories from context
 
 	private static Connection getConnection(Context context) throws DataAdapterException, SQLException {
-		Connection con = (Connection) context.getSessionToken("connection");
-		if (con != null && context.getSessionToken("in_mst") == Boolean.TRUE) {
+		Connection con = (Connection) context.getSessionToken(RDBMSConstants.SESSION_TOKEN_CONNECTION);
+		if (con != null && context.getSessionToken(RDBMSConstants.SESSION_TOKEN_IN_MST) == Boolean.TRUE) {
 			return transactionConnection(con, context);
 		}
 		// A JNDI address takes precedence over a JDBC address when both are present in the
 		// context.
-		Object jndiAddr = context.get("jndi_address");
+		Object jndiAddr = context.get(RDBMSConstants.CONTEXT_JNDI_ADDRESS);
 		return jndiAddr != null ? dbConnectWithJNDI(context, jndiAddr.toString()) : ConnectionManager.getConnection(context);
 	}
 
@@ -1864,7 +1864,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 	private static Connection transactionConnection(Connection con, Context context) {
 		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
 				new Class<?>[] { Connection.class }, (proxy, method, args) -> {
-					if ("close".equals(method.getName()) && context.getSessionToken("in_mst") == Boolean.TRUE) {
+					if ("close".equals(method.getName()) && context.getSessionToken(RDBMSConstants.SESSION_TOKEN_IN_MST) == Boolean.TRUE) {
 						return null;
 					}
 					try {
@@ -1879,7 +1879,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 			throws DataAdapterException, SQLException {
 		// The dialect is cached on the session. A null result is not cached, so a later call tries
 		// again.
-		DataBaseDialect dialect = (DataBaseDialect) context.getSessionToken("dialect");
+		DataBaseDialect dialect = (DataBaseDialect) context.getSessionToken(RDBMSConstants.SESSION_TOKEN_DIALECT);
 
 		if (dialect == null) {
 			Connection con = getConnection(context);
@@ -1890,7 +1890,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 				ConnectionManager.closeConnection(con);
 			}
 			if (dialect != null) {
-				context.putSessionToken("dialect", dialect);
+				context.putSessionToken(RDBMSConstants.SESSION_TOKEN_DIALECT, dialect);
 			}
 		}
 
@@ -1906,7 +1906,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 	}
 
 	protected static boolean getFullTreeViewFlag(Context context) {
-		Object fullTreeView = context.get("full_tree_view");
+		Object fullTreeView = context.get(RDBMSConstants.CONTEXT_FULL_TREE_VIEW);
 
 		if (fullTreeView == null) {
 			return false;
@@ -1955,12 +1955,12 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 		String filteredArtifacts = null;
 		if (criteria !=null) {
-			filteredArtifacts = criteria.getFilterValueByKey("FILTERED_ARTIFACTS");
+			filteredArtifacts = criteria.getFilterValueByKey(RDBMSConstants.FILTERED_ARTIFACTS);
 		}
 
 		// Same rule as dbSelectservices: only a stored procedure or function filter, or no filter
 		// at all, lists anything.
-		if (filteredArtifacts != null && !"STORED_PROC".equals(filteredArtifacts) && !"FUNCTIONS".equals(filteredArtifacts)){
+		if (filteredArtifacts != null && !RDBMSConstants.FILTERED_ARTIFACTS_STORED_PROC_ONLY.equals(filteredArtifacts) && !RDBMSConstants.FILTERED_ARTIFACTS_FUNCTIONS_ONLY.equals(filteredArtifacts)){
 			LOGGER.debug("filter is neither storproc nor function");
 			return;
 		}
@@ -1971,8 +1971,8 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 			String schemaPattern = null;
 
 			if (criteria != null) {
-				String catalogFilter = criteria.getFilterValueByKey("catalogFilter");
-				String schemaFilter = criteria.getFilterValueByKey("schemaFilter");
+				String catalogFilter = criteria.getFilterValueByKey(RDBMSConstants.CATALOG_FILTER);
+				String schemaFilter = criteria.getFilterValueByKey(RDBMSConstants.SCHEMA_FILTER);
 				if (getFullTreeViewFlag(context)) {
 					catalogPattern = catalogFilter;
 					schemaPattern = schemaFilter;
@@ -1988,9 +1988,9 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 			String storeProcPattern = null;
 			if (criteria != null) {
-				storeProcPattern = criteria.getFilterValueByKey("storedProcFilter");
-				if( StringUtils.isNotBlank(criteria.getFilterValueByKey("schemaFilter")) ){
-					schemaPattern = criteria.getFilterValueByKey("schemaFilter");
+				storeProcPattern = criteria.getFilterValueByKey(RDBMSConstants.STORED_PROC_FILTER);
+				if( StringUtils.isNotBlank(criteria.getFilterValueByKey(RDBMSConstants.SCHEMA_FILTER)) ){
+					schemaPattern = criteria.getFilterValueByKey(RDBMSConstants.SCHEMA_FILTER);
 				}
 			}
 			LOGGER.debug("Fetching list of services for filters {}\t {} \t {}", catalogPattern, schemaPattern,
@@ -2000,10 +2000,10 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 			DataBaseDialect dialect = getDialect(con);
 
-			if ("STORED_PROC".equals (filteredArtifacts)) {
+			if (RDBMSConstants.FILTERED_ARTIFACTS_STORED_PROC_ONLY.equals (filteredArtifacts)) {
 				procList = populateAnnotatedStoredProcMetadataList(dbmd, catalogPattern, schemaPattern, storeProcPattern,
 						procList, dialect);
-			}else if ("FUNCTIONS".equals (filteredArtifacts)) {
+			}else if (RDBMSConstants.FILTERED_ARTIFACTS_FUNCTIONS_ONLY.equals (filteredArtifacts)) {
 				procList = populateAnnotatedFunctionMetadataList(dbmd, catalogPattern, schemaPattern, storeProcPattern,
 						procList, dialect);
 			} else if (filteredArtifacts == null) {
@@ -2064,16 +2064,16 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 
 
 	private static String getCatalog(Criteria criteria, String catalog) {
-		if (StringUtils.isBlank(catalog) && StringUtils.isNotBlank(criteria.getFilterValueByKey("schemaFilter"))) {
-			catalog = criteria.getFilterValueByKey("schemaFilter");
+		if (StringUtils.isBlank(catalog) && StringUtils.isNotBlank(criteria.getFilterValueByKey(RDBMSConstants.SCHEMA_FILTER))) {
+			catalog = criteria.getFilterValueByKey(RDBMSConstants.SCHEMA_FILTER);
 		}
 		return catalog;
 	}
 
 	private static String getStoredProcName(Criteria criteria, String storeProcName) {
 		if (StringUtils.isBlank(storeProcName)
-				&& StringUtils.isNotBlank(criteria.getFilterValueByKey("storedProcFilter"))) {
-			storeProcName = criteria.getFilterValueByKey("storedProcFilter");
+				&& StringUtils.isNotBlank(criteria.getFilterValueByKey(RDBMSConstants.STORED_PROC_FILTER))) {
+			storeProcName = criteria.getFilterValueByKey(RDBMSConstants.STORED_PROC_FILTER);
 		}
 		return storeProcName;
 	}

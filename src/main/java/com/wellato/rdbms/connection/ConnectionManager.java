@@ -34,14 +34,14 @@ public final class ConnectionManager {
     public static Connection getConnection(Context context) throws DataAdapterException {
         // Requires a "jdbc_address" entry; its toString value is used, so the entry need not be a
         // String.
-        Object jdbcAddressObj = context.get( "jdbc_address" );
+        Object jdbcAddressObj = context.get( RDBMSConstants.CONTEXT_JDBC_ADDRESS );
         if ( jdbcAddressObj == null ) {
             throw new DataAdapterException("Context contains no database address information");
         }
         String jdbcAddress = jdbcAddressObj.toString();
         // A "jdbc_driver" entry that is not a String fails the cast here, before any driver
         // lookup.
-        Driver jdbcDriver = getJdbcDriver( jdbcAddress, (String)context.get( "jdbc_driver" ) );
+        Driver jdbcDriver = getJdbcDriver( jdbcAddress, (String)context.get( RDBMSConstants.CONTEXT_JDBC_DRIVER ) );
         return getConnection( jdbcAddress, jdbcDriver, context );
     }
 
@@ -119,7 +119,7 @@ public final class ConnectionManager {
 
         // Auth params go in first, so the "user" and password entries set below override matching
         // keys from them.
-        Map<?,?> authParamsMap = (Map<?,?>)context.get( "auth_params" );
+        Map<?,?> authParamsMap = (Map<?,?>)context.get( RDBMSConstants.CONTEXT_AUTH_PARAMS );
         if ( authParamsMap != null ) {
             props.putAll( authParamsMap );
         }
@@ -127,11 +127,11 @@ public final class ConnectionManager {
         /**
          * The user name from the context is passed to the driver as a connection property.
          */
-        String user = (String)context.get( "user" );
+        String user = (String)context.get( RDBMSConstants.CONTEXT_DB_USER );
         // Without a context user, auth params pass through unchanged, including any password they
         // carry.
         if ( user != null ) {
-            props.put( "user", user );
+            props.put( RDBMSConstants.AUTH_USER, user );
 
             /**
              * There is no need to supply a password unless there is a user

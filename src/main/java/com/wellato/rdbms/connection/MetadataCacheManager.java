@@ -6,6 +6,7 @@ import com.google.common.cache.LoadingCache;
 import com.wellato.adapter.exception.DataAdapterException;
 import com.wellato.rdbms.metadata.AnnotatedMetadataExplorer;
 import com.wellato.rdbms.metadata.model.AnnotatedTable;
+import com.wellato.rdbms.util.RDBMSConstants;
 
 import java.util.concurrent.ExecutionException;
 
@@ -32,7 +33,7 @@ public class MetadataCacheManager {
 
         final JSONObject advConnProps = connectionManager.getAdvancedSettingsAsJsonObject();
         // Falls back to 50 entries when the advanced settings do not set MetadataCacheSize.
-        final int cacheSize = advConnProps.has("MetadataCacheSize") ? advConnProps.getInt("MetadataCacheSize") : DEFAULT_CACHE_SIZE;
+        final int cacheSize = advConnProps.has(RDBMSConstants.METADATA_CACHE_SIZE_KEY) ? advConnProps.getInt(RDBMSConstants.METADATA_CACHE_SIZE_KEY) : DEFAULT_CACHE_SIZE;
         this.cache = getCache(cacheSize);
     }
 

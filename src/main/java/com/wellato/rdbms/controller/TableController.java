@@ -29,6 +29,7 @@ import com.wellato.rdbms.model.ConnectionHandler;
 import com.wellato.rdbms.model.RDBMSUpdateValue;
 import com.wellato.rdbms.reconfig.Reconfigurer;
 import com.wellato.rdbms.util.AdvancedMetadataHelper;
+import com.wellato.rdbms.util.RDBMSConstants;
 import com.wellato.rdbms.util.RDBMSUtilities;
 
 import java.sql.Connection;
@@ -171,7 +172,7 @@ public class TableController {
         throws DataAdapterException {
         // With neither a criteria object nor any key fields there is nothing to filter on, so the
         // call fails instead of matching every row.
-        if (context.get("CriteriaObject") == null && entity.getFieldNames().isEmpty()) {
+        if (context.get(RDBMSConstants.CONTEXT_CRITERIA_OBJECT) == null && entity.getFieldNames().isEmpty()) {
             throw new RDBMSDeleteException("Record doesn't exist with the specified Key");
         }
         Criteria readCriteria = engine.getCriteriaObject(tableMetadata, entity, context);

@@ -21,6 +21,7 @@ import com.wellato.rdbms.metadata.model.RDBMSAnnotatedGroup;
 import com.wellato.rdbms.metadata.model.StoredProcMetadata;
 import com.wellato.rdbms.metadata.model.TableRelationships;
 import com.wellato.rdbms.util.AdvancedMetadataHelper;
+import com.wellato.rdbms.util.RDBMSConstants;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -67,7 +68,7 @@ public class AnnotatedMetadataExplorer {
         Criteria criteria = prepareCriteriaForGroupMetaExplore();
         // Unlike the table and view lookups, this one narrows the shared group lookup to stored
         // procedures through the FILTERED_ARTIFACTS filter.
-        criteria.addFilter(new Filter("FILTERED_ARTIFACTS" , "STORED_PROC", Filter.FilterType.EQ));
+        criteria.addFilter(new Filter(RDBMSConstants.FILTERED_ARTIFACTS, RDBMSConstants.FILTERED_ARTIFACTS_STORED_PROC_ONLY, Filter.FilterType.EQ));
         List<StoredProcMetadata> storedProcList = new ArrayList<StoredProcMetadata>();
         engine.exploreGroupForStoredProcedures(connection, context, criteria, storedProcList, aNode);
         return storedProcList;
@@ -80,7 +81,7 @@ public class AnnotatedMetadataExplorer {
         Criteria criteria = prepareCriteriaForGroupMetaExplore();
         // The same filter key as for procedures, with the value FUNCTIONS, so only functions come
         // back for this group.
-        criteria.addFilter(new Filter("FILTERED_ARTIFACTS", "FUNCTIONS", Filter.FilterType.EQ));
+        criteria.addFilter(new Filter(RDBMSConstants.FILTERED_ARTIFACTS, RDBMSConstants.FILTERED_ARTIFACTS_FUNCTIONS_ONLY, Filter.FilterType.EQ));
         List<FunctionMetadata> functionsList = new ArrayList<FunctionMetadata>();
         engine.exploreGroupForFunctions(connection, context, criteria, functionsList, aNode);
         return functionsList;

@@ -16,6 +16,7 @@ import com.wellato.rdbms.metadata.model.RDBMSConnectionInputMetadata;
 import com.wellato.rdbms.metadata.model.RDBMSSchemaMetadata;
 import com.wellato.rdbms.metadata.model.RDBMSServiceMetadata;
 import com.wellato.rdbms.metadata.model.RDBMSTableMetadata;
+import com.wellato.rdbms.util.RDBMSConstants;
 import com.wellato.rdbms.util.RDBMSUtilities;
 
 import java.sql.SQLException;
@@ -150,7 +151,7 @@ public class RDBMSMetadataExplorer extends RDBMSDataAdapterEngine
                     // The per-catalog scan runs only when the first scan found no tables and no
                     // schema filter is set, and then only if no catalog filter is set or the flat
                     // view is in use.
-                    if (metadataList.isEmpty() && criteria.getFilterValueByKey("schemaFilter")==null && (criteria.getFilterValueByKey("catalogFilter")==null || (!getFullTreeViewFlag(context)))){
+                    if (metadataList.isEmpty() && criteria.getFilterValueByKey(RDBMSConstants.SCHEMA_FILTER)==null && (criteria.getFilterValueByKey(RDBMSConstants.CATALOG_FILTER)==null || (!getFullTreeViewFlag(context)))){
                         List<Metadata> catalogList = new ArrayList<Metadata>();
                         dbSelectCatalogs(context, criteria, catalogList);
                         for (Metadata catalog : catalogList) {

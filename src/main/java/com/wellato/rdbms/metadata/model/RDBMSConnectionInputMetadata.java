@@ -12,15 +12,15 @@ public class RDBMSConnectionInputMetadata extends ConnectionInputMetadata {
      * field type so it can be masked.
      */
     public RDBMSConnectionInputMetadata() {
-        ConnectionInputPropertyMetadata connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata("thread_pool_size","Thread Pool Size",null, FieldType.INT,null,false);
+        ConnectionInputPropertyMetadata connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata(RDBMSConstants.THREAD_POOL_SIZE,"Thread Pool Size",null, FieldType.INT,null,false);
         addConnectionInput(connectionInputPropertyMetadata);
-        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata("jndi_address","JNDI Address",null,FieldType.STRING,null,false);
+        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata(RDBMSConstants.CONTEXT_JNDI_ADDRESS,"JNDI Address",null,FieldType.STRING,null,false);
         addConnectionInput(connectionInputPropertyMetadata);
-        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata("jdbc_driver","JDBC Driver Class Name",null,FieldType.STRING,null,false);
+        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata(RDBMSConstants.CONTEXT_JDBC_DRIVER,"JDBC Driver Class Name",null,FieldType.STRING,null,false);
         addConnectionInput(connectionInputPropertyMetadata);
-        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata("jdbc_address","JDBC URL",null,FieldType.STRING,null,false);
+        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata(RDBMSConstants.CONTEXT_JDBC_ADDRESS,"JDBC URL",null,FieldType.STRING,null,false);
         addConnectionInput(connectionInputPropertyMetadata);
-        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata("user","Database User",null,FieldType.STRING,null,false);
+        connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata(RDBMSConstants.CONTEXT_DB_USER,"Database User",null,FieldType.STRING,null,false);
         addConnectionInput(connectionInputPropertyMetadata);
         connectionInputPropertyMetadata = new ConnectionInputPropertyMetadata(RDBMSConstants.CONTEXT_DB_PASSWORD,"Database Password",null,FieldType.PASSWORD,null,false);
         addConnectionInput(connectionInputPropertyMetadata);

@@ -4,6 +4,7 @@ import com.wellato.adapter.criteria.CompositeFilter;
 import com.wellato.adapter.criteria.Filter;
 import com.wellato.adapter.criteria.IFilter;
 import com.wellato.rdbms.adapter.exception.RDBMSException;
+import com.wellato.rdbms.util.RDBMSConstants;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
@@ -20,8 +21,8 @@ public class SoftDeleteAttributes {
     private final Object customInactiveValue;
     
     public SoftDeleteAttributes(JSONObject advConnProps) throws RDBMSException{
-        this.customActiveValueProvided = advConnProps.has("softdeleteactivevalue");
-        this.customInactiveValueProvided = advConnProps.has("softdeleteinactivevalue");
+        this.customActiveValueProvided = advConnProps.has(RDBMSConstants.SOFT_DELETE_ACTIVE_VALUE);
+        this.customInactiveValueProvided = advConnProps.has(RDBMSConstants.SOFT_DELETE_INACTIVE_VALUE);
         // The flags must be set before validation, and validation must run before extraction,
         // because both read the flags.
         validate(advConnProps);
@@ -96,7 +97,7 @@ public class SoftDeleteAttributes {
         // is given. If only the inactive property is given, the active value becomes null.
         Object activeValue = false;
         if (isAnyOneProvided()) {
-            activeValue = customActiveValueProvided ? getAsJavaObj(advConnProps, "softdeleteactivevalue") : null;
+            activeValue = customActiveValueProvided ? getAsJavaObj(advConnProps, RDBMSConstants.SOFT_DELETE_ACTIVE_VALUE) : null;
         }
         return activeValue;
     }
@@ -104,7 +105,7 @@ public class SoftDeleteAttributes {
     private Object extractInactiveValueFromJson(JSONObject advConnProps) {
         Object inactiveValue = true;
         if (isAnyOneProvided()) {
-            inactiveValue = customInactiveValueProvided ? getAsJavaObj(advConnProps, "softdeleteinactivevalue") : null;
+            inactiveValue = customInactiveValueProvided ? getAsJavaObj(advConnProps, RDBMSConstants.SOFT_DELETE_INACTIVE_VALUE) : null;
         }
         return inactiveValue;
     }
@@ -112,11 +113,11 @@ public class SoftDeleteAttributes {
     private void validate(JSONObject advConnProps) throws RDBMSException {
         // A lone property set to JSON null leaves nothing to tell rows apart, so it is rejected. A
         // null value is accepted only when the other property is also present.
-        if (customActiveValueProvided && !customInactiveValueProvided && advConnProps.isNull("softdeleteactivevalue")) {
+        if (customActiveValueProvided && !customInactiveValueProvided && advConnProps.isNull(RDBMSConstants.SOFT_DELETE_ACTIVE_VALUE)) {
             throw new RDBMSException("Either provide an non-null active value or provide inactive value");
         }
         
-        if (customInactiveValueProvided && !customActiveValueProvided && advConnProps.isNull("softdeleteinactivevalue")) {
+        if (customInactiveValueProvided && !customActiveValueProvided && advConnProps.isNull(RDBMSConstants.SOFT_DELETE_INACTIVE_VALUE)) {
             throw new RDBMSException("Either provide an non-null inactive value or provide active value");
         }
     }
