@@ -30,8 +30,8 @@ import org.json.JSONObject;
 @com.wellato.adapter.annotations.connection.ConnectionManager
 public class AnnotatedJDBCConnectionManager extends AbstractConnectionManager {
     /**
-     * Both max pool size and connection timeout use ORDER_FIVE, so they share a display position
-     * with each other.
+     * Advanced settings, max pool size and connection timeout all use ORDER_FIVE, so they share a
+     * display position.
      */
     private static final int ORDER_THREE                            = 3;
     private static final int ORDER_FOUR                             = 4;
