@@ -971,7 +971,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 		if (fieldMetadataList != null) {
 			for (int i = 0; i < fieldMetadataList.size(); i++) {
 				if (i > 0) {
-					sb.append(RDBMSConstants.SQL_COMMA_SPACE);
+					sb.append(", ");
 				}
 
 				sb.append(
@@ -988,7 +988,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 		if (fieldMetadataList != null) {
 			for (int i = 0; i < fieldMetadataList.size(); i++) {
 				if (i > 0) {
-					sb.append(RDBMSConstants.SQL_COMMA_SPACE);
+					sb.append(", ");
 				}
 				sb.append(dataBaseDialect.getSqlFieldSignifier(getColumnName(fieldMetadataList.get(i))));
 			}
