@@ -55,6 +55,7 @@ import com.wellato.rdbms.model.QueryFieldMapContext;
 import com.wellato.rdbms.model.RDBMSUpdateValue;
 import com.wellato.rdbms.odata.filter.ODataFilterOperatorStrategyFactory;
 import com.wellato.rdbms.util.EntityUniqueMap;
+import com.wellato.rdbms.util.RDBMSConstants;
 import com.wellato.rdbms.util.RDBMSUtilities;
 
 import java.io.ByteArrayInputStream;
@@ -69,6 +70,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -110,11 +112,11 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         return delSql.toString();
     }
 
-    protected String getChildTableColumnsSignifier(Set<AnnotatedTable> intrestedAnnotatedTables, FieldsMapContext fieldsMapContext) {
+    protected String getChildTableColumnsSignifier(Set<AnnotatedTable> interestedAnnotatedTables, FieldsMapContext fieldsMapContext) {
         StringBuilder sb = new StringBuilder();
         boolean addDelimiter = false;
         BiMap relatedEntitiesContext = ((QueryFieldMapContext) fieldsMapContext).getRelatedEntitiesContext();
-        for (AnnotatedTable annotatedTable : intrestedAnnotatedTables) {
+        for (AnnotatedTable annotatedTable : interestedAnnotatedTables) {
             QueryFieldMapContext childFieldsMapContext = (QueryFieldMapContext) relatedEntitiesContext.get(annotatedTable.getName());
             if (addDelimiter) {
                 sb.append(',');
@@ -127,7 +129,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
 
     protected void appendOdataFilters(String groupName, Criteria criteria, boolean isChildTableExists, StringBuilder selSql, QueryFieldMapContext fieldsMapContext)
             throws DataAdapterException {
-        AnnotatedTable annotatedTable = (AnnotatedTable) fieldsMapContext.getEntityMetadata();
+        AnnotatedTable annotatedTable = fieldsMapContext.getEntityMetadata();
         if (!isChildTableExists) {
             selSql.append(' ').append("from").append(' ');
             selSql.append(getSqlTableSignifier(groupName, annotatedTable.getTableName()));
@@ -141,30 +143,30 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         selSql.append(getOrderByClause(criteria, isChildTableExists, fieldsMapContext));
     }
 
-    protected String getExpandClause(AnnotatedTable annotatedTable, AnnotatedTable intrestedAnnotatedTable) {
+    protected String getExpandClause(AnnotatedTable annotatedTable, AnnotatedTable interestedAnnotatedTable) {
         StringBuilder sb = new StringBuilder();
-        List<String> joinKeys = getJoinKeys(annotatedTable, intrestedAnnotatedTable);
+        List<String> joinKeys = getJoinKeys(annotatedTable, interestedAnnotatedTable);
         sb.append(' ').append("LEFT JOIN").append(' ');
-        sb.append(getSqlTableSignifier(intrestedAnnotatedTable)).append(' ').append("ON").append(' ');
+        sb.append(getSqlTableSignifier(interestedAnnotatedTable)).append(' ').append("ON").append(' ');
         for (int i = 0; i < joinKeys.size(); i++) {
             if (i > 0) {
                 sb.append(' ').append("and").append(' ');
             }
-            sb.append((String) joinKeys.get(i));
+            sb.append(joinKeys.get(i));
         }
         return sb.toString();
     }
 
-    protected List<String> getJoinKeys(AnnotatedTable annotatedTable, AnnotatedTable intrestedAnnotatedTable) {
+    protected List<String> getJoinKeys(AnnotatedTable annotatedTable, AnnotatedTable interestedAnnotatedTable) {
         List<TableRelationships> tableRelationships = annotatedTable.getRelatedTableList();
-        List<String> targetKeys = new ArrayList();
+        List<String> targetKeys = new ArrayList<>();
         if (tableRelationships == null) {
             return targetKeys;
         }
         for (TableRelationships tblRes : tableRelationships) {
             AnnotatedTable targetTable = tblRes.getTargetTable();
             for (RelationshipKeys keys : tblRes.getRelationshipKeys()) {
-                if (intrestedAnnotatedTable.getTableName().equals(targetTable.getTableName())) {
+                if (interestedAnnotatedTable.getTableName().equals(targetTable.getTableName())) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(getSqlFieldSignifierWithoutAlias(keys.getSourceKey().getName(), annotatedTable.getTableName()));
                     sb.append(' ').append("=").append(' ');
@@ -195,7 +197,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
     }
 
     protected String getJoinOnConditions(HierarchicalODataContainer container, String childName) {
-        List<String> allRelationsToChild = new ArrayList();
+        List<String> allRelationsToChild = new ArrayList<>();
         List<TableRelationships> childRelations = container.getRelationsForAChild(childName);
         for (TableRelationships eachRelation : childRelations) {
             String srcTableAlias = container.getAliasBean().getEntityAliasName();
@@ -206,7 +208,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
     }
 
     private String getEqForASingleRelation(String srcAliasName, String trgAliasName, TableRelationships relation) {
-        List<String> relKeys = new ArrayList();
+        List<String> relKeys = new ArrayList<>();
         for (RelationshipKeys keys : relation.getRelationshipKeys()) {
             StringBuilder sb = new StringBuilder();
             sb.append(getSqlFieldSignifierWithoutAlias(keys.getSourceKey().getName(), srcAliasName));
@@ -313,17 +315,17 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         return selSql.toString();
     }
 
-    protected boolean validateExpandClause(List<TreeNode<String>> expandTreeNode, AnnotatedTable annotatedTable, Set<AnnotatedTable> intrestedAnnotatedTable)
+    protected boolean validateExpandClause(List<TreeNode<String>> expandTreeNode, AnnotatedTable annotatedTable, Set<AnnotatedTable> interestedAnnotatedTable)
             throws DataAdapterException {
         boolean compareStatus = false;
         List<TableRelationships> tblRelations = annotatedTable.getRelatedTableList();
         if (tblRelations == null) {
             return compareStatus;
         }
-        List<String> givenList = new ArrayList();
-        List<String> existingList = new ArrayList();
+        List<String> givenList = new ArrayList<>();
+        List<String> existingList = new ArrayList<>();
         for (int i = 0; i < expandTreeNode.size(); i++) {
-            givenList.add(((TreeNode) expandTreeNode.get(i)).toString());
+            givenList.add(expandTreeNode.get(i).toString());
         }
         for (TableRelationships tr : tblRelations) {
             existingList.add(tr.getTargetTable().getTableName());
@@ -334,11 +336,11 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         }
         if (compareStatus) {
             for (int x = 0; x < expandTreeNode.size(); x++) {
-                String givenTableName = ((TreeNode) expandTreeNode.get(x)).toString();
+                String givenTableName = expandTreeNode.get(x).toString();
                 for (int y = 0; y < tblRelations.size(); y++) {
-                    String existingTableName = ((TableRelationships) tblRelations.get(y)).getTargetTable().getTableName();
+                    String existingTableName = tblRelations.get(y).getTargetTable().getTableName();
                     if (givenTableName.equals(existingTableName)) {
-                        intrestedAnnotatedTable.add(((TableRelationships) tblRelations.get(y)).getTargetTable());
+                        interestedAnnotatedTable.add(tblRelations.get(y).getTargetTable());
                     }
                 }
             }
@@ -427,7 +429,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
     }
 
     protected List<String> getFieldsFromOrderClause(Criteria criteria) {
-        List<String> orderFields = new ArrayList();
+        List<String> orderFields = new ArrayList<>();
         List<ColumnOrder> orderByFields = criteria == null ? null : criteria.getOrderByFields();
         if ((orderByFields != null) && (orderByFields.size() > 0)) {
             for (ColumnOrder columnOrder : orderByFields) {
@@ -438,7 +440,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
     }
 
     protected Set<String> getAnnotatedTableColumnList(AnnotatedTable table) {
-        Set<String> tableColumnsList = new HashSet();
+        Set<String> tableColumnsList = new HashSet<>();
         for (ColumnMetadata column : table.getColumnMetadata()) {
             tableColumnsList.add(column.getName());
         }
@@ -471,7 +473,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
     }
 
     protected Set<String> getColumnSet(List<FieldMetadata> fieldMetadataList) {
-        Set<String> tableColumnsList = new HashSet();
+        Set<String> tableColumnsList = new HashSet<>();
         for (FieldMetadata fieldMetadata : fieldMetadataList) {
             tableColumnsList.add(fieldMetadata.getName());
         }
@@ -484,7 +486,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         updSql.append("update").append(' ');
         updSql.append(getSqlTableSignifier(((RDBMSTableMetadata) entityMetadata).getSchema(), ((RDBMSTableMetadata) entityMetadata).getName()));
         for (int i = 0; i < updateValues.size(); i++) {
-            RDBMSUpdateValue updateValue = (RDBMSUpdateValue) updateValues.get(i);
+            RDBMSUpdateValue updateValue = updateValues.get(i);
             if (i == 0) {
                 updSql.append(' ').append("set").append(' ');
             } else {
@@ -504,7 +506,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         updSql.append(getSqlTableSignifier(annotatedTable));
         String sql = buildTimeStampUpdateQuery(annotatedTable, updateValues.size());
         for (int i = 0; i < updateValues.size(); i++) {
-            RDBMSUpdateValue updateValue = (RDBMSUpdateValue) updateValues.get(i);
+            RDBMSUpdateValue updateValue = updateValues.get(i);
             if (i == 0) {
                 updSql.append(' ').append("set").append(' ');
             } else {
@@ -534,7 +536,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
                 if (i > 0) {
                     sb.append(", ");
                 }
-                sb.append(getSqlFieldSignifier((String) fields.get(i), tNameOrItsAlias, fieldsMapContext));
+                sb.append(getSqlFieldSignifier(fields.get(i), tNameOrItsAlias, fieldsMapContext));
             }
         }
         return sb.toString();
@@ -546,8 +548,8 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
             List<String> groupByFields = criteria.getGroupByFields();
             if ((groupByFields != null) && (groupByFields.size() > 0)) {
                 sb.append(' ').append("group by").append(' ');
-                String tableOrAlaisName = useAliasName ? fieldsMapContext.getEntityAliasName() : fieldsMapContext.getEntityName();
-                sb.append(getFieldList(groupByFields, tableOrAlaisName, fieldsMapContext));
+                String tableOrAliasName = useAliasName ? fieldsMapContext.getEntityAliasName() : fieldsMapContext.getEntityName();
+                sb.append(getFieldList(groupByFields, tableOrAliasName, fieldsMapContext));
             }
         }
         return sb.toString();
@@ -601,7 +603,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
 
     protected long getTopString(Context context, boolean isBatchMode) throws DataAdapterException {
         if ((context != null) && (context.getBatchContext() != null)) {
-            BatchContext batchContext = (BatchContext) context.getBatchContext();
+            BatchContext batchContext = context.getBatchContext();
             if ((batchContext instanceof PaginationBatchContext)) {
                 return getPageSize(context, batchContext, isBatchMode);
             }
@@ -639,7 +641,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         // Outside batch mode a buffer's pointer ("" or "lower---upper") is no $skip.
         if ((context != null) && (context.getBatchContext() != null)
                 && (isBatchMode || !(context.getBatchContext() instanceof BufferBatchContext))) {
-            BatchContext batchContext = (BatchContext) context.getBatchContext();
+            BatchContext batchContext = context.getBatchContext();
             try {
                 if (batchContext.getBatchPointer() != null) {
                     Long.parseLong(batchContext.getBatchPointer());
@@ -702,7 +704,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
     }
 
     public String buildServiceCallableStatement(ServiceMetadata servMetaData, ServiceData payload, Context context) throws DataAdapterException {
-        int validIputParamCounter = 0;
+        int validInputParamCounter = 0;
         ServiceInputObject payLoadRecord = new ServiceInputObject();
 
         if (payload != null) {
@@ -720,11 +722,11 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
             if (paramMeta == null) {
                 continue;
             }
-            validIputParamCounter++;
+            validInputParamCounter++;
         }
 
         int exclusiveOutPutParamCount = 0;
-        ServiceOutputMetadata genericOutParams = (ServiceOutputMetadata) servMetaData.getOutputParamMetadata();
+        ServiceOutputMetadata genericOutParams = servMetaData.getOutputParamMetadata();
         if (genericOutParams != null) {
             for (ServiceParamMetadata anOutMeta : genericOutParams.getParamMetadataList()) {
                 boolean found = false;
@@ -741,7 +743,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
             }
         }
 
-        int wildCardParamCount = validIputParamCounter + exclusiveOutPutParamCount;
+        int wildCardParamCount = validInputParamCounter + exclusiveOutPutParamCount;
 
         StringBuilder insSql = new StringBuilder();
 
@@ -778,8 +780,8 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
             throws SQLException {
         List<String> autoGenKeyNameList = new ArrayList<>();
 
-        for (FieldMetadata aFieldMeata : autogeneratedKeys) {
-            autoGenKeyNameList.add(aFieldMeata.getName());
+        for (FieldMetadata aFieldMeta : autogeneratedKeys) {
+            autoGenKeyNameList.add(aFieldMeta.getName());
         }
 
         return markAutoGeneratedKeysForRetrival(connection, autoGenKeyNameList, insSQL);
@@ -787,8 +789,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
 
     public PreparedStatement markAutoGeneratedKeysForRetrival(Connection connection, List<String> autoGeneratedColumnNames, String insSQL) throws SQLException {
         boolean autoGeneratedKeysExist = (autoGeneratedColumnNames != null) && (autoGeneratedColumnNames.size() > 0);
-        // 2 = Statement.NO_GENERATED_KEYS, 1 = Statement.RETURN_GENERATED_KEYS
-        PreparedStatement statement = !autoGeneratedKeysExist ? connection.prepareStatement(insSQL, 2) : connection.prepareStatement(insSQL, 1);
+        PreparedStatement statement = !autoGeneratedKeysExist ? connection.prepareStatement(insSQL, Statement.NO_GENERATED_KEYS) : connection.prepareStatement(insSQL, Statement.RETURN_GENERATED_KEYS);
         return statement;
     }
 
@@ -797,7 +798,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         if ((result > 0) && (autogeneratedFields.size() > 0)) {
             Object genValue = fetchGeneratedId(statement);
             if (autogeneratedFields.size() == 1) {
-                entity.setFieldValue(((FieldMetadata) autogeneratedFields.get(0)).getName(), genValue);
+                entity.setFieldValue(autogeneratedFields.get(0).getName(), genValue);
                 return;
             }
             for (FieldMetadata aKeyField : autogeneratedFields) {
@@ -828,7 +829,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         if ((result > 0) && (autogeneratedFields.size() > 0)) {
             Object genValue = fetchGeneratedId(statement);
             if (autogeneratedFields.size() == 1) {
-                entity.setFieldValue(((ColumnMetadata) autogeneratedFields.get(0)).getName(), genValue);
+                entity.setFieldValue(autogeneratedFields.get(0).getName(), genValue);
                 return;
             }
             for (ColumnMetadata aKeyField : autogeneratedFields) {
@@ -872,13 +873,12 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
     protected ServiceOutput invokeServiceByIndex(Connection connection, ServiceMetadata servMetaData, ServiceData payload, Context context)
             throws DataAdapterException, SQLException {
         CallableStatement callable = null;
-        java.sql.ResultSet resultSet1 = null;
         try {
             String callableSql = buildServiceCallableStatement(servMetaData, payload, context);
             callable = connection.prepareCall(callableSql);
 
             ServiceOutputList list = new ServiceOutputList();
-            List<ServiceData> payLoadParamList = new ArrayList();
+            List<ServiceData> payLoadParamList = new ArrayList<>();
 
             if (payload != null) {
                 if (payload.getType() == CollectionType.PARAM) {
@@ -898,25 +898,25 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
                     continue;
                 }
                 int sqlType = paramMeta.getSqlDataType();
-                // 1111 = java.sql.Types.OTHER, let the driver infer the type
-                if (1111 == sqlType) {
+                // For Types.OTHER the driver infers the type
+                if (Types.OTHER == sqlType) {
                     callable.setObject(paramMeta.getOrdinalPosition(), aPayloadParam.getValue());
                 } else {
-                    if (paramMeta.getInoutType() == 2) {
+                    if (paramMeta.getInoutType() == DatabaseMetaData.procedureColumnInOut) {
                         callable.registerOutParameter(paramMeta.getOrdinalPosition(), sqlType);
                     }
                     callable.setObject(paramMeta.getOrdinalPosition(), aPayloadParam.getValue(), sqlType);
-                    LOGGER.debug("Setting the value of the input param {}\t of SQL type {}\t with value:{}", new Object[]{aPayloadParam.getName(), Integer.valueOf(sqlType), aPayloadParam.getValue()});
+                    LOGGER.debug("Setting the value of the input param {}\t of SQL type {}\t with value:{}", aPayloadParam.getName(), sqlType, aPayloadParam.getValue());
                 }
             }
-            ServiceOutputMetadata genericOutParams = (ServiceOutputMetadata) servMetaData.getOutputParamMetadata();
+            ServiceOutputMetadata genericOutParams = servMetaData.getOutputParamMetadata();
             if (genericOutParams != null) {
                 for (ServiceParamMetadata anOutMeta : genericOutParams.getParamMetadataList()) {
                     boolean found = false;
                     for (ServiceData aPayload : payLoadParamList) {
                         if ((anOutMeta.getName() != null) && (!anOutMeta.getName().equals(""))) {
-                            ServiceInputParam aPayloadParam1 = (ServiceInputParam) aPayload;
-                            if (anOutMeta.getName().equals(aPayloadParam1.getName())) {
+                            ServiceInputParam aPayloadParam = (ServiceInputParam) aPayload;
+                            if (anOutMeta.getName().equals(aPayloadParam.getName())) {
                                 found = true;
                                 break;
                             }
@@ -935,15 +935,14 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
                     Object anOutPut = callable.getObject(((StoreProcOutputParamMetada) anOutMeta).getOrdinalPosition());
                     String name = anOutMeta.getName();
                     if ((name == null) || ("".equals(name))) {
-                        name = "RETURN_VALUE";
+                        name = RDBMSConstants.RETURN_VALUE;
                     }
                     list.addParamRecordDataset(new ServiceOutputParam(name, anOutPut));
                 }
             }
-            ServiceOutput localServiceOutput = getServiceResultSet(list, callable, results);
-            return localServiceOutput;
+            return getServiceResultSet(list, callable, results);
         } finally {
-            RDBMSUtilities.cleanup(callable, resultSet1);
+            RDBMSUtilities.cleanup(callable, null);
         }
     }
 
@@ -952,9 +951,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         int counter = 0;
         try {
             while (results) {
-                java.sql.ResultSet resultSet = callable.getResultSet();
-                Throwable primaryError = null;
-                try {
+                try (ResultSet resultSet = callable.getResultSet()) {
                     ResultSetMetaData resultMeta = resultSet.getMetaData();
                     String dataSetID = RDBMSUtilities.getDatasetId(counter);
                     counter++;
@@ -965,21 +962,6 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
                         list.addParamRecordDataset(object);
                         for (int i = 0; i < resultMeta.getColumnCount(); i++) {
                             object.addParamRecordDataset(new ServiceOutputParam(resultMeta.getColumnLabel(i + 1), resultSet.getObject(i + 1)));
-                        }
-                    }
-                } catch (Throwable caught) {
-                    primaryError = caught;
-                    throw caught;
-                } finally {
-                    if (resultSet != null) {
-                        if (primaryError != null) {
-                            try {
-                                resultSet.close();
-                            } catch (Throwable closeError) {
-                                primaryError.addSuppressed(closeError);
-                            }
-                        } else {
-                            resultSet.close();
                         }
                     }
                 }
@@ -996,37 +978,20 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         int counter = 0;
         try {
             while (results) {
-                java.sql.ResultSet resultSet = callable.getResultSet();
-                Throwable primaryError = null;
-                try {
+                try (ResultSet resultSet = callable.getResultSet()) {
                     ResultSetMetaData resultMeta = resultSet.getMetaData();
                     String dataSetID = RDBMSUtilities.getDatasetId(counter);
                     counter++;
-                    List<Map<String, Object>> cursorRecordList = new ArrayList();
+                    List<Map<String, Object>> cursorRecordList = new ArrayList<>();
                     highLevelDataSet.put(dataSetID, cursorRecordList);
                     while (resultSet.next()) {
-                        Map<String, Object> cursorRecord = new HashMap();
+                        Map<String, Object> cursorRecord = new HashMap<>();
                         cursorRecordList.add(cursorRecord);
                         for (int i = 0; i < resultMeta.getColumnCount(); i++) {
                             cursorRecord.put(resultMeta.getColumnLabel(i + 1), resultSet.getObject(i + 1));
                         }
                     }
                     results = callable.getMoreResults();
-                } catch (Throwable caught) {
-                    primaryError = caught;
-                    throw caught;
-                } finally {
-                    if (resultSet != null) {
-                        if (primaryError != null) {
-                            try {
-                                resultSet.close();
-                            } catch (Throwable closeError) {
-                                primaryError.addSuppressed(closeError);
-                            }
-                        } else {
-                            resultSet.close();
-                        }
-                    }
                 }
             }
         } finally {
@@ -1043,7 +1008,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
             String callableSql = buildServiceCallableStatement(servMetaData, payload, context);
             callable = connection.prepareCall(callableSql);
 
-            List<ServiceData> payLoadParamList = new ArrayList();
+            List<ServiceData> payLoadParamList = new ArrayList<>();
 
             if (payload != null) {
                 if (payload.getType() == CollectionType.PARAM) {
@@ -1062,15 +1027,15 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
                     continue;
                 }
                 int sqlType = paramMeta.getSqlDataType();
-                if (1111 == sqlType) {
+                if (Types.OTHER == sqlType) {
                     callable.setObject(aPayloadParam.getName(), aPayloadParam.getValue());
                 } else {
                     callable.setObject(aPayloadParam.getName(), aPayloadParam.getValue(), sqlType);
-                    LOGGER.debug("Setting the value of the input param {}\t of SQL type {}\t with value:{}", new Object[]{aPayloadParam.getName(), Integer.valueOf(sqlType), aPayloadParam.getValue()});
+                    LOGGER.debug("Setting the value of the input param {}\t of SQL type {}\t with value:{}", aPayloadParam.getName(), sqlType, aPayloadParam.getValue());
                 }
             }
 
-            ServiceOutputMetadata genericOutParams = (ServiceOutputMetadata) servMetaData.getOutputParamMetadata();
+            ServiceOutputMetadata genericOutParams = servMetaData.getOutputParamMetadata();
             if (genericOutParams != null) {
                 for (ServiceParamMetadata anOutMeta : genericOutParams.getParamMetadataList()) {
                     registerOutParameter(anOutMeta, callable);
@@ -1078,8 +1043,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
             }
             LOGGER.debug("Callable Statement is " + callable);
             boolean results = callable.execute();
-            ServiceOutput localServiceOutput1 = postExecute(callable, genericOutParams, results);
-            return localServiceOutput1;
+            return postExecute(callable, genericOutParams, results);
         } finally {
             RDBMSUtilities.cleanup(callable, null);
         }
@@ -1099,7 +1063,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
 
     public Map<String, Object> postExecute(CallableStatement callable, List<ServiceElementMetadata> genericOutParams, boolean results)
             throws SQLException, DataAdapterException {
-        Map<String, Object> highLevelDataSet = new HashMap();
+        Map<String, Object> highLevelDataSet = new HashMap<>();
         if (genericOutParams != null) {
             for (ServiceElementMetadata anOutMeta : genericOutParams) {
                 populateServiceOutput(highLevelDataSet, anOutMeta, callable);
@@ -1148,11 +1112,11 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
             for (ServiceElementMetadata elementMeta : servMetaData.getInputParams()) {
                 if (payload.containsKey(elementMeta.getName())) {
                     int sqlType = elementMeta.getSqlDataType();
-                    if (1111 == sqlType) {
+                    if (Types.OTHER == sqlType) {
                         callable.setObject(elementMeta.getName(), payload.get(elementMeta.getName()));
                     } else {
                         callable.setObject(elementMeta.getName(), payload.get(elementMeta.getName()), sqlType);
-                        LOGGER.debug("Setting the value of the input param {}\t of SQL type {}\t with value:{}", new Object[]{elementMeta.getName(), Integer.valueOf(sqlType), payload.get(elementMeta.getName())});
+                        LOGGER.debug("Setting the value of the input param {}\t of SQL type {}\t with value:{}", elementMeta.getName(), sqlType, payload.get(elementMeta.getName()));
                     }
                 }
             }
@@ -1165,8 +1129,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
             }
             LOGGER.debug("Callable Statement is {}", callable);
             boolean results = callable.execute();
-            Map<String, Object> localMap = postExecute(callable, genericOutParams, results);
-            return localMap;
+            return postExecute(callable, genericOutParams, results);
         } finally {
             RDBMSUtilities.cleanup(callable, null);
         }
@@ -1175,22 +1138,21 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
     protected Map<String, Object> invokeServiceByIndex(Connection connection, AbstractServiceMetadata servMetaData, Map<String, Object> payload, Context context)
             throws DataAdapterException, SQLException {
         CallableStatement callable = null;
-        java.sql.ResultSet resultSet1 = null;
         try {
             String callableSql = buildServiceCallableStatement(servMetaData, payload, context);
             callable = connection.prepareCall(callableSql);
-            Map<String, Object> highLevelDataSet = new HashMap();
+            Map<String, Object> highLevelDataSet = new HashMap<>();
             for (ServiceElementMetadata elementMeta : servMetaData.getInputParams()) {
                 if (payload.containsKey(elementMeta.getName())) {
                     int sqlType = elementMeta.getSqlDataType();
-                    if (1111 == sqlType) {
+                    if (Types.OTHER == sqlType) {
                         callable.setObject(elementMeta.getOrdinalPosition(), payload.get(elementMeta.getName()));
                     } else {
-                        if (elementMeta.getInoutType() == 2) {
+                        if (elementMeta.getInoutType() == DatabaseMetaData.procedureColumnInOut) {
                             callable.registerOutParameter(elementMeta.getOrdinalPosition(), sqlType);
                         }
                         callable.setObject(elementMeta.getOrdinalPosition(), payload.get(elementMeta.getName()), sqlType);
-                        LOGGER.debug("Setting the value of the input param {}\t of SQL type {}\t with value:{}", new Object[]{elementMeta.getName(), Integer.valueOf(sqlType), payload.get(elementMeta.getName())});
+                        LOGGER.debug("Setting the value of the input param {}\t of SQL type {}\t with value:{}", elementMeta.getName(), sqlType, payload.get(elementMeta.getName()));
                     }
                 }
             }
@@ -1211,27 +1173,26 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
                     Object anOutPut = callable.getObject(anOutMeta.getOrdinalPosition());
                     String name = anOutMeta.getName();
                     if ((name == null) || ("".equals(name))) {
-                        name = "RETURN_VALUE";
+                        name = RDBMSConstants.RETURN_VALUE;
                     }
                     highLevelDataSet.put(name, anOutPut);
                 }
             }
-            Map<String, Object> localMap1 = results ? getServiceResultSet(highLevelDataSet, callable, results) : highLevelDataSet;
-            return localMap1;
+            return results ? getServiceResultSet(highLevelDataSet, callable, results) : highLevelDataSet;
         } finally {
-            RDBMSUtilities.cleanup(callable, resultSet1);
+            RDBMSUtilities.cleanup(callable, null);
         }
     }
 
     public String buildServiceCallableStatement(AbstractServiceMetadata servMetaData, Map<String, Object> payload, Context context)
             throws DataAdapterException {
-        int validIputParamCounter = 0;
+        int validInputParamCounter = 0;
 
         Set<String> inputParamsNames = new HashSet<>();
         populateParamsNames(servMetaData.getInputParams(), inputParamsNames);
         for (Map.Entry<String, Object> entry : payload.entrySet()) {
             if (inputParamsNames.contains(entry.getKey())) {
-                validIputParamCounter++;
+                validInputParamCounter++;
             }
         }
 
@@ -1244,7 +1205,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
             }
         }
 
-        int wildCardParamCount = validIputParamCounter + exclusiveOutPutParamCount;
+        int wildCardParamCount = validInputParamCounter + exclusiveOutPutParamCount;
 
         StringBuilder insSql = new StringBuilder();
 
@@ -1315,13 +1276,13 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         return sb.toString();
     }
 
-    protected String bindTableColumnNames(String tableName, List<ColumnMetadata> columnList, FieldsMapContext fieldsMapContextt) {
+    protected String bindTableColumnNames(String tableName, List<ColumnMetadata> columnList, FieldsMapContext fieldsMapContext) {
         StringBuilder sb = new StringBuilder();
         for (int y = 0; y < columnList.size(); y++) {
             if (y > 0) {
                 sb.append(',');
             }
-            sb.append(getSqlFieldSignifier(((ColumnMetadata) columnList.get(y)).getName(), tableName, fieldsMapContextt));
+            sb.append(getSqlFieldSignifier(columnList.get(y).getName(), tableName, fieldsMapContext));
         }
         return sb.toString();
     }
@@ -1329,14 +1290,14 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
     public String getColumnAlias(String tableNameOrItsAlias, String columnName, FieldsMapContext fieldsMapContext) {
         if ((fieldsMapContext.getEntityName().equals(tableNameOrItsAlias)) || (fieldsMapContext.getEntityAliasName().equals(tableNameOrItsAlias))) {
             if (fieldsMapContext.getAliasColumnMap().inverse().containsKey(columnName)) {
-                return (String) fieldsMapContext.getAliasColumnMap().inverse().get(columnName);
+                return fieldsMapContext.getAliasColumnMap().inverse().get(columnName);
             }
             return columnName;
         }
         return columnName;
     }
 
-    public BinaryData getBinaryData(BigInteger startPosition, BigInteger endPosition, java.sql.ResultSet rs)
+    public BinaryData getBinaryData(BigInteger startPosition, BigInteger endPosition, ResultSet rs)
             throws SQLException, DataAdapterException {
         Blob blob = null;
         boolean isEmptyRange = false;
@@ -1374,9 +1335,9 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         return binaryData;
     }
 
-    public EntityList fetchEntityData(java.sql.ResultSet rs, AnnotatedTable entityMetadata, EntityList entityList, Map<String, EntityUniqueMap> rootUniqueMap, Criteria criteria, QueryFieldMapContext currentFieldMapContext, HierarchicalODataContainer odataContainer, AnnotatedJDBCConnectionManager cnnMng)
+    public EntityList fetchEntityData(ResultSet rs, AnnotatedTable entityMetadata, EntityList entityList, Map<String, EntityUniqueMap> rootUniqueMap, Criteria criteria, QueryFieldMapContext currentFieldMapContext, HierarchicalODataContainer odataContainer, AnnotatedJDBCConnectionManager cnnMng)
             throws DataAdapterException, SQLException {
-        ResultSetProcess rsProcess = (ResultSetProcess) getStrategy(cnnMng.getContext()).getProcess();
+        ResultSetProcess rsProcess = getStrategy(cnnMng.getContext()).getProcess();
         rsProcess.build(rs.getMetaData(), odataContainer);
         rsProcess.processAndFill(rs, entityList);
         return entityList;
@@ -1399,12 +1360,12 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
 
     protected abstract ExpandStrategy<? extends AbstractDataBaseDialect> getStrategy(Map<String, Object> context);
 
-    protected BinaryData prepareBinaryData(BinaryData binaryData, boolean isempty, InputStream inputStream, long totalBytes, long bytesServed,
+    protected BinaryData prepareBinaryData(BinaryData binaryData, boolean isEmpty, InputStream inputStream, long totalBytes, long bytesServed,
             BigInteger startPosition, BigInteger endPosition, boolean isEmptyRange) throws SQLException {
-        if (!isempty) {
+        if (!isEmpty) {
             binaryData.setInputStream(inputStream);
         }
-        binaryData.setEmpty(isempty);
+        binaryData.setEmpty(isEmpty);
         binaryData.setTotalBytes(totalBytes);
         binaryData.setBytesServed(bytesServed);
         if (isEmptyRange) {
@@ -1418,8 +1379,8 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         return binaryData;
     }
 
-    protected InputStream getStream(long startPosition, long mendPosition, Blob blob) throws SQLException {
-        byte[] bytes = blob.getBytes(startPosition, (int) Math.min(mendPosition - startPosition + 1L, blob.length()));
+    protected InputStream getStream(long startPosition, long endPosition, Blob blob) throws SQLException {
+        byte[] bytes = blob.getBytes(startPosition, (int) Math.min(endPosition - startPosition + 1L, blob.length()));
         InputStream binaryStream = new ByteArrayInputStream(bytes);
         return binaryStream;
     }

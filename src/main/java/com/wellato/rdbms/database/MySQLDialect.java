@@ -18,6 +18,7 @@ import com.wellato.rdbms.metadata.model.ColumnMetadata;
 import com.wellato.rdbms.model.FieldsMapContext;
 import com.wellato.rdbms.model.QueryFieldMapContext;
 import com.wellato.rdbms.util.ExpandUtil;
+import com.wellato.rdbms.util.RDBMSConstants;
 import com.wellato.rdbms.util.RDBMSUtilities;
 
 import java.sql.Connection;
@@ -113,8 +114,8 @@ public class MySQLDialect extends AbstractDataBaseDialect {
             validateFields(criteria.getGroupByFields(), annotatedTable);
         }
         selSql.append(getGroupByClause(criteria, expClauseExists, fieldsMapContext));
-        List<String> ordrByFieldsName = getFieldsFromOrderClause(criteria);
-        validateFields(ordrByFieldsName, annotatedTable);
+        List<String> orderByFieldNames = getFieldsFromOrderClause(criteria);
+        validateFields(orderByFieldNames, annotatedTable);
         selSql.append(getOrderByClause(criteria, expClauseExists, fieldsMapContext));
         // Batch mode needs a last-modified column on the table, a batch context, and dialect
         // support. It changes how the top and skip clauses are built.
@@ -238,7 +239,7 @@ public class MySQLDialect extends AbstractDataBaseDialect {
     }
     
     @Override
-	public String getSqlFieldSignifier(String fieldName, String tableName, int cloumnType, String columnTypeName, FieldsMapContext fieldsMapContext) {
+	public String getSqlFieldSignifier(String fieldName, String tableName, int columnType, String columnTypeName, FieldsMapContext fieldsMapContext) {
 		return getSqlFieldSignifier(fieldName, tableName, fieldsMapContext);
 	}
     
@@ -250,7 +251,7 @@ public class MySQLDialect extends AbstractDataBaseDialect {
      */
     @Override
     protected ExpandStrategy<MySQLDialect> getStrategy(Map<String, Object> connCtxt) {
-        ExpandStrategyType est = (ExpandStrategyType) connCtxt.get("$expand_strategy_type");
+        ExpandStrategyType est = (ExpandStrategyType) connCtxt.get(RDBMSConstants.EXPAND_STRATEGY_TYPE);
         return est == ExpandStrategyType.JSON ?  new MySQLJSONExpandStrategy(this) : new MySQLLOJExpandStrategy(this);
     }
     
@@ -268,14 +269,14 @@ public class MySQLDialect extends AbstractDataBaseDialect {
         ExpandStrategyType expStratToUse;
         JSONObject advProps = connMng.getAdvancedSettingsAsJsonObject();
         if (expandStrategySpecified(advProps)) {
-            String selectedExpandStrategy = advProps.getString("$expand_strategy_type");
+            String selectedExpandStrategy = advProps.getString(RDBMSConstants.EXPAND_STRATEGY_TYPE);
             expStratToUse = convertIntoExpandStrategy(selectedExpandStrategy);
         } else {
             // With no explicit setting, servers that have JSON functions get the JSON strategy and
             // all others fall back to LOJ.
             expStratToUse = isMySQLSupportsJSONFunctions(connMng) ? ExpandStrategyType.JSON : ExpandStrategyType.LOJ;
         }   
-        connMng.getContext().put("$expand_strategy_type", expStratToUse);
+        connMng.getContext().put(RDBMSConstants.EXPAND_STRATEGY_TYPE, expStratToUse);
         LOGGER.debug("Choosing {} for mysql $expand", expStratToUse);
         if (expStratToUse == ExpandStrategyType.JSON) {
             initializeVelocityForMySQL();
@@ -338,7 +339,7 @@ public class MySQLDialect extends AbstractDataBaseDialect {
 
     // True when the advanced settings carry a non-null expand strategy type.
     private boolean expandStrategySpecified(JSONObject advProps) {
-        return advProps.has("$expand_strategy_type") && !advProps.isNull("$expand_strategy_type");
+        return advProps.has(RDBMSConstants.EXPAND_STRATEGY_TYPE) && !advProps.isNull(RDBMSConstants.EXPAND_STRATEGY_TYPE);
     }
     
     
@@ -349,7 +350,6 @@ public class MySQLDialect extends AbstractDataBaseDialect {
      */
     @Override
     public String buildTimeStampUpdateQuery(AnnotatedTable annotatedTable, int updateValuesSize){
-        final String CURRENT_TIMESTAMP = "CURRENT_TIMESTAMP"; //$NON-NLS-1$
 		StringBuilder updSql = new StringBuilder();
         ColumnMetadata lastupdateColumn = getLastUpdateColumnMeta(annotatedTable);
         if (lastupdateColumn != null){
@@ -360,7 +360,7 @@ public class MySQLDialect extends AbstractDataBaseDialect {
             }
             updSql.append(getSqlFieldSignifier(lastupdateColumn.getName()));
             updSql.append(" = ");//$NON-NLS-1$
-            updSql.append(CURRENT_TIMESTAMP);
+            updSql.append(RDBMSConstants.SQL_CURRENT_TIMESTAMP);
             updSql.append(' ');
         }
         return updSql.toString();

@@ -25,6 +25,7 @@ import com.wellato.rdbms.metadata.model.StoreProcOutputParamMetada;
 import com.wellato.rdbms.model.FieldsMapContext;
 import com.wellato.rdbms.model.QueryFieldMapContext;
 import com.wellato.rdbms.util.ExpandUtil;
+import com.wellato.rdbms.util.RDBMSConstants;
 import com.wellato.rdbms.util.RDBMSUtilities;
 
 import java.sql.CallableStatement;
@@ -105,15 +106,13 @@ public class OracleDialect extends AbstractDataBaseDialect {
         // the rnum produced by the top wrapper. With pointer 20 and page size 10 the result is
         // rows with 20 < rnum <= 30.
         if (StringUtils.isNotBlank(topClause)) {
-            String selSqlStrWithTopClause = StringUtils.replace(topClause, QUERY_PLACEHOLDER, selSqlStr);
-            selSqlStr = selSqlStrWithTopClause;
+            selSqlStr = StringUtils.replace(topClause, QUERY_PLACEHOLDER, selSqlStr);
         }
 
         // Skipping must happen in an outer query: rownum is assigned as rows are returned, so a
         // direct "rownum > n" filter would never match any row.
         if (StringUtils.isNotBlank(skipClause)) {
-            String selSqlStrWithSkipClause = StringUtils.replace(skipClause, QUERY_PLACEHOLDER, selSqlStr);
-            selSqlStr = selSqlStrWithSkipClause;
+            selSqlStr = StringUtils.replace(skipClause, QUERY_PLACEHOLDER, selSqlStr);
         }
 
         return selSqlStr;
@@ -127,7 +126,7 @@ public class OracleDialect extends AbstractDataBaseDialect {
 
         // Batch mode depends on the table's last-modified column, the batch context and dialect
         // support; it is passed to both clause builders.
-        Boolean isBatchMode = BatchUtil.isBatchMode(annotatedTable.getLastModifiedColumn(), context.getBatchContext(),
+        boolean isBatchMode = BatchUtil.isBatchMode(annotatedTable.getLastModifiedColumn(), context.getBatchContext(),
                                                                                 isBatchingSupported());
 
         String topClause = getTopClause(context, isBatchMode);
@@ -163,16 +162,14 @@ public class OracleDialect extends AbstractDataBaseDialect {
         String selSqlStr = selSql.toString();
 
         if(StringUtils.isNotBlank(topClause)) {
-            String selSqlStrWithTopClause = StringUtils.replace(topClause, QUERY_PLACEHOLDER, selSqlStr);
-            selSqlStr = selSqlStrWithTopClause;
+            selSqlStr = StringUtils.replace(topClause, QUERY_PLACEHOLDER, selSqlStr);
         }
 
         if (StringUtils.isNotBlank(skipClause)) {
-            String selSqlStrWithSkipClause = StringUtils.replace(skipClause, QUERY_PLACEHOLDER, selSqlStr);
-            selSqlStr = selSqlStrWithSkipClause;
+            selSqlStr = StringUtils.replace(skipClause, QUERY_PLACEHOLDER, selSqlStr);
         }
 
-        return selSqlStr.toString();
+        return selSqlStr;
     }
 
     @Override
@@ -451,10 +448,10 @@ public class OracleDialect extends AbstractDataBaseDialect {
         // name fails fast with RDBMSServiceException.
         if (Types.OTHER == ((StoreProcOutputParamMetada)anOutMeta).getSqlDataType()) {
             LOGGER.debug("Attempting to register out param of Type Other  by name {}", anOutMeta.getName());
-            if (!"REF CURSOR".equals(((StoreProcOutputParamMetada)anOutMeta).getTypeName())) {
+            if (!RDBMSConstants.ORACLE_REF_CURSOR.equals(((StoreProcOutputParamMetada)anOutMeta).getTypeName())) {
                 throw new RDBMSServiceException("Unhandled oracle specific datatype");
             }
-            LOGGER.debug("Registering out param of Type Other and type name {} by name {}", "REF CURSOR", anOutMeta.getName());
+            LOGGER.debug("Registering out param of Type Other and type name {} by name {}", RDBMSConstants.ORACLE_REF_CURSOR, anOutMeta.getName());
             // -10 is the Oracle cursor type
             callable.registerOutParameter(anOutMeta.getName(), -10);
         } else {
@@ -467,10 +464,10 @@ public class OracleDialect extends AbstractDataBaseDialect {
             CallableStatement callable) throws SQLException, DataAdapterException {
         if (Types.OTHER == anOutMeta.getSqlDataType()) {
             LOGGER.debug("Attempting to register out param of Type Other  by name {}", anOutMeta.getName());
-            if (!"REF CURSOR".equals(anOutMeta.getTypeName())) {
+            if (!RDBMSConstants.ORACLE_REF_CURSOR.equals(anOutMeta.getTypeName())) {
                 throw new RDBMSServiceException("Unhandled oracle specific datatype");
             }
-            LOGGER.debug("Registering out param of Type Other and type name {} by name {}", "REF CURSOR", anOutMeta.getName());
+            LOGGER.debug("Registering out param of Type Other and type name {} by name {}", RDBMSConstants.ORACLE_REF_CURSOR, anOutMeta.getName());
             // -10 is the Oracle cursor type
             callable.registerOutParameter(anOutMeta.getName(), -10);
         } else {
@@ -537,8 +534,8 @@ public class OracleDialect extends AbstractDataBaseDialect {
             for (ServiceElementMetadata anOutMeta : genericOutParams) {
                 if (Types.OTHER == anOutMeta.getSqlDataType()) {
                     LOGGER.debug("Attempting to read value of Other Types {}", anOutMeta.getName());
-                    if ("REF CURSOR".equals(anOutMeta.getTypeName())) {
-                        LOGGER.debug("Attempting to read value of Other Types and {}\t {}", "REF CURSOR", anOutMeta.getName());
+                    if (RDBMSConstants.ORACLE_REF_CURSOR.equals(anOutMeta.getTypeName())) {
+                        LOGGER.debug("Attempting to read value of Other Types and {}\t {}", RDBMSConstants.ORACLE_REF_CURSOR, anOutMeta.getName());
                         String cursorName = anOutMeta.getName();
                         // The value is cast to ResultSet unchecked; this relies on the -10
                         // registration done in registerOutParameter.
@@ -568,8 +565,8 @@ public class OracleDialect extends AbstractDataBaseDialect {
             // subtype throws ClassCastException.
             if (Types.OTHER == ((StoreProcOutputParamMetada)anOutMeta).getSqlDataType()) {
                 LOGGER.debug("Attempting to read value of Other Types {}", anOutMeta.getName());
-                if ("REF CURSOR".equals(((StoreProcOutputParamMetada)anOutMeta).getTypeName())) {
-                    LOGGER.debug("Attempting to read value of Other Types and {}\t {}", "REF CURSOR", anOutMeta.getName());
+                if (RDBMSConstants.ORACLE_REF_CURSOR.equals(((StoreProcOutputParamMetada)anOutMeta).getTypeName())) {
+                    LOGGER.debug("Attempting to read value of Other Types and {}\t {}", RDBMSConstants.ORACLE_REF_CURSOR, anOutMeta.getName());
                     String cursorName = anOutMeta.getName();
                     resultSet = (ResultSet) callable.getObject(cursorName);
                     populateServiceOutput(list, resultSet, cursorName);
@@ -590,7 +587,7 @@ public class OracleDialect extends AbstractDataBaseDialect {
     }
 
     @Override
-    public String getSqlFieldSignifier(String fieldName, String tableName, int cloumnType,
+    public String getSqlFieldSignifier(String fieldName, String tableName, int columnType,
             String columnTypeName, FieldsMapContext fieldsMapContext) {
         // The column type and type name are ignored; the field signifier depends only on the
         // field, table and fields map.

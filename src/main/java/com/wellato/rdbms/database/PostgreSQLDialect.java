@@ -78,11 +78,11 @@ public class PostgreSQLDialect extends AbstractDataBaseDialect {
             AnnotatedJDBCConnectionManager cnnMng) throws DataAdapterException {
         // When the criteria carry an expand clause, the column list comes from the expand
         // strategy. Any select fields in the criteria are then ignored.
-        boolean expandCluseExists = ExpandUtil.isExpandClauseExists(criteria);
+        boolean expandClauseExists = ExpandUtil.isExpandClauseExists(criteria);
         StringBuilder selSql = new StringBuilder();
         selSql.append("select");
         selSql.append(' ');
-        if (expandCluseExists) {
+        if (expandClauseExists) {
             getStrategy(cnnMng.getContext()).fillQuery(selSql, odataContainer, context);
         } else {
             List<String> selectFields = null;
@@ -100,8 +100,8 @@ public class PostgreSQLDialect extends AbstractDataBaseDialect {
 
         // Filters, top and skip are appended in this order after the column list, so the limit
         // follows any filter text.
-        appendOdataFilters(groupName, criteria, expandCluseExists, selSql, fieldsMapContext);
-        Boolean isBatchMode = BatchUtil.isBatchMode(annotatedTable.getLastModifiedColumn(), context.getBatchContext(),
+        appendOdataFilters(groupName, criteria, expandClauseExists, selSql, fieldsMapContext);
+        boolean isBatchMode = BatchUtil.isBatchMode(annotatedTable.getLastModifiedColumn(), context.getBatchContext(),
                 isBatchingSupported());
         selSql.append(getTopClause(context, isBatchMode));
         selSql.append(getSkipClause(context, isBatchMode));
@@ -125,7 +125,7 @@ public class PostgreSQLDialect extends AbstractDataBaseDialect {
     }
 
     @Override
-    public String getSqlFieldSignifier(String fieldName, String tableName, int cloumnType, String columnTypeName,
+    public String getSqlFieldSignifier(String fieldName, String tableName, int columnType, String columnTypeName,
             FieldsMapContext fieldsMapContext) {
         return getSqlFieldSignifier(fieldName, tableName, fieldsMapContext);
     }
@@ -168,7 +168,7 @@ public class PostgreSQLDialect extends AbstractDataBaseDialect {
 
     @Override
     protected String getSkipClause(Context context, boolean isBatchMode) throws DataAdapterException {
-        return getSkipClause(context, MAX_TOP_SIZE, isBatchMode).toString();
+        return getSkipClause(context, MAX_TOP_SIZE, isBatchMode);
     }
 
     @Override

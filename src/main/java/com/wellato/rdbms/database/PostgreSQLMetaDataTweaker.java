@@ -18,10 +18,9 @@ import java.util.List;
 public class PostgreSQLMetaDataTweaker extends AbstractMetaDataTweaker {
 
 	@Override
-	protected List<AbstractServiceMetadata> getAnnotatedStoreProcedureMetaDataList(List<AbstractServiceMetadata> procList,  ResultSet rs, boolean isStorProcOnly) throws SQLException {
+	protected List<AbstractServiceMetadata> getAnnotatedStoreProcedureMetaDataList(List<AbstractServiceMetadata> procList,  ResultSet rs, boolean isStoredProcOnly) throws SQLException {
 		// The passed list is replaced, not appended to. The result set is read to its end.
-		procList = (List<AbstractServiceMetadata>) getServiceMetadata(rs, true);
-                return procList;
+		return (List<AbstractServiceMetadata>) getServiceMetadata(rs, true);
 	}
 	/**
 	 * Returns a list of StoredProcMetadata when isAnnotated is set, otherwise a list of
@@ -55,11 +54,11 @@ public class PostgreSQLMetaDataTweaker extends AbstractMetaDataTweaker {
                         return annotatedProcList;
                 }else {
                        return procList;
-                }        }
+                }
+        }
 	@Override
-	protected List<RDBMSServiceMetadata> getStoreProcedureMetaDataList(List<RDBMSServiceMetadata> procList,  ResultSet rs, boolean isStorProcOnly) throws SQLException {
-		procList = (List<RDBMSServiceMetadata>) getServiceMetadata(rs, false);
-                return procList;
+	protected List<RDBMSServiceMetadata> getStoreProcedureMetaDataList(List<RDBMSServiceMetadata> procList,  ResultSet rs, boolean isStoredProcOnly) throws SQLException {
+		return (List<RDBMSServiceMetadata>) getServiceMetadata(rs, false);
 	}
 
 	@Override

@@ -314,16 +314,13 @@ public class SQLServerDialect extends AbstractDataBaseDialect {
 
 		final boolean expandClauseExists = ExpandUtil.isExpandClauseExists(criteria);
 		StringBuilder selSql = new StringBuilder();
-		StringBuilder selSqljoin = new StringBuilder();
 
 		selSql.append("select");
 		selSql.append(' ');
 		if (expandClauseExists) {
 			getStrategy(cnnMng.getContext()).fillQuery(selSql, odataContainer, context);
 		} else {
-			List<String> selectFields = null;
-
-			selectFields = validateFields(criteria.getSelectFields(), annotatedTable);
+			List<String> selectFields = validateFields(criteria.getSelectFields(), annotatedTable);
 			if (selectFields != null && selectFields.size() != 0) {
 				List<ColumnMetadata> selectFieldsMetadata = getSelectFieldsMetadata(annotatedTable, selectFields);
 				String selectedFields = new AnnotatedRDBMSEngine().getFieldListFromMetadata(selectFieldsMetadata, annotatedTable.getName(), this, fieldsMapContext);
@@ -335,10 +332,6 @@ public class SQLServerDialect extends AbstractDataBaseDialect {
 			selSql.append("from");
 			selSql.append(' ');
 			selSql.append(getSqlTableSignifier(groupName, annotatedTable.getTableName()));
-			// selSqljoin is never appended to in this method, so this branch never adds anything.
-			if (selSqljoin != null && !"".equals(selSqljoin.toString())) {
-				selSql.append(selSqljoin);
-			}
 		}
 		selSql.append(getWhereClauseForExpand(criteria, fieldsMapContext, expandClauseExists));
 		validateFields(criteria.getGroupByFields(), annotatedTable);
@@ -354,7 +347,7 @@ public class SQLServerDialect extends AbstractDataBaseDialect {
 		selSql.append(orderByClause);
 
 		// Skip must come before top, because FETCH NEXT is only valid after OFFSET.
-		Boolean isBatchMode = BatchUtil.isBatchMode(annotatedTable.getLastModifiedColumn(), context.getBatchContext(), isBatchingSupported());
+		boolean isBatchMode = BatchUtil.isBatchMode(annotatedTable.getLastModifiedColumn(), context.getBatchContext(), isBatchingSupported());
 		selSql.append(getSkipClause(context, isBatchMode));
 		selSql.append(getTopClause(context, isBatchMode));
 		return selSql.toString();

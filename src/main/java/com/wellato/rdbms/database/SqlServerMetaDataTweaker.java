@@ -286,7 +286,7 @@ public class SqlServerMetaDataTweaker extends AbstractMetaDataTweaker {
 	}
 
 	@Override
-        protected List<RDBMSServiceMetadata> getStoreProcedureMetaDataList(List<RDBMSServiceMetadata> procList, ResultSet rs, boolean isStorProcOnly)
+        protected List<RDBMSServiceMetadata> getStoreProcedureMetaDataList(List<RDBMSServiceMetadata> procList, ResultSet rs, boolean isStoredProcOnly)
 			throws SQLException {
 		while (rs.next()) {
 			String procCatalog = rs.getString("PROCEDURE_CAT");
@@ -310,8 +310,8 @@ public class SqlServerMetaDataTweaker extends AbstractMetaDataTweaker {
 			boolean isFunction = "0".equals(procProcType);
 			
 			// Even for a non-function row, nothing is added unless the caller also passes
-			// isStorProcOnly as true.
-			if(isStorProcOnly && !isFunction) {
+			// isStoredProcOnly as true.
+			if(isStoredProcOnly && !isFunction) {
                                 RDBMSStoredProcMetaData storeProcMetadata = new RDBMSStoredProcMetaData(procName, procUniqueName, procName, procRemarks, procCatalog, procSchema);
 				procList.add(storeProcMetadata);
 			}
@@ -320,9 +320,9 @@ public class SqlServerMetaDataTweaker extends AbstractMetaDataTweaker {
 	}
 
 	@Override
-    public List<RDBMSServiceMetadata> getServiceMetaDataList(List<RDBMSServiceMetadata> serviceMetaData, ResultSet rs, boolean isStorProcOnly) throws SQLException {
-        if(isStorProcOnly) {
-            return getStoreProcedureMetaDataList(serviceMetaData, rs, isStorProcOnly);
+    public List<RDBMSServiceMetadata> getServiceMetaDataList(List<RDBMSServiceMetadata> serviceMetaData, ResultSet rs, boolean isStoredProcOnly) throws SQLException {
+        if(isStoredProcOnly) {
+            return getStoreProcedureMetaDataList(serviceMetaData, rs, isStoredProcOnly);
         } else {
             return getFunctionMetaDataList(serviceMetaData, rs);
         }
@@ -338,7 +338,7 @@ public class SqlServerMetaDataTweaker extends AbstractMetaDataTweaker {
     }
 	
 	@Override
-    protected List<AbstractServiceMetadata> getAnnotatedStoreProcedureMetaDataList(List<AbstractServiceMetadata> procList, ResultSet rs, boolean isStorProcOnly)
+    protected List<AbstractServiceMetadata> getAnnotatedStoreProcedureMetaDataList(List<AbstractServiceMetadata> procList, ResultSet rs, boolean isStoredProcOnly)
 			throws SQLException {
 		while (rs.next()) {
 			String procCatalog = rs.getString("PROCEDURE_CAT");
@@ -359,7 +359,7 @@ public class SqlServerMetaDataTweaker extends AbstractMetaDataTweaker {
 			
 			boolean isFunction = "0".equals(procProcType);
 			
-			if(isStorProcOnly && !isFunction) {
+			if(isStoredProcOnly && !isFunction) {
 				StoredProcMetadata storeProcMetadata = new StoredProcMetadata(procName, procUniqueName, procName, procRemarks, procCatalog, procSchema);
 				procList.add(storeProcMetadata);
 			}
