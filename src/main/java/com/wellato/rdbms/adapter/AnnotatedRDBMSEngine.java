@@ -629,7 +629,7 @@ public class AnnotatedRDBMSEngine extends RDBMSDataAdapterEngine {
 			if (serviceMetadata instanceof FunctionMetadata) {
 				outputList = databaseDialect.invokeFunction(connection, serviceMetadata, input, context);
 			} else if (serviceMetadata instanceof StoredProcMetadata) {
-				outputList = databaseDialect.invokeStroProc(connection, serviceMetadata, input, context);
+				outputList = databaseDialect.invokeStoredProc(connection, serviceMetadata, input, context);
 			} else
 				throw new RDBMSServiceException(
 						"MetaData is neither an instanceof RDBMSFunctionMetadata nor RDBMSStoredProcMetaData");

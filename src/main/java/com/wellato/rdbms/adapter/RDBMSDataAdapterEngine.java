@@ -1936,7 +1936,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 			if (servMetaData instanceof RDBMSFunctionMetadata) {
 				highLevelDataSet = databaseDialect.invokeFunction(con, servMetaData, payload, context);
 			} else if (servMetaData instanceof RDBMSStoredProcMetaData) {
-				highLevelDataSet = databaseDialect.invokeStroProc(con, servMetaData, payload, context);
+				highLevelDataSet = databaseDialect.invokeStoredProc(con, servMetaData, payload, context);
 			} else {
 				throw new DataAdapterException("MetaData is neither an instanceof "
 								+ "RDBMSFunctionMetadata nor RDBMSStoredProcMetaData");

@@ -850,7 +850,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         return invokeServiceByIndex(connection, servMetaData, payload, context);
     }
 
-    public ServiceOutput invokeStroProc(Connection connection, ServiceMetadata servMetaData, ServiceData payload, Context context)
+    public ServiceOutput invokeStoredProc(Connection connection, ServiceMetadata servMetaData, ServiceData payload, Context context)
             throws DataAdapterException, SQLException {
         return invokeServiceByName(connection, servMetaData, payload, context);
     }
@@ -860,7 +860,7 @@ public abstract class AbstractDataBaseDialect implements DataBaseDialect {
         return invokeServiceByIndex(connection, servMetaData, payload, context);
     }
 
-    public Map<String, Object> invokeStroProc(Connection connection, AbstractServiceMetadata servMetaData, Map<String, Object> payload, Context context)
+    public Map<String, Object> invokeStoredProc(Connection connection, AbstractServiceMetadata servMetaData, Map<String, Object> payload, Context context)
             throws DataAdapterException, SQLException {
         return invokeServiceByName(connection, servMetaData, payload, context);
     }

@@ -25,26 +25,26 @@ public interface MetaDataTweaker {
             throws SQLException, DataAdapterException;
 
     /**
-     * Returns table column information as a map; isUnique and includeRelationshipInfo control
-     * which extra details are collected.
+     * Adds the table's columns to fieldMetadataList and returns them keyed by column name;
+     * isAnnotationBased chooses ColumnMetadata over RDBMSFieldMetadata.
      */
-    public Map<String, Object> populateTableColumns(DatabaseMetaData metaData, List posplanEntitiesName,
-            String databaseSchema, String databaseTable, String catalog, boolean includeRelationshipInfo,
-            boolean isUnique) throws SQLException, DataAdapterException;
+    public Map<String, Object> populateTableColumns(DatabaseMetaData dbmd, List fieldMetadataList,
+            String groupName, String tableName, String fieldPattern, boolean isSchemaBased,
+            boolean isAnnotationBased) throws SQLException, DataAdapterException;
 
     public void populateFunctionMetaData(String sCatalog, String sSchema, String sProcedureName,
             Connection connection, Context context, ServiceMetadata procedureMetaData)
             throws SQLException, DataAdapterException;
 
     /**
-     * Appends one entry per row of resultSet to the given list and returns it; isFunction marks
-     * whether rows describe functions or procedures.
+     * Appends one entry per row of resultSet to the given list and returns it; isStoredProcOnly
+     * tells that the rows describe procedures rather than functions.
      */
     public List<RDBMSServiceMetadata> getServiceMetaDataList(List<RDBMSServiceMetadata> serviceMetaDataList,
-            ResultSet resultSet, boolean isFunction) throws SQLException;
+            ResultSet resultSet, boolean isStoredProcOnly) throws SQLException;
 
     public List<AbstractServiceMetadata> getAnnotatedServiceMetaDataList(List<AbstractServiceMetadata> serviceMetaDataList,
-            ResultSet resultSet, boolean isFunction) throws SQLException;
+            ResultSet resultSet, boolean isStoredProcOnly) throws SQLException;
 
     public void populateAnnotatedStoredProcedureMetaData(String pCatalog, String pSchema, String sProcedureName,
             Connection connection, AbstractServiceMetadata procedureMetaData)
@@ -55,16 +55,17 @@ public interface MetaDataTweaker {
             throws SQLException, DataAdapterException;
 
     /**
-     * Fills relationship information into the given tables list for the catalog and schema.
+     * Adds to tableRelations the relationships of the tables whose foreign keys point at this
+     * table.
      */
-    public void populateTableRelationships(DatabaseMetaData metaData, List<TableRelationships> tables, String catalog, String schema, boolean includeRelationshipInfo)
+    public void populateTableRelationships(DatabaseMetaData dbmd, List<TableRelationships> tableRelations, String tableSchema, String tableName, boolean isSchemaBased)
             throws SQLException, DataAdapterException;
 
     /**
-     * Maps a timestamp column to a field type using its JDBC type code, type name and size, since
-     * these differ across databases.
+     * Maps a column to a field type using its JDBC type code, type name and decimal digits, since
+     * databases report timestamp columns differently.
      */
-    public FieldType tweakTimeStampColumn(int dataType, String typeName, int columnSize)
+    public FieldType tweakTimeStampColumn(int columnType, String columnTypeName, int columnDecimalDigits)
             throws DataAdapterException;
 
 }

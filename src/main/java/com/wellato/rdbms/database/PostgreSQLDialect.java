@@ -216,13 +216,13 @@ public class PostgreSQLDialect extends AbstractDataBaseDialect {
 
     /** pgjdbc has no named CallableStatement parameters, so procedures are called by index. */
     @Override
-    public ServiceOutput invokeStroProc(Connection connection, ServiceMetadata servMetaData, ServiceData payload,
+    public ServiceOutput invokeStoredProc(Connection connection, ServiceMetadata servMetaData, ServiceData payload,
             Context context) throws DataAdapterException, SQLException {
         return invokeServiceByIndex(connection, servMetaData, payload, context);
     }
 
     @Override
-    public Map<String, Object> invokeStroProc(Connection connection, AbstractServiceMetadata servMetaData,
+    public Map<String, Object> invokeStoredProc(Connection connection, AbstractServiceMetadata servMetaData,
             Map<String, Object> payload, Context context) throws DataAdapterException, SQLException {
         return invokeServiceByIndex(connection, servMetaData, payload, context);
     }
