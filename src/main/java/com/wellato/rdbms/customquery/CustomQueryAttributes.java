@@ -15,8 +15,8 @@ public enum CustomQueryAttributes {
 
     private final String name;
 
-    private CustomQueryAttributes(String attributName) {
-        this.name = attributName;
+    private CustomQueryAttributes(String attributeName) {
+        this.name = attributeName;
     }
 
     public String getName() {

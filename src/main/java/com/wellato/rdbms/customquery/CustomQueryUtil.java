@@ -179,7 +179,7 @@ public final class CustomQueryUtil {
         // An empty output param list means every column is returned; names are upper cased so
         // matching below ignores case.
         if (genericOutParams.size() > 0)
-            genericOutParams.forEach(ouputParam -> columnNamesInUpperCase.add(ouputParam.getName().toUpperCase()));
+            genericOutParams.forEach(outputParam -> columnNamesInUpperCase.add(outputParam.getName().toUpperCase()));
         highLevelDataSet.put(dataSetID, processResultSet(resultSet, resultMeta, columnNamesInUpperCase));
     }
 

@@ -42,9 +42,9 @@ public class BaseLOJExpandStrategy<T extends AbstractDataBaseDialect> extends Ex
 		
 		// A child's columns, with those of its own children, follow a comma only when there are
 		// any, so a child with no selected columns adds no stray comma and its children still do.
-		for (HierarchicalODataContainer cildOData : selection.getAllSelectedChildren().values()) {
+		for (HierarchicalODataContainer childOData : selection.getAllSelectedChildren().values()) {
 			final StringBuilder childClmns = new StringBuilder();
-			fillSelectedColumnsRecursively(cildOData, childClmns);
+			fillSelectedColumnsRecursively(childOData, childClmns);
 			if (childClmns.length() > 0) {
 				queryBuffer.append(queryBuffer.length() > 0 ? ", " : "").append(childClmns);
 			}

@@ -1,6 +1,7 @@
 package com.wellato.rdbms.expand;
 
 import com.wellato.rdbms.adapter.exception.RDBMSException;
+import com.wellato.rdbms.util.RDBMSConstants;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -51,16 +52,16 @@ public final class ExpandDepthLimiter {
 	 * A missing or null property means no limit; zero, negative or non-integer values fail.
 	 */
 	public static ExpandDepthLimiter extractFrom(JSONObject advProps) throws RDBMSException {
-		if (advProps.has("$expand_depth_limit")
-				&& !advProps.isNull("$expand_depth_limit")) {
+		if (advProps.has(RDBMSConstants.EXPAND_DEPTH_LIMIT)
+				&& !advProps.isNull(RDBMSConstants.EXPAND_DEPTH_LIMIT)) {
 			try {
-				final int maxAllowedDepth = advProps.getBigDecimal("$expand_depth_limit").intValueExact();
+				final int maxAllowedDepth = advProps.getBigDecimal(RDBMSConstants.EXPAND_DEPTH_LIMIT).intValueExact();
 				if (maxAllowedDepth <= 0) {
 					final String message = "Value for $expand_depth_limit should be > 0";
 					LOGGER.error(message);
 					throw new RDBMSException(message);
 				}
-				LOGGER.debug("Taking {} as {}", "$expand_depth_limit", maxAllowedDepth);
+				LOGGER.debug("Taking {} as {}", RDBMSConstants.EXPAND_DEPTH_LIMIT, maxAllowedDepth);
 				return forDepth(maxAllowedDepth);
 			} catch (RDBMSException e) {
 				throw e;
@@ -70,7 +71,7 @@ public final class ExpandDepthLimiter {
 				throw new RDBMSException(message, e);
 			}
 		} 
-		LOGGER.debug("Taking {} as NO_DEPTH_LIMIT", "$expand_depth_limit");
+		LOGGER.debug("Taking {} as NO_DEPTH_LIMIT", RDBMSConstants.EXPAND_DEPTH_LIMIT);
 		return NO_DEPTH_LIMIT;
 	}
 }

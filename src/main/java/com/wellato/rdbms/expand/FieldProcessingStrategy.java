@@ -13,21 +13,21 @@ import java.sql.SQLException;
 public final class FieldProcessingStrategy implements ResultSetProcessingStrategy {
 	private final int jdbcType;
 	private final String fieldName;
-	private final int colIndexToRetriveValueFrom;
+	private final int colIndexToRetrieveValueFrom;
 	private final String columnAlias;
 
 	private FieldProcessingStrategy(int jdbcType, String fieldName, int colIndex, String columnAlias) {
 		super();
 		this.jdbcType = jdbcType;
 		this.fieldName = fieldName;
-		this.colIndexToRetriveValueFrom = colIndex;
+		this.colIndexToRetrieveValueFrom = colIndex;
 		this.columnAlias = columnAlias;
 	}
 
 	@Override
 	public Object processAndFill(ResultSet rs, RDBMSEntity currentEntity) throws SQLException {
 		// The value is returned even when fieldName is null so callers can use it as a key part.
-		final Object fieldValue = RDBMSUtilities.getFieldValueFromResultSet(rs, colIndexToRetriveValueFrom, jdbcType);
+		final Object fieldValue = RDBMSUtilities.getFieldValueFromResultSet(rs, colIndexToRetrieveValueFrom, jdbcType);
 		if (fieldName != null) {
 			currentEntity.setFieldValue(fieldName, fieldValue);
 		}

@@ -57,7 +57,7 @@ public final class HierarchicalODataContainer {
 			final String childTableName = childNode.getData();
 			// An expand name that is not a relation of this table fails the whole request.
 			if (table.isInRelationWith(childTableName)) {
-				fillChildContextIntoAlaisBean(childTableName, connMngr);
+				fillChildContextIntoAliasBean(childTableName, connMngr);
 				final QueryFieldMapContext childContext = aliasBean.getChildQueryFieldMapContext(childTableName);
 
 				final HierarchicalODataContainer childODataContainer = HierarchicalODataContainer.create(childNode,
@@ -76,7 +76,7 @@ public final class HierarchicalODataContainer {
 	 * Completes the child's partial table metadata from the connection and rebuilds its alias maps
 	 * before the child container is made.
 	 */
-	private AnnotatedTable fillChildContextIntoAlaisBean(String childTableName,
+	private AnnotatedTable fillChildContextIntoAliasBean(String childTableName,
 			AnnotatedJDBCConnectionManager connMngr) throws DataAdapterException {
 		final QueryFieldMapContext childsAliasBean = aliasBean.getChildQueryFieldMapContext(childTableName);
 		final AnnotatedTable partialTable = childsAliasBean.getEntityMetadata();
@@ -156,8 +156,8 @@ public final class HierarchicalODataContainer {
 		}
 	}
 
-	public HierarchicalODataContainer getChildODataContainer(String childRableName) {
-		return selectedChild.get(childRableName);
+	public HierarchicalODataContainer getChildODataContainer(String childTableName) {
+		return selectedChild.get(childTableName);
 	}
 
 	/**

@@ -45,7 +45,8 @@ public class MySQLJSONExpandStrategy extends ExpandStrategy<MySQLDialect> {
         queryBuffer.append(velocityFilledQuery);
 
         queryBuffer.append(' ').append("from").append(' ')
-                .append(getDialect().getSqlTableSignifierWithAlias(odataBean.getAliasBean()));    }
+                .append(getDialect().getSqlTableSignifierWithAlias(odataBean.getAliasBean()));
+    }
 
 
     @Override

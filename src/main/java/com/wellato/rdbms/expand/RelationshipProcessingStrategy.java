@@ -25,7 +25,7 @@ public final class RelationshipProcessingStrategy implements ResultSetProcessing
 
     private static final Logger LOGGER = LogManager.getLogger(RelationshipProcessingStrategy.class);
 
-    private final AnnotatedTable childTableName;
+    private final AnnotatedTable childTable;
     private final QueryFieldMapContext aliasBean;
     private final HierarchicalODataContainer odataContainer;
     /**
@@ -36,7 +36,7 @@ public final class RelationshipProcessingStrategy implements ResultSetProcessing
     private RelationshipProcessingStrategy(final HierarchicalODataContainer odataContainer, final int colIndex) {
         this.odataContainer = odataContainer;
         this.aliasBean = odataContainer.getAliasBean();
-        this.childTableName = aliasBean.getEntityMetadata();
+        this.childTable = aliasBean.getEntityMetadata();
         this.colIndex = colIndex;
     }
 
@@ -60,7 +60,7 @@ public final class RelationshipProcessingStrategy implements ResultSetProcessing
         // An empty array attaches nothing to the parent, but the empty list is still returned to
         // the caller.
         if (CollectionUtils.isNotEmpty(relatedEntityList.getEntities())) {
-            currentEntity.setRelatedEntities(childTableName.getName(), relatedEntityList);
+            currentEntity.setRelatedEntities(childTable.getName(), relatedEntityList);
         }
 
         return relatedEntityList;

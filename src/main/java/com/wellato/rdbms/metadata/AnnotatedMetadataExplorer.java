@@ -11,6 +11,7 @@ import com.wellato.adapter.exception.DataAdapterException;
 import com.wellato.adapter.model.Context;
 import com.wellato.rdbms.adapter.AnnotatedRDBMSEngine;
 import com.wellato.rdbms.connection.AnnotatedJDBCConnectionManager;
+import com.wellato.rdbms.customquery.CustomQueryConstants;
 import com.wellato.rdbms.customquery.CustomQueryUtil;
 import com.wellato.rdbms.metadata.model.AnnotatedTable;
 import com.wellato.rdbms.metadata.model.AnnotatedView;
@@ -105,7 +106,7 @@ public class AnnotatedMetadataExplorer {
     @Explore(onGroupType = RDBMSAnnotatedGroup.class, forChild = CustomQueryMetadata.class)
     public List<CustomQueryMetadata> getCustomQueries(AnnotatedJDBCConnectionManager connectionInfo, RDBMSAnnotatedGroup schemaNode) throws DataAdapterException{
     	List<CustomQueryMetadata> customServices = new ArrayList<CustomQueryMetadata>();
-    	customServices.add(new CustomQueryMetadata("CustomQuery", "CustomQuery", "CustomQuery", null, null, schemaNode.getName()));
+    	customServices.add(new CustomQueryMetadata(CustomQueryConstants.CUSTOM_QUERY_DEFAULT_SERVICE, CustomQueryConstants.CUSTOM_QUERY_DEFAULT_SERVICE, CustomQueryConstants.CUSTOM_QUERY_DEFAULT_SERVICE, null, null, schemaNode.getName()));
     	return customServices;
     }
 

@@ -125,7 +125,7 @@ public class RDBMSUtilities {
                 connection.close();
                 // The session token is removed only if close succeeded. If close throws, the token
                 // stays in the context.
-                context.removeSessionToken("connection");
+                context.removeSessionToken(RDBMSConstants.SESSION_TOKEN_CONNECTION);
             } catch (final SQLException e) {
                 LOGGER.error("Error Closing the Connection Object", e);
             }
@@ -979,7 +979,7 @@ public class RDBMSUtilities {
 	public static ConnectionHandler getConnectionHandler(Context context) throws DataAdapterException {
 		
 		ConnectionHandler connectionHandler = null;
-		TransactionInfo transactionInfo = (TransactionInfo)context.get("TransactionInfo");
+		TransactionInfo transactionInfo = (TransactionInfo)context.get(RDBMSConstants.TRANSACTION_INFO);
 		
 		// Only an active transaction shares its connection; otherwise a default handler is used.
 		if (transactionInfo != null && transactionInfo.isTransactionMode()) {
