@@ -19,12 +19,12 @@ import org.apache.log4j.Logger;
 public class RelationshipProcessingStrategy implements ResultSetProcessingStrategy {
     
     private static final Logger LOGGER = Logger.getLogger(RelationshipProcessingStrategy.class);
-    private final AnnotatedTable childTableName;
+    private final AnnotatedTable childTable;
     private final QueryFieldMapContext aliasBean;
     
     
     public RelationshipProcessingStrategy(QueryFieldMapContext aliasBean) {
-        this.childTableName = aliasBean.getEntityMetadata();
+        this.childTable = aliasBean.getEntityMetadata();
         this.aliasBean = aliasBean;
     }
 
@@ -48,7 +48,7 @@ public class RelationshipProcessingStrategy implements ResultSetProcessingStrate
         EntityList relatedEntityList = MySQLExpandUtil.convertJsonArrayToEntityList(relEntJson, aliasBean);
         // The relation is set only when there is at least one child entity.
         if (CollectionUtils.isNotEmpty(relatedEntityList.getEntities())) {
-        currentEntity.setRelatedEntities(childTableName.getName(), relatedEntityList);
+        currentEntity.setRelatedEntities(childTable.getName(), relatedEntityList);
         }
         
     }

@@ -33,12 +33,12 @@ public abstract class FilterStrategy {
 
     Boolean getBooleanWhereClauseOperator(Filter filter) {
         // Boolean.valueOf gives false for anything but a case-insensitive "true", including null.
-        boolean getExpressionValue = Boolean.valueOf(filter.getFilterValue());
-        boolean getExpressionAsBoolean = getBooleanForEqOrNe(filter.getFilterType());
+        boolean expressionValue = Boolean.valueOf(filter.getFilterValue());
+        boolean expressionAsBoolean = getBooleanForEqOrNe(filter.getFilterType());
 
         // Equivalent to eq/ne match: "eq true" and "ne false" give true, "eq false" and "ne true"
         // give false.
-        return !(getExpressionAsBoolean ^ getExpressionValue);
+        return !(expressionAsBoolean ^ expressionValue);
     }
 
     String getFilterValue(Filter filter) {
