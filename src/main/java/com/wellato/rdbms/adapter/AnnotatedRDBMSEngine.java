@@ -477,7 +477,7 @@ public class AnnotatedRDBMSEngine extends RDBMSDataAdapterEngine {
 				populateEntityList(statement, table, entityList, criteria, databaseDialect, context,
 						dataAdapterEventNotifier, selSql, fieldsMapContext, odataContainer, connectionInfo);
 			} else {
-				populateEntityListWithCritera(statement, table, entityList, criteria, databaseDialect, context,
+				populateEntityListWithCriteria(statement, table, entityList, criteria, databaseDialect, context,
 						dataAdapterEventNotifier, selSql, fieldsMapContext);
 			}
 			connectionHandler.commit();

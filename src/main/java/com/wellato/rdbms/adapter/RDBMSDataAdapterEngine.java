@@ -904,7 +904,7 @@ public class RDBMSDataAdapterEngine extends RDBMSUtilities {
 	// Runs the query and fills the entity list, mapping column labels through
 	// the alias map of the fields map context; request and response are
 	// reported to the event notifier.
-	public void populateEntityListWithCritera(PreparedStatement ps, AnnotatedTable table, EntityList entityList,
+	public void populateEntityListWithCriteria(PreparedStatement ps, AnnotatedTable table, EntityList entityList,
 			Criteria criteria, DataBaseDialect dataBaseDialect, Context context,
 			DataAdapterEventNotifier dataAdapterEventNotifier, String selSql, FieldsMapContext fieldsMapContext)
 			throws SQLException {

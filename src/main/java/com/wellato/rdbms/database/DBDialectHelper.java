@@ -58,7 +58,7 @@ public class DBDialectHelper {
      * @return The populated entity list, or null if the row yields no entity
      * @throws DataAdapterException DataAdapterException
      */
-    EntityList fecthEntityData(ResultSet rs, AnnotatedTable currentTableMetadata, EntityList currentEntityList, Map<String, EntityUniqueMap> map, Criteria criteria,
+    EntityList fetchEntityData(ResultSet rs, AnnotatedTable currentTableMetadata, EntityList currentEntityList, Map<String, EntityUniqueMap> map, Criteria criteria,
             QueryFieldMapContext currentFieldMapContext) throws DataAdapterException {
 
         // Each direct child of the expand tree names a related table to load; a relation whose
@@ -114,7 +114,7 @@ public class DBDialectHelper {
 	                // Recursion reads the child's columns from the same row through the child's
 	                // alias context; the child map keeps repeated child rows from being added
 	                // twice.
-	                newTargetEntityList = fecthEntityData(rs, tableRel.getTargetTable(), newTargetEntityList, childMap, criteria, annotatedChildFieldContext);
+	                newTargetEntityList = fetchEntityData(rs, tableRel.getTargetTable(), newTargetEntityList, childMap, criteria, annotatedChildFieldContext);
 	                // No child entity in this row
 	                if (newTargetEntityList == null) {
 	                    continue;
@@ -147,11 +147,11 @@ public class DBDialectHelper {
      */
     private String fetchEntityData(ResultSet rs, AnnotatedTable currentTableMetadata, RDBMSEntity currentEntity, Criteria criteria, FieldsMapContext fieldMapContext) throws DataAdapterException {
         List<String> selectFields = criteria.getSelectFields();
-        List<ColumnMetadata> columnMetataData = currentTableMetadata.getColumnMetadata();
+        List<ColumnMetadata> columnMetadataList = currentTableMetadata.getColumnMetadata();
         List<TableRelationships> relatedTables = currentTableMetadata.getRelatedTableList();
         StringBuilder keyString = new StringBuilder();
 
-        for (ColumnMetadata eachField : columnMetataData) {
+        for (ColumnMetadata eachField : columnMetadataList) {
             try {
                 
                 String columnAliasName = dialect.getColumnAlias(currentTableMetadata.getName(), eachField.getName(), fieldMapContext);

@@ -30,7 +30,7 @@ public class HierarchicalJSONResultSetProcess implements ResultSetProcess {
 		// Field strategies come before relationship strategies and run in that order on every row.
 		final Map<String, Integer> aliasIndexMap = ExpandUtil.getAliasClmnIndexMap(rsMeta);
 		for (ColumnMetadata clmnMeta : odataContainer.getSelectedColumnMeta()) {
-			final FieldProcessingStrategy fps = getStrtForAGivenColumn(clmnMeta, odataContainer, rsMeta, aliasIndexMap);
+			final FieldProcessingStrategy fps = getStrategyForAGivenColumn(clmnMeta, odataContainer, rsMeta, aliasIndexMap);
 			resolvers.add(fps);
 		}
 		for (HierarchicalODataContainer childOdata : odataContainer.getAllSelectedChildren().values()) {
@@ -56,7 +56,7 @@ public class HierarchicalJSONResultSetProcess implements ResultSetProcess {
 		}
 	}
 
-	private FieldProcessingStrategy getStrtForAGivenColumn(ColumnMetadata clmnMeta,
+	private FieldProcessingStrategy getStrategyForAGivenColumn(ColumnMetadata clmnMeta,
 				HierarchicalODataContainer odataContainer, ResultSetMetaData rsMeta, Map<String, Integer> aliasIndexMap)
 			throws SQLException {
 		final QueryFieldMapContext aliasBean = odataContainer.getAliasBean();

@@ -78,12 +78,12 @@ public final class HierarchicalODataContainer {
 	 */
 	private AnnotatedTable fillChildContextIntoAliasBean(String childTableName,
 			AnnotatedJDBCConnectionManager connMngr) throws DataAdapterException {
-		final QueryFieldMapContext childsAliasBean = aliasBean.getChildQueryFieldMapContext(childTableName);
-		final AnnotatedTable partialTable = childsAliasBean.getEntityMetadata();
+		final QueryFieldMapContext childAliasBean = aliasBean.getChildQueryFieldMapContext(childTableName);
+		final AnnotatedTable partialTable = childAliasBean.getEntityMetadata();
 		final AnnotatedTable completeTable = connMngr.getTableMetadata(partialTable.getQualifiedName());
 		ClonerUtils.cloneAndFill(completeTable, partialTable);
-		childsAliasBean.setColumnAliasMap();
-		childsAliasBean.setChildColumnAliasMap();
+		childAliasBean.setColumnAliasMap();
+		childAliasBean.setChildColumnAliasMap();
 		return partialTable;
 	}
 

@@ -73,8 +73,8 @@ public final class TableWrapper {
     private ListMultimap<String, TableRelationships> fillRelationMap() {
         ListMultimap<String, TableRelationships> multimap = ArrayListMultimap.create();
         if (CollectionUtils.isNotEmpty(core.getRelatedTableList())) {
-            for (final TableRelationships trlns : core.getRelatedTableList()) {
-                multimap.put(trlns.getTargetTable().getName(), trlns);
+            for (final TableRelationships relationship : core.getRelatedTableList()) {
+                multimap.put(relationship.getTargetTable().getName(), relationship);
             }
         }
         return multimap;

@@ -17,13 +17,13 @@ public final class ClonerUtils {
     /**
      * Name and schema are copied; other fields keep the defaults of a new AnnotatedTable.
      */
-    public static AnnotatedTable clone(AnnotatedTable acutal) {
+    public static AnnotatedTable clone(AnnotatedTable actual) {
         AnnotatedTable newTable = new AnnotatedTable();
 
-        newTable.setName(acutal.getName());
-        newTable.setSchemaName(acutal.getSchemaName());
+        newTable.setName(actual.getName());
+        newTable.setSchemaName(actual.getSchemaName());
 
-        cloneAndFill(acutal, newTable);
+        cloneAndFill(actual, newTable);
         return newTable;
     }
 

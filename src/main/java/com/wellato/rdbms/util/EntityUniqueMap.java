@@ -38,15 +38,15 @@ public class EntityUniqueMap {
 
     private void addChildToCurrentEntity(String childName, Map<String, EntityUniqueMap> pkHashChildEntityMap){
 
-        EntityList relatedEntites = new EntityList();
+        EntityList relatedEntities = new EntityList();
             pkHashChildEntityMap
                     .values()
                     .stream()
                     .map(EntityUniqueMap::getEntity)
                     .filter(RDBMSEntity::isNotEmpty)
-                    .forEach(relatedEntites::addEntity);
-        if(CollectionUtils.isNotEmpty(relatedEntites.getEntities())) {
-            entity.setRelatedEntities(childName, relatedEntites);
+                    .forEach(relatedEntities::addEntity);
+        if(CollectionUtils.isNotEmpty(relatedEntities.getEntities())) {
+            entity.setRelatedEntities(childName, relatedEntities);
         }
     }
 

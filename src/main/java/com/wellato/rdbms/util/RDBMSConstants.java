@@ -197,10 +197,10 @@ public final class RDBMSConstants {
     
     /**
      * A stored procedure call is built as this prefix, the name, "(", the placeholders, and then
-     * SQL_CALL_SUFIX, giving for example "{call p( ? , ? )}".
+     * SQL_CALL_SUFFIX, giving for example "{call p( ? , ? )}".
      */
     public static final String SQL_CALL_PREFIX = "{call";
-    public static final String SQL_CALL_SUFIX = ")}";
+    public static final String SQL_CALL_SUFFIX = ")}";
     /**
      * Function call form, where the leading "?" is the output parameter that receives the return
      * value.

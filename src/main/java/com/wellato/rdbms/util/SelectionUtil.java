@@ -30,9 +30,9 @@ public final class SelectionUtil {
      * "Customer/Orders" gives the queue [Customer, Orders].
      */
     public static List<Queue<String>> getNavPropertiesAsQueue(Criteria criteria) {
-        List<String> commaSeperatedNavProps = criteria.getSelectFields();
-        if (CollectionUtils.isNotEmpty(commaSeperatedNavProps)) {
-            return commaSeperatedNavProps.stream()
+        List<String> selectedNavProps = criteria.getSelectFields();
+        if (CollectionUtils.isNotEmpty(selectedNavProps)) {
+            return selectedNavProps.stream()
                     .filter(StringUtils::isNotBlank)
                     .map(SelectionUtil::splitWithSlashAndQueueResults).collect(Collectors.toList());
         } else {
